@@ -14,10 +14,10 @@ import com.sybenex.android.mop.utils.LogUtils;
 import com.sybenex.android.mop.utils.NcDeviceUtils;
 import com.sybenex.android.mop.utils.NcResultBuilder;
 import com.sybenex.android.mop.utils.NetworkUtils;
-import com.sybenex.android.volley.VolleyError;
-import com.sybenex.android.volley.a.h;
-import com.sybenex.android.volley.a.l;
-import com.sybenex.android.volley.j;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1070,8 +1070,8 @@ class MapManager extends BaseManager
             return;
         }
 
-        l.a(NcMobileSdk.getApplicationContext()).a(new h(0, serverList, (JSONObject)null,
-                new j.b<JSONObject>() {
+        Volley.newRequestQueue(NcMobileSdk.getApplicationContext()).add(new JsonObjectRequest(0, serverList, (JSONObject)null,
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject jsonObject) {
                         try {
@@ -1097,7 +1097,7 @@ class MapManager extends BaseManager
                         }
                     }
                 },
-                new j.a_2() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         String networkError = error.getMessage();

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
-import androidx.core.app.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.sybenex.android.mop.internal.EmulatorDetector;
 import com.sybenex.android.mop.internal.InternalCallback;
@@ -339,7 +339,7 @@ public class NcMobileSdk {
             // request the whole array, including the ones already granted. An empty array reports
             // all granted.
             for (String permission : permissions) {
-                if (a_2.b(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                     isCheckPermissions = false;
                 }
             }

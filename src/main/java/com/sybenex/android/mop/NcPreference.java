@@ -237,7 +237,7 @@ class NcPreference {
     }
 
     static void putAllExceptCampaignData(Map<String, Object> data) {
-        putString(KEY_EXCEPT_CAMPAIGN_DATA, JsonUtils.mapToJson(data).toString());
+        putString(KEY_EXCEPT_CAMPAIGN_DATA, Utils.mapToJson(data).toString());
     }
 
     /**
@@ -249,7 +249,7 @@ class NcPreference {
         try {
             String exceptCampaignDataString = getString(KEY_EXCEPT_CAMPAIGN_DATA, "");
             if (!TextUtils.isEmpty(exceptCampaignDataString)) {
-                exceptCampaignData = JsonUtils.jsonToMap(new JSONObject(exceptCampaignDataString));
+                exceptCampaignData = JsonUtils.toMap(new JSONObject(exceptCampaignDataString));
             }
         } catch (JSONException e) {
             LogUtils.e(TAG, "JSONException : ", e);

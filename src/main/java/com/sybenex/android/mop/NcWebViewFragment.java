@@ -26,9 +26,8 @@ import com.sybenex.android.mop.api.NcJSONObject;
 import com.sybenex.android.mop.internal.InternalCallbackHelper;
 import com.sybenex.android.mop.internal.WebViewReceiverHandler;
 import com.sybenex.android.mop.utils.LogUtils;
-import com.sybenex.android.mop.utils.RealPathUtils;
 import com.sybenex.android.mop.utils.ResourceUtils;
-import com.sybenex.android.volley.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -427,7 +426,7 @@ public class NcWebViewFragment extends BaseNcFragment {
                     String realPath = Utils.getRealPathFromUri(getActivity(), data.getData());
                     path = "file:/" + realPath;
                 } else {
-                    String realPath = RealPathUtils.getRealPath(getActivity(), data.getData());
+                    String realPath = Utils.getRealPathFromUri(getActivity(), data.getData());
                     path = "file:/" + realPath;
                 }
 

@@ -7,14 +7,14 @@ import com.sybenex.android.mop.NcEnvironment;
 import com.sybenex.android.mop.NcError;
 import com.sybenex.android.mop.NcMobileSdk;
 import com.sybenex.android.mop.utils.LogUtils;
-import com.sybenex.android.volley.AuthFailureError;
-import com.sybenex.android.volley.VolleyError;
-import com.sybenex.android.volley.a.k;
-import com.sybenex.android.volley.a.l;
-import com.sybenex.android.volley.c;
-import com.sybenex.android.volley.g;
-import com.sybenex.android.volley.i;
-import com.sybenex.android.volley.j;
+import com.android.volley.AuthFailureError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -52,8 +52,8 @@ public class BaseHttpRequest {
 
     private static final String DEFAULT_ENCODING = "UTF-8";
 
-    private static i mRequestQueue;
-    private static i mMapRequestQueue;
+    private static RequestQueue mRequestQueue;
+    private static RequestQueue mMapRequestQueue;
 
 	public static final int FLAG_NULL = 0;
 
@@ -170,9 +170,9 @@ public class BaseHttpRequest {
 	/**
 	 * Created on first use and shared by every instance through the static field.
 	 */
-	private i getRequestQueue() {
+	private RequestQueue getRequestQueue() {
 		if (mRequestQueue == null) {
-			mRequestQueue = l.a(NcMobileSdk.getApplicationContext());
+			mRequestQueue = Volley.newRequestQueue(NcMobileSdk.getApplicationContext());
 		}
 		return mRequestQueue;
 	}
@@ -180,9 +180,9 @@ public class BaseHttpRequest {
 	/**
 	 * Map requests use their own static queue, separate from the one execute() uses.
 	 */
-	private i getMapRequestQueue() {
+	private RequestQueue getMapRequestQueue() {
 		if (mMapRequestQueue == null) {
-			mMapRequestQueue = l.a(NcMobileSdk.getApplicationContext());
+			mMapRequestQueue = Volley.newRequestQueue(NcMobileSdk.getApplicationContext());
 		}
 		return mMapRequestQueue;
 
@@ -200,7 +200,7 @@ public class BaseHttpRequest {
 	 * With no host, the listener gets NOT_SET_SERVER_URL through onError and nothing is queued;
 	 * onStart does not run.
 	 */
-	private void executeRequestInternal(i requestQueue) {
+	private void executeRequestInternal(RequestQueue requestQueue) {
 		if (TextUtils.isEmpty(mHost)) {
 			LogUtils.e(TAG, "Http host is not set.");
 			if (mListener != null) {
@@ -222,10 +222,10 @@ public class BaseHttpRequest {
 	protected void onStart() {
 	}
 
-	private k doApiRequest(i requestQueue, int method, String url, final JSONObject params, final NcAccessToken accessToken) {
+	private StringRequest doApiRequest(RequestQueue requestQueue, int method, String url, final JSONObject params, final NcAccessToken accessToken) {
 		// The path is appended with no separator, so host "h" and path "/v1/x" give "h/v1/x".
 		url = mHost + url;
-		k request = new k(method, url, mResponseHandler, mResponseHandler) {
+		StringRequest request = new StringRequest(method, url, mResponseHandler, mResponseHandler) {
 			@Override
 			public Map<String, String> getHeaders() throws AuthFailureError {
 				Map<String, String> headers = new HashMap<String, String>();
@@ -276,9 +276,9 @@ public class BaseHttpRequest {
 			}
 
             @Override
-            protected j<String> parseNetworkResponse(g response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 try {
-                    Map<String, String> headers = response.c;
+                    Map<String, String> headers = response.headers;
                     String getDate = headers.get(HTTP_DATE_HEADER);
                     log("parseNetworkResponse headers getDate : ", getDate);
 
@@ -302,7 +302,7 @@ public class BaseHttpRequest {
 
 		request.setShouldCache(false);
 		request.setRetryPolicy(buildRetryPolicy(mTimeout, mRetryCount, 0));
-		requestQueue.a(request);
+		requestQueue.add(request);
 
 		return request;
 	}
@@ -353,8 +353,8 @@ public class BaseHttpRequest {
 	/**
 	 * backOff is always 0 from the one caller; each retry is logged with its running count.
 	 */
-	private c buildRetryPolicy(int timeout, int retry, float backOff) {
-		return new c(timeout, retry , backOff) {
+	private DefaultRetryPolicy buildRetryPolicy(int timeout, int retry, float backOff) {
+		return new DefaultRetryPolicy(timeout, retry , backOff) {
 			@Override
 			public void retry(VolleyError error) throws VolleyError {
 				super.retry(error);

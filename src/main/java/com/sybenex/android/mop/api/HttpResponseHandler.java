@@ -2,17 +2,17 @@ package com.sybenex.android.mop.api;
 
 import com.sybenex.android.mop.NcError;
 import com.sybenex.android.mop.utils.LogUtils;
-import com.sybenex.android.volley.NetworkError;
-import com.sybenex.android.volley.NoConnectionError;
-import com.sybenex.android.volley.ServerError;
-import com.sybenex.android.volley.TimeoutError;
-import com.sybenex.android.volley.VolleyError;
-import com.sybenex.android.volley.j;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class HttpResponseHandler implements j.a_2, j.b<String> {
+public class HttpResponseHandler implements Response.ErrorListener, Response.Listener<String> {
     private static final String TAG = "HttpResponseHandler";
 
     private BaseHttpRequest mRequest;
@@ -21,7 +21,7 @@ public class HttpResponseHandler implements j.a_2, j.b<String> {
         mRequest = request;
     }
 
-    // j.a_2 작업중 에러 처리
+    // Response.ErrorListener 작업중 에러 처리
     @Override
     public void onErrorResponse(VolleyError volleyError) {
 
@@ -40,14 +40,14 @@ public class HttpResponseHandler implements j.a_2, j.b<String> {
             }
             else if (volleyError instanceof ServerError)
             {
-                // When this check matches 500, the bytes in volleyError.a.b are parsed as a JSON
+                // When this check matches 500, the bytes in volleyError.networkResponse.data are parsed as a JSON
                 // error object and passed on unchanged. Text that is not JSON becomes
                 // INVALID_JSON_DATA carrying that text.
-                if (volleyError.a != null && volleyError.a.a == 500) {
+                if (volleyError.networkResponse != null && volleyError.networkResponse.statusCode == 500) {
                     String errorMessage = null;
                     try
                     {
-                        errorMessage = new String(volleyError.a.b);
+                        errorMessage = new String(volleyError.networkResponse.data);
                         mRequest.log("API Error", errorMessage);
 
                         NcJSONObject error = new NcJSONObject(errorMessage);
@@ -65,8 +65,8 @@ public class HttpResponseHandler implements j.a_2, j.b<String> {
                 else {
                     // Any other server error is reported as UNAVAILABLE_SERVER with the body text,
                     // or null if there is none.
-                    String errorMessage = (volleyError.a != null && volleyError.a.b != null)
-                            ? new String(volleyError.a.b)
+                    String errorMessage = (volleyError.networkResponse != null && volleyError.networkResponse.data != null)
+                            ? new String(volleyError.networkResponse.data)
                             : null;
                     onError(NcError.Error.UNAVAILABLE_SERVER, errorMessage);
                 }
@@ -77,7 +77,7 @@ public class HttpResponseHandler implements j.a_2, j.b<String> {
         }
     }
 
-    // j.b<String> 응답 처리
+    // Response.Listener<String> 응답 처리
     @Override
     public void onResponse(String response) {
         try

@@ -2,10 +2,10 @@ package com.sybenex.android.mop.api;
 
 import com.sybenex.android.mop.NcMobileSdk;
 import com.sybenex.android.mop.utils.LogUtils;
-import com.sybenex.android.volley.VolleyError;
-import com.sybenex.android.volley.a.l;
-import com.sybenex.android.volley.i;
-import com.sybenex.android.volley.j;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 
 import java.io.File;
 import java.util.Map;
@@ -13,7 +13,7 @@ import java.util.Map;
 public class MultiPartClient {
     private static final String TAG = "MultiPartClient";
 
-    private static i mRequestQueue;
+    private static RequestQueue mRequestQueue;
 
     public static void executeMultiPartRequest(final String url, final Map<String, String> headerParams, 
     		final Map<String, String> stringParams, final Map<String, File> fileParams,
@@ -41,17 +41,17 @@ public class MultiPartClient {
     	MultiPartRequest mpRequest = new MultiPartRequest(1, url, headerParams, stringParams, fileParams, responseHandler, responseHandler);
     	
     	mpRequest.setShouldCache(false);
-    	getRequestQueue().a(mpRequest);
+    	getRequestQueue().add(mpRequest);
     }
     
-    public static i getRequestQueue() {
+    public static RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {
             // Built with MultiPartClientStack and kept apart from the queues in BaseHttpRequest.
-            mRequestQueue = l.a(NcMobileSdk.getApplicationContext(), new MultiPartClientStack());
+            mRequestQueue = Volley.newRequestQueue(NcMobileSdk.getApplicationContext(), new MultiPartClientStack());
         }
         return mRequestQueue;
     }
     
-    public interface IResponseHandler extends j.a_2, j.b<String> {
+    public interface IResponseHandler extends Response.ErrorListener, Response.Listener<String> {
     }
 }

@@ -2,19 +2,19 @@ package com.sybenex.android.mop.api;
 
 import com.sybenex.android.mop.NcMobileSdk;
 import com.sybenex.android.mop.utils.LogUtils;
-import com.sybenex.android.volley.AuthFailureError;
-import com.sybenex.android.volley.ParseError;
-import com.sybenex.android.volley.a.e;
-import com.sybenex.android.volley.a.k;
-import com.sybenex.android.volley.g;
-import com.sybenex.android.volley.j;
+import com.android.volley.AuthFailureError;
+import com.android.volley.ParseError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
 
-public class MultiPartRequest extends k {
+public class MultiPartRequest extends StringRequest {
 
     private static final String TAG = "MultiPartRequest";
 
@@ -31,7 +31,7 @@ public class MultiPartRequest extends k {
     private Map<String, String> headers = new HashMap<String, String>();
 
     public MultiPartRequest(int method, String url, Map<String, String> headerParams, Map<String, String> stringParams,
-                            Map<String, File> fileParams, j.b<String> listener, j.a_2 errorListener) {
+                            Map<String, File> fileParams, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
 
         // The caller's maps are stored as given, not copied, so getHeaders adds its entries to the
@@ -73,16 +73,16 @@ public class MultiPartRequest extends k {
     }
 
     @Override
-    protected j<String> parseNetworkResponse(g response) {
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
         try {
-            // The charset comes from e.a(response.c). If that charset is not supported, a
+            // The charset comes from HttpHeaderParser.parseCharset(response.headers). If that charset is not supported, a
             // ParseError result is returned instead of throwing.
-            String parsed = new String(response.b,
-                    e.a(response.c));
+            String parsed = new String(response.data,
+                    HttpHeaderParser.parseCharset(response.headers));
 
-            return j.a(parsed, e.a(response));
+            return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException ex) {
-            return j.a(new ParseError(ex));
+            return Response.error(new ParseError(ex));
         }
     }
 }

@@ -1,0 +1,7 @@
+package com.sybenex.android.mop;
+
+/**
+ * Summary - NcCallback<NcGoogleAuthnToken> 의 결과 표시: 결과는 NcResult 의 data 로 온다.
+ */
+public class NcGoogleAuthnToken {
+}
