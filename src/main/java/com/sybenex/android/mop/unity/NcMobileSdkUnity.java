@@ -30,17 +30,17 @@ public class NcMobileSdkUnity {
     /**
      * SDK 초기화.
      *
-     * @param publicKey public key
-     * @param id app id or app kind
-     * @param secretKey secret key
+     * @param appId app id
+     * @param appSignature app signature (base64 PKCS#8 RSA private key)
+     * @param appVersion app version
      */
-    public synchronized static void initialize(final String publicKey
-                                                    , final String id
-                                                    , final String secretKey) {
+    public synchronized static void initialize(final String appId
+                                                    , final String appSignature
+                                                    , final String appVersion) {
         // The synchronized static method locks on NcMobileSdkUnity.class, so concurrent initialize
         // calls run one after another. No other method here takes that lock, so this does not
         // order them against initialization. currentActivity is the context passed to the SDK.
-        NcMobileSdk.initialize(UnityPlayer.currentActivity, publicKey, id, secretKey);
+        NcMobileSdk.initialize(UnityPlayer.currentActivity, appId, appSignature, appVersion);
     }
 
     /**
