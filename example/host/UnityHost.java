@@ -1,3 +1,5 @@
+package host;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +9,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
 
@@ -47,8 +50,8 @@ import standin.backend.Backend;
  *   &#64;back                                          press back on the top dialog or activity
  *   # comment
  * </pre>
- * ${server} stands for the stand-in's base URL, ${appSignature} for the private key of an RSA key
- * pair made at start. After each call it launches the activities and runs the services that the
+ * ${server} stands for the stand-in's base URL (${serverBase64}: the same in Base64), ${appSignature}
+ * for the private key of an RSA key pair made at start. After each call it launches the activities and runs the services that the
  * call started, as Android would, and idles the main looper until the call's replies have come or
  * a timeout passes. Each UnitySendMessage is printed as one line "object.method json".
  * Run: mvn -q test -Dtest=UnityHost -Dcalls=example/calls.txt
@@ -93,7 +96,11 @@ public class UnityHost {
         KeyPair keyPair = generator.generateKeyPair();
         variables = Map.of(
                 "server", backend.url(),
+                "serverBase64", Base64.encodeToString(backend.url().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP),
                 "appSignature", Base64.encodeToString(keyPair.getPrivate().getEncoded(), Base64.NO_WRAP));
+        // A device has an ANDROID_ID; Robolectric's starts with none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5eed0a1b2c3d4e5f");
         ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
         activities.add(game);
         UnityPlayer.currentActivity = game.get();
