@@ -60,7 +60,7 @@ import standin.backend.Backend;
 public class UnityHost {
 
     private static final long REPLY_TIMEOUT_MS = 15000;
-    private static final long SETTLE_MS = 300;
+    private static final long SETTLE_MS = 200;
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private Backend backend;
@@ -150,8 +150,10 @@ public class UnityHost {
                 && method.getParameters()[1].getName().toLowerCase().contains("callback");
         if (wait && replies) {
             waitForReply((String) values[0], (String) values[1], before);
-        } else {
+        } else if (method.getReturnType() == void.class) {
             settle(SETTLE_MS);
+        } else {
+            pump();
         }
         return returned;
     }

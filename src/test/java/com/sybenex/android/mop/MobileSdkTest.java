@@ -1,0 +1,134 @@
+package com.sybenex.android.mop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.unity3d.player.UnityPlayer;
+
+import host.UnityHost;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start's jobs, through the Unity bridges as the example calls them. */
+@RunWith(RobolectricTestRunner.class)
+public class MobileSdkTest {
+
+    private final UnityHost host = new UnityHost();
+
+    @Before
+    public void start() throws Exception {
+        UnityPlayer.messages.clear();
+        host.start();
+        host.runLine("NcMobileSdkUnity.initialize [\"GAME-APP-1\", \"${appSignature}\", \"1.0.0\"]");
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    private boolean setServer() throws Exception {
+        return (Boolean) host.runLine("NcMobileSdkUnity.setEnvironment [\"{\\\"api_url\\\":\\\"${server}\\\",\\\"login_web_url\\\":\\\"${server}\\\"}\"]");
+    }
+
+    private JSONObject reply(String object, String callback) throws Exception {
+        String prefix = object + "." + callback + " ";
+        for (int i = UnityPlayer.messages.size() - 1; i >= 0; i--) {
+            if (UnityPlayer.messages.get(i).startsWith(prefix)) {
+                return new JSONObject(UnityPlayer.messages.get(i).substring(prefix.length()));
+            }
+        }
+        throw new AssertionError("no reply to " + prefix);
+    }
+
+    @Test
+    public void initializeKeepsAppIdAndVersion() throws Exception {
+        assertTrue(NcMobileSdk.isInitialized());
+        assertEquals("GAME-APP-1", host.runLine("NcMobileSdkUnity.getAppId []"));
+        host.runLine("NcMobileSdkUnity.updateAppVersion [\"2.0\"]");
+        assertEquals("2.0", host.runLine("NcMobileSdkUnity.getAppVersion []"));
+        assertEquals("1.42.1", host.runLine("NcMobileSdkUnity.getSdkVersion []"));
+    }
+
+    @Test
+    public void environmentIsSetAndReadBack() throws Exception {
+        assertTrue(setServer());
+        JSONObject environment = new JSONObject((String) host.runLine("NcMobileSdkUnity.getEnvironment []"));
+        assertEquals(host.backend().url(), environment.getString("api_url"));
+    }
+
+    @Test
+    public void environmentRefusesUnknownKeysAndBadJson() throws Exception {
+        assertFalse((Boolean) host.runLine("NcMobileSdkUnity.setEnvironment [\"{\\\"no_such_key\\\":\\\"1\\\"}\"]"));
+        assertFalse((Boolean) host.runLine("NcMobileSdkUnity.setEnvironment [\"{not json\"]"));
+        assertFalse((Boolean) host.runLine("NcMobileSdkUnity.setEnvironment [\"{\\\"api_gate_timeout\\\":\\\"999\\\"}\"]"));
+    }
+
+    @Test
+    public void addressLinesAreBase64Values() throws Exception {
+        host.runLine("NcMobileSdkUnity.setAddress [\"api_url=${serverBase64}\"]");
+        assertEquals(host.backend().url(), NcEnvironment.get().getApiUrl());
+    }
+
+    @Test
+    public void logSwitchesReachTheEnvironment() throws Exception {
+        host.runLine("NcMobileSdkUnity.setEnableMapLog [false]");
+        host.runLine("NcMobileSdkUnity.setEnableLog [true]");
+        JSONObject environment = new JSONObject((String) host.runLine("NcMobileSdkUnity.getEnvironment []"));
+        assertEquals("false", environment.getString("enable_map_log"));
+        assertEquals("true", environment.getString("enable_log"));
+    }
+
+    @Test
+    public void languageAndCountryCodes() throws Exception {
+        host.runLine("NcMobileSdkUnity.setLanguageCode [\"ko_KR\"]");
+        assertEquals("ko_KR", host.runLine("NcMobileSdkUnity.getLanguageCode []"));
+        assertEquals("en_US", host.runLine("NcMobileSdkUnity.getDeviceLanguageCode []"));
+        assertEquals("US", host.runLine("NcMobileSdkUnity.getCountryCode []"));
+    }
+
+    @Test
+    public void deviceInfo() throws Exception {
+        String deviceId = (String) host.runLine("NcMobileSdkUnity.getDeviceId []");
+        assertEquals(36, deviceId.length());
+        assertEquals(deviceId, host.runLine("NcMobileSdkUnity.getDeviceId []"));
+        assertFalse((Boolean) host.runLine("NcMobileSdkUnity.isSmsAvailable []"));
+        assertTrue(((String) host.runLine("NcMobileSdkUnity.getTimeZoneOffset []")).matches("[+-]\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void guestLoginVerifyAndLogout() throws Exception {
+        setServer();
+        host.runLine("NcAuthUnity.loginViaGuest [\"Game\", \"OnLogin\", \"1\"]");
+        String gameAccountId = reply("Game", "OnLogin").getJSONObject("data").getString("game_account_id");
+        assertTrue(host.backend().findAccount(gameAccountId) != null);
+
+        host.runLine("NcAuthUnity.verifySession [\"Game\", \"OnVerify\", \"2\"]");
+        assertEquals(gameAccountId, reply("Game", "OnVerify").getJSONObject("data").getString("game_account_id"));
+
+        host.runLine("NcAuthUnity.logout [\"Game\", \"OnLogout\", \"3\"]");
+        assertTrue(reply("Game", "OnLogout").getBoolean("result"));
+        assertTrue(host.backend().sessions.isEmpty());
+    }
+
+    @Test
+    public void verifyWithoutSessionIsInvalidSession() throws Exception {
+        setServer();
+        host.runLine("NcAuthUnity.verifySession [\"Game\", \"OnVerify\", \"4\"]");
+        JSONObject error = reply("Game", "OnVerify").getJSONObject("error");
+        assertEquals(NcError.Error.INVALID_SESSION.getErrorCode(), error.getInt("error"));
+    }
+
+    @Test
+    public void malformedJsonParametersGiveInvalidJsonData() throws Exception {
+        host.runLine("NcAuthUnity.getAuthnToken [\"Game\", \"OnToken\", \"5\", \"{not json\"]");
+        JSONObject error = reply("Game", "OnToken").getJSONObject("error");
+        assertEquals(NcError.Error.INVALID_JSON_DATA.getErrorCode(), error.getInt("error"));
+    }
+}
