@@ -1,15 +1,25 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.util.Base64;
 import android.view.View;
 
+import com.google.android.gms.gcm.a_2;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONArray;
@@ -21,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -33,6 +44,8 @@ import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.backend.Backend;
 
@@ -45,6 +58,11 @@ import standin.backend.Backend;
  *   &#64;nowait NcXxxUnity.method [...]               the same, without waiting for a reply
  *   &#64;click idName                                  click a view of the shown dialog or activity
  *   &#64;back                                          press back on the top dialog or activity
+ *   &#64;background / &#64;foreground                     the user leaves the app / comes back to it
+ *   &#64;wait SECONDS                                  time passes: alarms due within SECONDS fire
+ *   &#64;gcm FROM {json}                               a GCM message from sender FROM reaches the app
+ *   &#64;notifications                                 print the posted notifications
+ *   &#64;tap ID                                        tap the posted notification ID
  *   # comment
  * </pre>
  * ${server} stands for the stand-in's base URL, ${appSignature} for the private key of an RSA key
@@ -97,6 +115,11 @@ public class UnityHost {
         ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
         activities.add(game);
         UnityPlayer.currentActivity = game.get();
+        // The game's activity is the app's launcher, as a Unity game's player activity is.
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addIntentFilterForActivity(game.get().getComponentName(), launcher);
     }
 
     public Backend backend() {
@@ -118,6 +141,10 @@ public class UnityHost {
         }
         if (line.equals("@back")) {
             back();
+            settle(SETTLE_MS);
+            return null;
+        }
+        if (line.startsWith("@") && runDeviceAction(line)) {
             settle(SETTLE_MS);
             return null;
         }
@@ -248,6 +275,13 @@ public class UnityHost {
             System.out.println("(started outside the app: " + intent + ")");
             return;
         }
+        if (intent.getComponent().equals(activities.get(0).get().getComponentName())) {
+            // The running game activity gets the intent, and keeps it as Unity's player activity does.
+            activities.get(0).get().setIntent(intent);
+            activities.get(0).newIntent(intent);
+            setInBackground(false);
+            return;
+        }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             activities.add(Robolectric.buildActivity(type, intent).setup());
@@ -268,6 +302,71 @@ public class UnityHost {
         } catch (Exception e) {
             System.out.println("(service " + intent.getComponent() + " failed: " + e + ")");
         }
+    }
+
+    /** The actions of the device and its user: @background, @foreground, @wait, @gcm, @notifications, @tap. */
+    private boolean runDeviceAction(String line) throws Exception {
+        String[] parts = line.split(" ", 3);
+        Application application = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = application.getSystemService(NotificationManager.class);
+        switch (parts[0]) {
+            case "@background":
+            case "@foreground":
+                setInBackground(parts[0].equals("@background"));
+                return true;
+            case "@wait":
+                ShadowAlarmManager alarms = shadowOf(application.getSystemService(AlarmManager.class));
+                long until = System.currentTimeMillis() + Long.parseLong(parts[1]) * 1000;
+                for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                    if (alarm.getTriggerAtMs() <= until) {
+                        alarms.fireAlarm(alarm);
+                    }
+                }
+                // The receivers run on the main looper and may go on in an AsyncTask: let both finish.
+                pump();
+                CountDownLatch done = new CountDownLatch(1);
+                AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+                done.await(REPLY_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+                return true;
+            case "@gcm":
+                Bundle data = new Bundle();
+                JSONObject json = new JSONObject(parts.length > 2 ? parts[2] : "{}");
+                for (String key : Backend.keys(json)) {
+                    data.putString(key, json.getString(key));
+                }
+                Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(application.getPackageName());
+                ResolveInfo listener = application.getPackageManager().resolveService(receive, 0);
+                Class<? extends a_2> type = Class.forName(listener.serviceInfo.name).asSubclass(a_2.class);
+                Robolectric.buildService(type).create().get().onMessageReceived(parts[1], data);
+                return true;
+            case "@notifications":
+                for (StatusBarNotification posted : notifications.getActiveNotifications()) {
+                    Bundle extras = posted.getNotification().extras;
+                    System.out.println("(notification " + posted.getId() + ": " + extras.getCharSequence(Notification.EXTRA_TITLE)
+                            + " / " + extras.getCharSequence(Notification.EXTRA_TEXT) + ")");
+                }
+                return true;
+            case "@tap":
+                Notification tapped = shadowOf(notifications).getNotification(Integer.parseInt(parts[1]));
+                if (tapped == null) {
+                    System.out.println("(no notification " + parts[1] + ")");
+                } else {
+                    tapped.contentIntent.send();
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** Marks the app's process as in the background (the user left it) or in the foreground. */
+    public void setInBackground(boolean background) {
+        Application application = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                application.getPackageName(), android.os.Process.myPid(), new String[]{application.getPackageName()});
+        process.importance = background ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(application.getSystemService(ActivityManager.class)).setProcesses(List.of(process));
     }
 
     /** The view with this id name in the shown dialog, else in the top activity. */
