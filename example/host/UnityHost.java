@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -34,6 +35,7 @@ import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -45,6 +47,7 @@ import standin.backend.Backend;
  * reads the calls file (system property "calls", default example/calls.txt) and runs each line:
  * <pre>
  *   NcXxxUnity.method [json array of arguments]   call a bridge method; a returned value is printed
+ *   a.b.Class.method [...]                         the same for a static method of a Java class
  *   &#64;nowait NcXxxUnity.method [...]               the same, without waiting for a reply
  *   &#64;click idName                                  click a view of the shown dialog or activity
  *   &#64;back                                          press back on the top dialog or activity
@@ -63,6 +66,8 @@ public class UnityHost {
     private static final long SETTLE_MS = 200;
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final List<Intent> forResult = new ArrayList<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();
     private Backend backend;
     private Map<String, String> variables;
 
@@ -136,7 +141,8 @@ public class UnityHost {
         }
         JSONArray args = new JSONArray(json);
         int dot = target.lastIndexOf('.');
-        Class<?> bridge = Class.forName("com.sybenex.android.mop.unity." + target.substring(0, dot));
+        String className = target.substring(0, dot);
+        Class<?> bridge = Class.forName(className.contains(".") ? className : "com.sybenex.android.mop.unity." + className);
         Method method = find(bridge, target.substring(dot + 1), args.length());
         Object[] values = convert(method.getParameterTypes(), args);
 
@@ -236,6 +242,12 @@ public class UnityHost {
         Application application = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedActivity()) != null) {
+            ShadowActivity.IntentForResult request;
+            while ((request = shadowOf(application).getNextStartedActivityForResult()) != null) {
+                if (request.requestCode >= 0) {
+                    forResult.add(request.intent);
+                }
+            }
             launch(intent);
         }
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
@@ -246,6 +258,11 @@ public class UnityHost {
             if (activity.isFinishing() && !activity.isDestroyed()) {
                 controller.pause().stop().destroy();
                 activities.remove(controller);
+                Activity caller = callers.remove(activity);
+                if (caller != null) {
+                    shadowOf(caller).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                            shadowOf(activity).getResultIntent());
+                }
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -259,7 +276,14 @@ public class UnityHost {
         }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            activities.add(Robolectric.buildActivity(type, intent).setup());
+            Activity caller = topActivity();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            activities.add(controller);
+            if (forResult.remove(intent)) {
+                // Started for a result: it goes back to the activity that was on top.
+                callers.put(controller.get(), caller);
+            }
+            controller.setup();
         } catch (ClassNotFoundException e) {
             System.out.println("(no activity " + intent.getComponent().getClassName() + ")");
         }
