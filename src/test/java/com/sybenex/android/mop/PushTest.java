@@ -15,6 +15,8 @@ import com.sybenex.android.mop.utils.ResourceUtils;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
+import host.UnityHost;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,28 +39,27 @@ public class PushTest {
     private static final String GCM = "@gcm 123456789012 {\"title\":\"Event\",\"message\":\"Started\",\"icon\":\"ncmop_ic_notification\","
             + "\"notification_id\":\"20\",\"push_id\":\"P-1\",\"extra_data\":\"event\"}";
 
-    private Object host;
+    private final UnityHost host = new UnityHost();
 
     @Before
     public void start() throws Exception {
         UnityPlayer.messages.clear();
-        host = Class.forName("UnityHost").getConstructor().newInstance();
-        host.getClass().getMethod("start").invoke(host);
+        host.start();
         run("NcMobileSdkUnity.initialize [\"GAME-APP-1\", \"${appSignature}\", \"1.0.0\"]");
         run("NcMobileSdkUnity.setEnvironment [\"{\\\"api_url\\\":\\\"${server}\\\"}\"]");
     }
 
     @After
     public void stop() throws Exception {
-        host.getClass().getMethod("stop").invoke(host);
+        host.stop();
     }
 
     private Object run(String line) throws Exception {
-        return host.getClass().getMethod("runLine", String.class).invoke(host, line);
+        return host.runLine(line);
     }
 
     private Backend backend() throws Exception {
-        return (Backend) host.getClass().getMethod("backend").invoke(host);
+        return host.backend();
     }
 
     private void login() throws Exception {
