@@ -42,6 +42,7 @@ import standin.backend.Backend;
  * reads the calls file (system property "calls", default example/calls.txt) and runs each line:
  * <pre>
  *   NcXxxUnity.method [json array of arguments]   call a bridge method; a returned value is printed
+ *   com.pkg.Class.method [...]                     call another public static method (no bridge)
  *   &#64;nowait NcXxxUnity.method [...]               the same, without waiting for a reply
  *   &#64;click idName                                  click a view of the shown dialog or activity
  *   &#64;back                                          press back on the top dialog or activity
@@ -129,7 +130,9 @@ public class UnityHost {
         }
         JSONArray args = new JSONArray(json);
         int dot = target.lastIndexOf('.');
-        Class<?> bridge = Class.forName("com.sybenex.android.mop.unity." + target.substring(0, dot));
+        // A full class name calls a Java static directly, as Unity does where there is no bridge.
+        String type = target.substring(0, dot);
+        Class<?> bridge = Class.forName(type.contains(".") ? type : "com.sybenex.android.mop.unity." + type);
         Method method = find(bridge, target.substring(dot + 1), args.length());
         Object[] values = convert(method.getParameterTypes(), args);
 
