@@ -112,7 +112,7 @@ public class FacebookBridge extends BaseProviderBridge
 
     public void addPublishPermissions(String... publishPermissions)
     {
-        if (mPublishPermissions != null)
+        if (mPublishPermissions != null && publishPermissions != null)
         {
             // Permissions only accumulate. Nothing in this class clears this list.
             mPublishPermissions.addAll(Arrays.asList(publishPermissions));

@@ -47,7 +47,7 @@ public class NcFacebookAppEventLoggerUnity {
 			public void run() {
 				try {
 					SdkParams params = new SdkParams(jsonParamsString);
-					Double purchaseAmount = params.getDouble("purchaseAmount");
+					Double purchaseAmount = params.optDouble("purchaseAmount");
 					String currencyCode = params.getString("currencyCode");
 					Bundle parameters = params.getBundle("parameters");
 					
@@ -75,7 +75,7 @@ public class NcFacebookAppEventLoggerUnity {
 				try {
 					SdkParams params = new SdkParams(jsonParamsString);
 					String eventName = params.getString("eventName");
-					Double valueToSum = params.getDouble("valueToSum");
+					Double valueToSum = params.optDouble("valueToSum");
 					Bundle parameters = params.getBundle("parameters");
 					
 					NcFacebookAppEventLogger.logEvent(UnityPlayer.currentActivity, eventName, valueToSum, parameters, new NcCallback() {

@@ -70,7 +70,7 @@ public class NcFacebookAuthUnity {
 						}
 					});
 				} catch (JSONException e) {
-					UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcError.Domain.GET_ITEMS, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
+					UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcError.Domain.ADD_FACEBOOK_PUBLISH_PERMISSIONS, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
 				}
 			}
 		});

@@ -49,7 +49,11 @@ public class NcFacebookShareUnity {
 					// Locale.US makes the upper-casing independent of the device locale. Under a
 					// locale such as Turkish, an "i" would otherwise become a dotted capital and
 					// fail to match any name.
-					b.b_2 mode = b.b_2.valueOf(sdkParams.getString("dialogMode").toUpperCase(Locale.US));
+					String dialogMode = sdkParams.getString("dialogMode");
+					if (dialogMode == null) {
+						throw new IllegalArgumentException("dialogMode is missing");
+					}
+					b.b_2 mode = b.b_2.valueOf(dialogMode.toUpperCase(Locale.US));
 
 					NcFacebookShare.showFacebookShareLink(UnityPlayer.currentActivity, contentUrl, mode, new NcCallback() {
                         @Override
