@@ -4,11 +4,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -21,10 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -45,6 +59,11 @@ import standin.backend.Backend;
  *   &#64;nowait NcXxxUnity.method [...]               the same, without waiting for a reply
  *   &#64;click idName                                  click a view of the shown dialog or activity
  *   &#64;back                                          press back on the top dialog or activity
+ *   &#64;open [url]                                    a link in the top web view: hands url to its WebViewClient as a
+ *                                                  page would; with no url, follows the page it loaded (a redirect's
+ *                                                  Location is handed on the same way)
+ *   &#64;permit yes|no                                 the user allows or denies the last runtime permission request
+ *   &#64;pick path                                     the user picks this file in the app started for a result
  *   # comment
  * </pre>
  * ${server} stands for the stand-in's base URL, ${appSignature} for the private key of an RSA key
@@ -119,6 +138,23 @@ public class UnityHost {
         if (line.equals("@back")) {
             back();
             settle(SETTLE_MS);
+            return null;
+        }
+        if (line.equals("@open") || line.startsWith("@open ")) {
+            open(line.substring(5).trim());
+            settle(SETTLE_MS);
+            printPage();
+            return null;
+        }
+        if (line.startsWith("@permit ")) {
+            permit(line.substring(8).trim().equals("yes"));
+            settle(SETTLE_MS);
+            return null;
+        }
+        if (line.startsWith("@pick ")) {
+            pick(line.substring(6).trim());
+            settle(SETTLE_MS);
+            printPage();
             return null;
         }
         int space = line.indexOf(' ');
@@ -297,6 +333,122 @@ public class UnityHost {
         } else {
             topActivity().onBackPressed();
         }
+    }
+
+    /** The top activity's WebView, or null. */
+    public WebView webView() {
+        View root = topActivity().getWindow().getDecorView();
+        List<View> views = new ArrayList<>();
+        views.add(root);
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof WebView) {
+                return (WebView) views.get(i);
+            }
+            if (views.get(i) instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) views.get(i);
+                for (int j = 0; j < group.getChildCount(); j++) {
+                    views.add(group.getChildAt(j));
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A link in the top web view; an empty url follows the loaded page's redirect, if any. */
+    public void open(String url) throws Exception {
+        WebView webView = webView();
+        if (webView == null) {
+            System.out.println("(no web view)");
+            return;
+        }
+        if (url.isEmpty()) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            int status = connection.getResponseCode();
+            url = connection.getHeaderField("Location");
+            connection.disconnect();
+            if (url == null) {
+                System.out.println("(page " + status + ")");
+                return;
+            }
+        }
+        for (Map.Entry<String, String> variable : variables.entrySet()) {
+            url = url.replace("${" + variable.getKey() + "}", variable.getValue());
+        }
+        boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+        System.out.println("(link " + url + (handled ? ")" : " not handled)"));
+    }
+
+    /** Prints what the top web view, if any, loaded last. */
+    public void printPage() {
+        WebView webView = webView();
+        if (webView != null) {
+            System.out.println("(web view: " + shadowOf(webView).getLastLoadedUrl() + ")");
+        }
+    }
+
+    /** The user's answer to the top activity's last runtime permission request. */
+    public void permit(boolean allow) {
+        Activity top = topActivity();
+        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        if (request == null) {
+            System.out.println("(no permission request)");
+            return;
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** The user picks a file in the app (a gallery) that the top activity started for a result. */
+    public void pick(String path) {
+        Activity top = topActivity();
+        ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
+        if (started == null) {
+            System.out.println("(nothing started for a result)");
+            return;
+        }
+        final String file = new File(path).getAbsolutePath();
+        Uri uri = Uri.parse("content://media/external/images/media/1");
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri u, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+                cursor.addRow(new Object[]{file});
+                return cursor;
+            }
+
+            @Override
+            public String getType(Uri u) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri u, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri u, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri u, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+        shadowOf(top).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     public Activity topActivity() {
