@@ -19,6 +19,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.Response;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -331,10 +332,10 @@ class MapManager extends BaseManager
                         }
                     }
 
-                    // checkPolicy decides from params.length() whether this entry is stored at
-                    // all. When it refuses, nothing is stored and no error callback is sent for
-                    // this entry.
-                    if(LogSaveHandler.get().checkPolicy(params.length())){
+                    // checkPolicy decides from the entry's size in bytes whether this entry is
+                    // stored at all. When it refuses, nothing is stored and no error callback is
+                    // sent for this entry.
+                    if(LogSaveHandler.get().checkPolicy(params.toString().getBytes(StandardCharsets.UTF_8).length)){
                         //로컬에 저장
                         if(!LogSaveHandler.get().inputLog(params)) {
                             LogUtils.e(TAG, "inputLog error");
@@ -855,8 +856,8 @@ class MapManager extends BaseManager
 
     /**
      * Checks run in order: log switch, connectivity, then duplicate. sendLatency is static and is
-     * set before the async chain starts, so any later call in the process is rejected as
-     * DUPLICATED_EXECUTION.
+     * set before the async chain starts, so a later call while it runs, or after it has sent the
+     * log, is rejected as DUPLICATED_EXECUTION. A chain that ends in an error clears it again.
      */
     void sendLatencyLog(final NcCallback callback){
 
@@ -877,7 +878,17 @@ class MapManager extends BaseManager
         }
 
         sendLatency = true;
-        getGeoLocation(callback);
+        getGeoLocation(new NcCallback() {
+            @Override
+            public void onCompleted(NcResult result) {
+                if (result.hasError()) {
+                    sendLatency = false;
+                }
+                if (callback != null) {
+                    callback.onCompleted(result);
+                }
+            }
+        });
     }
 
     /**

@@ -1,0 +1,40 @@
+package com.sybenex.android.mop;
+
+import static org.junit.Assert.assertEquals;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AgreementTest extends WebUtilTestBase {
+
+    private void show(int displayType) throws Exception {
+        run("@nowait NcMobileSdkUnity.showAgreement [\"Game\", \"OnAgreement\", \"3\", \"{\\\"Params\\\":{\\\"displayType\\\":"
+                + displayType + ",\\\"urls\\\":{\\\"terms\\\":\\\"${server}/web/terms\\\",\\\"privacy\\\":\\\"${server}/web/privacy\\\"}}}\"]");
+    }
+
+    @Test
+    public void checkedRowsBecomeThePushOptions() throws Exception {
+        show(1);
+        run("@click chk_agreement_0");
+        run("@click chk_agreement_1");
+        run("@click btn_start");
+        JSONObject push = lastReply().getJSONObject("data").getJSONObject("push_options");
+        assertEquals("1", push.getString("ad_push_enable"));
+        assertEquals("0", push.getString("night_push_enable"));
+    }
+
+    @Test
+    public void closingIsUserCancelAndUnknownTypeIsInvalid() throws Exception {
+        show(3);
+        run("@click btn_agreement_close");
+        JSONObject error = lastReply().getJSONObject("error");
+        assertEquals(NcError.Domain.SHOW_AGREEMENT.getDomainCode(), error.getInt("domain"));
+        assertEquals(NcError.Error.USER_CANCELED.getErrorCode(), error.getInt("error"));
+
+        show(0);
+        assertEquals(NcError.Error.INVALID_PARAMETER.getErrorCode(), lastReply().getJSONObject("error").getInt("error"));
+    }
+}

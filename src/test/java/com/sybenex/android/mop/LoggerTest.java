@@ -1,0 +1,113 @@
+package com.sybenex.android.mop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.Arrays;
+
+import standin.backend.LogRoutes;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoggerTest extends WebUtilTestBase {
+
+    private JSONObject kept(int index) {
+        synchronized (LogRoutes.LOGS) {
+            return LogRoutes.LOGS.get(index);
+        }
+    }
+
+    private String[] logFiles() {
+        String[] names = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ncmaplog").list();
+        Arrays.sort(names);
+        return names;
+    }
+
+    private void setNetwork(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        org.robolectric.Shadows.shadowOf(manager).setActiveNetworkInfo(connected ? manager.getActiveNetworkInfo() : null);
+        org.robolectric.Shadows.shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, connected ? manager.getActiveNetworkInfo() : null);
+        org.robolectric.Shadows.shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+    }
+
+    @Test
+    public void logsCarryTheUserPropertiesToTheServer() throws Exception {
+        run("NcLoggerUnity.setUserId [\"player-7\"]");
+        run("NcLoggerUnity.setUserLevel [12]");
+        run("NcLoggerUnity.setUserGroup [\"guild\", \"member-3\"]");
+        run("NcLoggerUnity.sendInstallLog [\"Game\", \"OnLog\", \"1\", \"grade=Z29sZA==\", \"\"]");
+        assertTrue(lastReply().getBoolean("result"));
+
+        JSONObject install = kept(0);
+        assertEquals(1001, install.getInt("logid"));
+        assertEquals(36, install.getJSONObject("install").getString("adid").length());
+        assertEquals("gold", install.getJSONObject("user_s").getString("grade"));
+        JSONObject info = install.getJSONObject("info");
+        assertEquals("player-7", info.getString("uid"));
+        assertEquals(12, info.getInt("ulv"));
+        assertEquals("member-3", info.getString("ug2"));
+        assertEquals(0, logFiles().length);
+    }
+
+    @Test
+    public void latencyLogPingsAServerFromTheListAfterSignIn() throws Exception {
+        // Without a session the chain ends with INVALID_SESSION, and a later try is not a duplicate.
+        run("NcLoggerUnity.sendLatencyLog [\"Game\", \"OnLatency\", \"1\", \"\"]");
+        assertEquals(NcError.Error.INVALID_SESSION.getErrorCode(), lastReply().getJSONObject("error").getInt("error"));
+
+        login();
+        run("NcLoggerUnity.sendLatencyLog [\"Game\", \"OnLatency\", \"2\", \"\"]");
+        assertTrue(lastReply().toString(), lastReply().getBoolean("result"));
+        JSONObject latency = kept(0).getJSONObject("latency");
+        assertEquals("KR", latency.getString("country"));
+        assertTrue(latency.getString("target").matches("kr|jp|us"));
+        assertTrue(latency.getDouble("httpvalue") >= 0);
+
+        run("NcLoggerUnity.sendLatencyLog [\"Game\", \"OnLatency\", \"3\", \"\"]");
+        assertEquals(NcError.Error.DUPLICATED_EXECUTION.getErrorCode(), lastReply().getJSONObject("error").getInt("error"));
+    }
+
+    @Test
+    public void logsRefusedByTheServerStayWithAnErrorCount() throws Exception {
+        run("NcLoggerUnity.sendCustomLog [\"Game\", \"OnLog\", \"1\", \"\", \"quest\", \"\", \"\", \"\", \"\", \"\", true]");
+        JSONObject error = lastReply().getJSONObject("error");
+        assertEquals(NcError.Error.NETWORK_ERROR.getErrorCode(), error.getInt("error"));
+        assertEquals("Map server error:" + LogRoutes.INVALID_LOG, error.getString("message"));
+        assertEquals("[map_0.log_1]", Arrays.toString(logFiles()));
+        assertTrue(LogRoutes.LOGS.isEmpty());
+    }
+
+    @Test
+    public void storageLimitAndOverflowPolicy() throws Exception {
+        assertFalse((Boolean) run("NcLoggerUnity.setConfiguration [\"{\\\"Params\\\":{\\\"parameters\\\":{\\\"log_overflow_policy\\\":2}}}\"]"));
+        assertTrue((Boolean) run("NcLoggerUnity.setConfiguration [\"{\\\"Params\\\":{\\\"parameters\\\":{\\\"log_limit_size\\\":1,\\\"log_overflow_policy\\\":1}}}\"]"));
+
+        // Offline, an old log file fills the folder to 100 bytes under the 1 MB limit.
+        setNetwork(false);
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ncmaplog");
+        folder.mkdirs();
+        try (RandomAccessFile old = new RandomAccessFile(new File(folder, "map_0.log_0"), "rw")) {
+            old.setLength(1024 * 1024 - 100);
+        }
+        // Policy 1 (keep what is stored): the new log would pass the limit, so it is not stored.
+        run("NcLoggerUnity.sendEndLog [\"Game\", \"OnLog\", \"1\", \"\", \"\"]");
+        assertEquals(NcError.Error.NETWORK_NO_CONNECTION.getErrorCode(), lastReply().getJSONObject("error").getInt("error"));
+        assertEquals(1024 * 1024 - 100, new File(folder, "map_0.log_0").length());
+
+        // Policy 0 (drop the oldest): the old file goes and the new log is stored.
+        assertTrue((Boolean) run("NcLoggerUnity.setConfiguration [\"{\\\"Params\\\":{\\\"parameters\\\":{\\\"log_overflow_policy\\\":0}}}\"]"));
+        run("NcLoggerUnity.sendEndLog [\"Game\", \"OnLog\", \"2\", \"\", \"\"]");
+        assertTrue(new File(folder, "map_0.log_0").length() < 1000);
+    }
+}

@@ -1,0 +1,73 @@
+package com.sybenex.android.mop;
+
+import com.sybenex.android.mop.internal.LogSaveHandler;
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+
+import java.lang.reflect.Field;
+
+import standin.backend.Backend;
+
+/**
+ * Starts the example's UnityHost (in the default package, so reached by reflection) with the SDK
+ * initialized and pointed at the stand-in, for the web view, permission, agreement, utility and
+ * logger tests. The SDK's process-wide singletons are reset, since the sandbox outlives a test.
+ */
+abstract class WebUtilTestBase {
+
+    protected Object host;
+
+    @Before
+    public void start() throws Exception {
+        UnityPlayer.messages.clear();
+        setStatic(LogSaveHandler.class, "mInstance", null);
+        setStatic(MapManager.class, "instance", null);
+        setStatic(MapManager.class, "sendLatency", false);
+        host = Class.forName("UnityHost").getConstructor().newInstance();
+        host.getClass().getMethod("start").invoke(host);
+        run("NcMobileSdkUnity.initialize [\"GAME-APP-1\", \"${appSignature}\", \"1.0.0\"]");
+        run("NcMobileSdkUnity.setEnvironment [\"{\\\"api_url\\\":\\\"${server}\\\",\\\"login_web_url\\\":\\\"${server}\\\","
+                + "\\\"latency_server_url\\\":\\\"${server}/latency\\\"}\"]");
+    }
+
+    @After
+    public void stop() throws Exception {
+        host.getClass().getMethod("stop").invoke(host);
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected Object run(String line) throws Exception {
+        return host.getClass().getMethod("runLine", String.class).invoke(host, line);
+    }
+
+    protected Backend backend() throws Exception {
+        return (Backend) host.getClass().getMethod("backend").invoke(host);
+    }
+
+    protected void settle(long millis) throws Exception {
+        host.getClass().getMethod("settle", long.class).invoke(host, millis);
+    }
+
+    /** The last message Unity got, as "object.method", with its JSON. */
+    protected String lastMessage() {
+        return UnityPlayer.messages.get(UnityPlayer.messages.size() - 1);
+    }
+
+    protected JSONObject lastReply() throws Exception {
+        String last = lastMessage();
+        return new JSONObject(last.substring(last.indexOf(' ') + 1));
+    }
+
+    protected JSONObject login() throws Exception {
+        run("NcAuthUnity.loginViaGuest [\"Game\", \"OnLogin\", \"0\"]");
+        return lastReply();
+    }
+}

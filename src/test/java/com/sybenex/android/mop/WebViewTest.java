@@ -1,0 +1,66 @@
+package com.sybenex.android.mop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewTest extends WebUtilTestBase {
+
+    private String page() throws Exception {
+        WebView webView = (WebView) host.getClass().getMethod("webView").invoke(host);
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    @Test
+    public void openWebViewSignsInThenHandsCustomValuesOnAndCloses() throws Exception {
+        login();
+        run("@nowait NcMobileSdkUnity.setOnWebViewEventListener [\"Game\", \"OnWebViewEvent\"]");
+        run("@nowait NcMobileSdkUnity.openWebView [\"Game\", \"OnWebView\", \"7\", "
+                + "\"{\\\"Params\\\":{\\\"url\\\":\\\"${server}/web/mypage\\\",\\\"authRequired\\\":true}}\"]");
+        assertTrue(page(), page().contains("/login/sso?app_id=GAME-APP-1&authn_token=AT-"));
+
+        run("@open");
+        assertTrue(page(), page().endsWith("/web/mypage"));
+
+        run("@open ncmop://custom_value?values=gift-9");
+        assertEquals("Game.OnWebViewEvent {\"event\":\"custom_value\", \"values\":\"gift-9\"}", lastMessage());
+
+        run("@open ncmop://close");
+        assertEquals("Game.OnWebView {\"result\":true,\"_callbackId\":\"7\"}", lastMessage());
+    }
+
+    @Test
+    public void fileChooserUploadsThePickedImageAndHandsTheReplyToThePage() throws Exception {
+        run("@nowait NcMobileSdkUnity.openWebView [\"Game\", \"OnWebView\", \"8\", "
+                + "\"{\\\"Params\\\":{\\\"url\\\":\\\"${server}/web/inquiry\\\",\\\"authRequired\\\":false}}\"]");
+        run("@open ncmop://open_finder?type=image&service_type=inquiry&size=1048576&extensions=png"
+                + "&service_parameter=%7B%22uploadUrl%22%3A%22${server}%2Fweb%2Fupload%22%7D");
+        run("@permit yes");
+        run("@pick src/main/res/drawable/ncmop_img_agreement_link.png");
+        settle(500);
+
+        String page = page();
+        assertTrue(page, page.startsWith("javascript:setUploadedFileInfo('"));
+        JSONObject reply = new JSONObject(page.substring(page.indexOf('\'') + 1, page.lastIndexOf('\'')));
+        assertEquals("true", reply.getString("successed"));
+        assertEquals("ncmop_img_agreement_link.png", reply.getString("file_name"));
+        assertTrue(backend().received.contains("POST /web/upload"));
+    }
+
+    @Test
+    public void ssoWithoutSessionClosesTheWebView() throws Exception {
+        run("@nowait NcMobileSdkUnity.openWebView [\"Game\", \"OnWebView\", \"9\", "
+                + "\"{\\\"Params\\\":{\\\"url\\\":\\\"${server}/web/mypage\\\",\\\"authRequired\\\":true}}\"]");
+        settle(500);
+        assertEquals("Game.OnWebView {\"result\":true,\"_callbackId\":\"9\"}", lastMessage());
+        assertTrue(!backend().received.contains("GET /login/sso"));
+    }
+}
