@@ -312,7 +312,9 @@ class MapManager extends BaseManager
                     if (!LogSaveHandler.checkInstance()) {
                         LogSaveHandler.get().setLogLimitSize(NcPreference.getMapLogLimitSize());
                         LogSaveHandler.get().setLogOverflowPolicy(NcPreference.getMapLogOverflowPolicy());
-                        LogSaveHandler.get().setLogMaxCount(NcPreference.getMapLogMaxCount());
+                        // map_log_max_count from setEnvironment (and the configuration) is kept in
+                        // NcEnvironment.
+                        LogSaveHandler.get().setLogMaxCount(NcEnvironment.get().getMapLogMaxCount());
                     }
 
                     // Logs kept in preferences are moved into LogSaveHandler before the new entry

@@ -89,6 +89,16 @@ public class LoggerTest extends WebUtilTestBase {
     }
 
     @Test
+    public void environmentsMaxCountSplitsTheLogFiles() throws Exception {
+        run("NcMobileSdkUnity.setEnvironment [\"{\\\"map_log_max_count\\\":\\\"1\\\"}\"]");
+        setNetwork(false);
+        run("NcLoggerUnity.sendEndLog [\"Game\", \"OnLog\", \"1\", \"\", \"\"]");
+        run("NcLoggerUnity.sendEndLog [\"Game\", \"OnLog\", \"2\", \"\", \"\"]");
+        run("NcMobileSdkUnity.setEnvironment [\"{\\\"map_log_max_count\\\":\\\"100\\\"}\"]");
+        assertEquals("[map_0.log_0, map_1.log_0]", Arrays.toString(logFiles()));
+    }
+
+    @Test
     public void storageLimitAndOverflowPolicy() throws Exception {
         assertFalse((Boolean) run("NcLoggerUnity.setConfiguration [\"{\\\"Params\\\":{\\\"parameters\\\":{\\\"log_overflow_policy\\\":2}}}\"]"));
         assertTrue((Boolean) run("NcLoggerUnity.setConfiguration [\"{\\\"Params\\\":{\\\"parameters\\\":{\\\"log_limit_size\\\":1,\\\"log_overflow_policy\\\":1}}}\"]"));

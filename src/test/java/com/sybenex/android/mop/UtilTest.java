@@ -49,4 +49,18 @@ public class UtilTest extends WebUtilTestBase {
         assertTrue((Boolean) run("NcUtilUnity.checkAndroidEmulator []"));
         assertEquals("ranchu", Build.HARDWARE);
     }
+
+    @Test
+    public void forcePayCompleteErrorSwitchIsReadInDebugModeOnly() throws Exception {
+        run("NcMobileSdkUnity.setForceErrorPayComplete [true]");
+        run("NcMobileSdkUnity.setEnableLog [false]");
+        assertFalse(NcMobileSdk.isForceErrorPayComplete());
+        run("NcMobileSdkUnity.setEnableLog [true]");
+        try {
+            assertTrue(NcMobileSdk.isForceErrorPayComplete());
+        } finally {
+            run("NcMobileSdkUnity.setEnableLog [false]");
+            run("NcMobileSdkUnity.setForceErrorPayComplete [false]");
+        }
+    }
 }
