@@ -4,10 +4,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.vending.billing.util.IabHelper;
-import com.android.vending.billing.util.a_2;
-import com.android.vending.billing.util.b;
-import com.android.vending.billing.util.c;
-import com.android.vending.billing.util.d;
+import com.android.vending.billing.util.IabResult;
+import com.android.vending.billing.util.Inventory;
+import com.android.vending.billing.util.Purchase;
+import com.android.vending.billing.util.SkuDetails;
 import com.sybenex.android.mop.api.NcJSONObject;
 import com.sybenex.android.mop.utils.LogUtils;
 import com.sybenex.android.mop.utils.NcResultBuilder;
@@ -49,12 +49,12 @@ class GoogleIabQueryInventoryManager extends BaseGoogleIabHelperManager {
 
     /**
      * Queries the given keys and reports them as an item_list event. A null result is reported as
-     * UNKNOWN, and a true result.d() as INVALID_ITEM_INFO.
+     * UNKNOWN, and a true result.isFailure() as INVALID_ITEM_INFO.
      */
     void getItemsWithNcCallback(List<String> googleGoodsKeyList) {
-        getItems(googleGoodsKeyList, new IabHelper.e() {
+        getItems(googleGoodsKeyList, new IabHelper.QueryInventoryFinishedListener() {
             @Override
-            public void onQueryInventoryFinished(a_2 result, b inventory) {
+            public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
                 // getItems hands over a null result when starting the inventory query throws, so
                 // null here means no query ran.
                 if (result == null) {
@@ -63,16 +63,16 @@ class GoogleIabQueryInventoryManager extends BaseGoogleIabHelperManager {
                     return;
                 }
 
-                // When result.d() is true, the error carries the result's text and the inventory
+                // When result.isFailure() is true, the error carries the result's text and the inventory
                 // is never read.
-                if (result.d()) {
+                if (result.isFailure()) {
                     sendErrorEventAndDestroyManager(NcJSONObject.buildError(NcError.Domain.GET_ITEMS,
                             NcError.Error.INVALID_ITEM_INFO, result.toString()));
                     return;
                 }
 
-                List<d> detailList =
-                        inventory.a(googleGoodsKeyList);
+                List<SkuDetails> detailList =
+                        inventory.getSkuDetailsList(googleGoodsKeyList);
 
                 sendInAppItemsInfoEvent(detailList);
             }
@@ -82,7 +82,7 @@ class GoogleIabQueryInventoryManager extends BaseGoogleIabHelperManager {
     /**
      * Wraps the single key in a one-element list so it takes the same path as getItems.
      */
-    void getItem(final String googleGoodsKey, IabHelper.e queryInventoryFinishedListener) {
+    void getItem(final String googleGoodsKey, IabHelper.QueryInventoryFinishedListener queryInventoryFinishedListener) {
         List<String> goodsKeyList = new ArrayList<String>();
         goodsKeyList.add(googleGoodsKey);
         getItems(goodsKeyList, queryInventoryFinishedListener);
@@ -93,16 +93,16 @@ class GoogleIabQueryInventoryManager extends BaseGoogleIabHelperManager {
      * destroy callback, with null result and inventory if the query call throws.
      */
     void getItems(final List<String> googleGoodsKeyList,
-                  final IabHelper.e queryInventoryFinishedListener) {
+                  final IabHelper.QueryInventoryFinishedListener queryInventoryFinishedListener) {
 
         // IabHelper 설정.
-        startIabHelperSetup(new IabHelper.d() {
+        startIabHelperSetup(new IabHelper.OnIabSetupFinishedListener() {
             @Override
-            public void onIabSetupFinished(a_2 result) {
+            public void onIabSetupFinished(IabResult result) {
                 try {
-                    mHelper.a(true, googleGoodsKeyList, null, new IabHelper.e() {
+                    mHelper.queryInventoryAsync(true, googleGoodsKeyList, null, new IabHelper.QueryInventoryFinishedListener() {
                         @Override
-                        public void onQueryInventoryFinished(a_2 result, b inventory) {
+                        public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
                             sendQueryInventoryFinishedListener(result, inventory,
                                     queryInventoryFinishedListener);
                         }
@@ -126,19 +126,19 @@ class GoogleIabQueryInventoryManager extends BaseGoogleIabHelperManager {
      * destroys the manager.
      */
     void consumeItem(final OrderDatum orderDatum) {
-        startIabHelperSetup(new IabHelper.d() {
+        startIabHelperSetup(new IabHelper.OnIabSetupFinishedListener() {
             @Override
-            public void onIabSetupFinished(a_2 result) {
+            public void onIabSetupFinished(IabResult result) {
                 try {
-                    mHelper.a(true, new IabHelper.e() {
+                    mHelper.queryInventoryAsync(true, new IabHelper.QueryInventoryFinishedListener() {
                         @Override
-                        public void onQueryInventoryFinished(a_2 result, b inventory) {
+                        public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 
-                            // The inventory is searched only when result.c() is true. Otherwise
+                            // The inventory is searched only when result.isSuccess() is true. Otherwise
                             // the order fails with INVALID_ITEM_INFO.
-                            if (result.c()) {
-                                c purchase =
-                                        inventory.b(orderDatum.getGoodsKey());
+                            if (result.isSuccess()) {
+                                Purchase purchase =
+                                        inventory.getPurchase(orderDatum.getGoodsKey());
 
                                 // With no purchase for the goods key nothing is consumed, and
                                 // IAB_CONSUMING_ITEM is reported.
@@ -152,7 +152,7 @@ class GoogleIabQueryInventoryManager extends BaseGoogleIabHelperManager {
                                     // TextUtils.equals decides, and it treats two nulls as equal.
                                     String paymentId =
                                             PaymentUtils.getPaymentIdByDeveloperPayload(
-                                                    purchase.e());
+                                                    purchase.getDeveloperPayload());
 
                                     // CHECK PAYMENT ID
                                     if (orderDatum.isPromo() ||
@@ -160,15 +160,15 @@ class GoogleIabQueryInventoryManager extends BaseGoogleIabHelperManager {
                                                     orderDatum.getPaymentId())) {
                                         try {
                                             // CONSUME
-                                            mHelper.a(purchase, new IabHelper.a_2() {
+                                            mHelper.consumeAsync(purchase, new IabHelper.OnConsumeFinishedListener() {
                                                 @Override
-                                                public void onConsumeFinished(c purchase, a_2 result) {
+                                                public void onConsumeFinished(Purchase purchase, IabResult result) {
                                                     // The finish log is sent before the result is
                                                     // checked, so failed consumes are logged as well.
                                                     PaymentUtils.sendPaymentLog("finish",
                                                             orderDatum.getPaymentId(), orderDatum.getGoodsKey(), result, 0);
 
-                                                    if (result.c()) { // SUCCESS
+                                                    if (result.isSuccess()) { // SUCCESS
                                                         // The status is set before the order is serialized
                                                         // into the success payload, so the payload carries
                                                         // 4.
@@ -235,18 +235,18 @@ class GoogleIabQueryInventoryManager extends BaseGoogleIabHelperManager {
      *
      * @param queryInventoryFinishedListener Listener called when the inventory query is finished.
      */
-    void getUnfinishedOrders(final IabHelper.e queryInventoryFinishedListener) {
+    void getUnfinishedOrders(final IabHelper.QueryInventoryFinishedListener queryInventoryFinishedListener) {
 
         // start IabHelper setup.
-        startIabHelperSetup(new IabHelper.d() {
+        startIabHelperSetup(new IabHelper.OnIabSetupFinishedListener() {
             @Override
-            public void onIabSetupFinished(a_2 result) {
+            public void onIabSetupFinished(IabResult result) {
                 try {
                     // No key list is passed here, unlike getItems. Result and inventory go to the
                     // listener only after destroy.
-                    mHelper.a(true, new IabHelper.e() {
+                    mHelper.queryInventoryAsync(true, new IabHelper.QueryInventoryFinishedListener() {
                         @Override
-                        public void onQueryInventoryFinished(a_2 result, b inventory) {
+                        public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
                             sendQueryInventoryFinishedListener(result, inventory,
                                     queryInventoryFinishedListener);
                         }
@@ -265,8 +265,8 @@ class GoogleIabQueryInventoryManager extends BaseGoogleIabHelperManager {
      * Teardown comes first, and the listener runs from onDestroy. With a null listener this only
      * destroys the manager.
      */
-    private void sendQueryInventoryFinishedListener(final a_2 result, final b inv,
-                                                    final IabHelper.e queryInventoryFinishedListener) {
+    private void sendQueryInventoryFinishedListener(final IabResult result, final Inventory inv,
+                                                    final IabHelper.QueryInventoryFinishedListener queryInventoryFinishedListener) {
         destroy(new BaseIabHelperManager.OnDestroyListener() {
             @Override
             public void onDestroy() {
@@ -282,15 +282,15 @@ class GoogleIabQueryInventoryManager extends BaseGoogleIabHelperManager {
      *
      * @param purchase An instance of Purchase for the order that will be Consumed.
      */
-    void consumeItemForUnfinishOrders(final c purchase,
-                                                     final IabHelper.a_2 onConsumeFinishedListener) {
-        startIabHelperSetup(new IabHelper.d() {
+    void consumeItemForUnfinishOrders(final Purchase purchase,
+                                                     final IabHelper.OnConsumeFinishedListener onConsumeFinishedListener) {
+        startIabHelperSetup(new IabHelper.OnIabSetupFinishedListener() {
             @Override
-            public void onIabSetupFinished(a_2 result) {
+            public void onIabSetupFinished(IabResult result) {
                 try {
-                    mHelper.a(purchase, new IabHelper.a_2() {
+                    mHelper.consumeAsync(purchase, new IabHelper.OnConsumeFinishedListener() {
                         @Override
-                        public void onConsumeFinished(c purchase, a_2 result) {
+                        public void onConsumeFinished(Purchase purchase, IabResult result) {
                             sendOnConsumeFinishedListener(purchase, result, onConsumeFinishedListener);
                         }
                     });
@@ -312,31 +312,31 @@ class GoogleIabQueryInventoryManager extends BaseGoogleIabHelperManager {
      * together with npErrorCode, and no caller listener is involved.
      */
     void consumeItemForPurchaseError(final OrderDatum orderDatum, final int npErrorCode) {
-        startIabHelperSetup(new IabHelper.d() {
+        startIabHelperSetup(new IabHelper.OnIabSetupFinishedListener() {
             @Override
-            public void onIabSetupFinished(a_2 result) {
+            public void onIabSetupFinished(IabResult result) {
                 try {
-                    mHelper.a(true, new IabHelper.e() {
+                    mHelper.queryInventoryAsync(true, new IabHelper.QueryInventoryFinishedListener() {
                         @Override
-                        public void onQueryInventoryFinished(a_2 result, b inventory) {
-                            // When result.d() is true, only a warning is logged and nothing is
+                        public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
+                            // When result.isFailure() is true, only a warning is logged and nothing is
                             // consumed.
-                            if (result.d()) {
+                            if (result.isFailure()) {
                                 LogUtils.w(TAG, "consumeItemForPurchaseError onQueryInventoryFinished error");
                                 return;
                             }
 
-                            final c p =
-                                    inventory.b(orderDatum.getGoodsKey());
+                            final Purchase p =
+                                    inventory.getPurchase(orderDatum.getGoodsKey());
 
                             try {
-                                mHelper.a(p, new IabHelper.a_2() {
+                                mHelper.consumeAsync(p, new IabHelper.OnConsumeFinishedListener() {
                                     @Override
-                                    public void onConsumeFinished(c purchase, a_2 result) {
+                                    public void onConsumeFinished(Purchase purchase, IabResult result) {
                                         PaymentUtils.sendPaymentLog("purchase_error_finish",
                                                 orderDatum.getPaymentId(), orderDatum.getGoodsKey(), result, npErrorCode);
                                         LogUtils.i(TAG, "consumeItemForPurchaseError result : %s",
-                                                result.c());
+                                                result.isSuccess());
 
                                         // With a null listener this call only destroys the
                                         // manager.
@@ -360,8 +360,8 @@ class GoogleIabQueryInventoryManager extends BaseGoogleIabHelperManager {
         });
     }
 
-    private void sendOnConsumeFinishedListener(final c purchase, final a_2 result,
-                                               final IabHelper.a_2 onConsumeFinishedListener) {
+    private void sendOnConsumeFinishedListener(final Purchase purchase, final IabResult result,
+                                               final IabHelper.OnConsumeFinishedListener onConsumeFinishedListener) {
         destroy(new BaseIabHelperManager.OnDestroyListener() {
             @Override
             public void onDestroy() {
@@ -376,20 +376,20 @@ class GoogleIabQueryInventoryManager extends BaseGoogleIabHelperManager {
      * Builds one entry per detail: pg_goods_key plus the parsed details JSON with display_price
      * added. A JSON parse error sends INVALID_JSON_DATA and no item list is sent.
      */
-    private void sendInAppItemsInfoEvent(List<d> detailList) {
+    private void sendInAppItemsInfoEvent(List<SkuDetails> detailList) {
         Log.w(TAG, "sendInAppItemsInfoEvent ");
         final ArrayList<NcJSONObject> itemList = new ArrayList<>();
-        for (d skuDetail : detailList) {
+        for (SkuDetails skuDetail : detailList) {
             if (detailList != null && detailList.size() > 0) {
                 NcJSONObject jItem = new NcJSONObject();
-                jItem.put("pg_goods_key", skuDetail.a());
+                jItem.put("pg_goods_key", skuDetail.getSku());
                 NcJSONObject jDetails;
                 try {
-                    jDetails = new NcJSONObject(skuDetail.e());
+                    jDetails = new NcJSONObject(skuDetail.getOriginalJson());
 
                     // changes price
-                    double changedPrice = (double) skuDetail.b() / (double) 1000000;
-                    // The value from skuDetail.b() is divided by 1,000,000. For example, 1990000
+                    double changedPrice = (double) skuDetail.getPriceAmountMicros() / (double) 1000000;
+                    // The value from skuDetail.getPriceAmountMicros() is divided by 1,000,000. For example, 1990000
                     // becomes 1.99.
                     jDetails.put("display_price", changedPrice);
                     jItem.put("details", jDetails);

@@ -912,7 +912,7 @@ class GooglePaymentManager extends BasePaymentManager {
             LogUtils.d(TAG, "notMatchedPaymentIdList paymentId=%s, goodsKey=%s", paymentId, goodsKey);
 
             GoogleIabQueryInventoryManager mgr = GoogleIabQueryInventoryManager.create();
-            mgr.consumeItemForUnfinishOrders(purchase, new IabHelper.ConsumeFinishedListener() {
+            mgr.consumeItemForUnfinishOrders(purchase, new IabHelper.OnConsumeFinishedListener() {
                 @Override
                 public void onConsumeFinished(Purchase purchase, IabResult result) {
                     // A code of 0 means the purchase came through the refund path. A non-zero code

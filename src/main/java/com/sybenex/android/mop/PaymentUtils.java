@@ -2,7 +2,7 @@ package com.sybenex.android.mop;
 
 import android.text.TextUtils;
 
-import com.android.vending.billing.util.a_2;
+import com.android.vending.billing.util.IabResult;
 import com.sybenex.android.mop.api.NcJSONObject;
 import com.sybenex.android.mop.billing.BillingStatus;
 import com.sybenex.android.mop.utils.LogUtils;
@@ -120,13 +120,13 @@ class PaymentUtils {
     static void sendPaymentLog(final String customName,
                                final String paymentId,
                                final String goodsKey,
-                               final a_2 result,
+                               final IabResult result,
                                final int responseCode) {
         boolean isSuccess = false;
         StringBuilder error = new StringBuilder();
         if (result != null) {
             error.append(result.toString());
-            isSuccess = result.c();
+            isSuccess = result.isSuccess();
         }
         if (responseCode != 0) {
             error.append(" : NP errorCode[").append(responseCode).append("]");
