@@ -270,15 +270,28 @@ public class UnityHost {
         }
     }
 
-    /** The view with this id name in the shown dialog, else in the top activity. */
+    /** The view with this id name in the shown dialogs (newest first), else in the top activity. */
     public View findView(String idName) {
         Activity top = topActivity();
         int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
-            return dialog.findViewById(id);
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id) != null) {
+                return dialogs.get(i).findViewById(id);
+            }
         }
         return top.findViewById(id);
+    }
+
+    /** The newest dialog still showing, or null. */
+    public Dialog topDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
     }
 
     public void click(String idName) {
@@ -291,8 +304,8 @@ public class UnityHost {
     }
 
     public void back() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = topDialog();
+        if (dialog != null) {
             dialog.onBackPressed();
         } else {
             topActivity().onBackPressed();

@@ -63,8 +63,8 @@ public class GooglePaymentFragment extends BasePaymentFragment {
                     // case.
                     mOrderDatum.setPaymentKey(purchase.getToken());
                     // comepletePayment
-                    GooglePaymentManager.get().requestCompletePayment(mOrderDatum, purchase.getOriginalJson(),
-                            purchase.getSignature(), new PurchaseCallback() {
+                    GooglePaymentManager.get().requestCompletePayment(mOrderDatum, purchase.getSignature(),
+                            purchase.getOriginalJson(), new PurchaseCallback() {
                                 @Override
                                 public void onComplete(HttpResponse result) {
                                     if (!result.hasError()) {
