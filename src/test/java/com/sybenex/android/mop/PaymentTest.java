@@ -173,14 +173,19 @@ public class PaymentTest {
     }
 
     @Test
-    public void refundScreenTellsTheCancelledRepayment() throws Exception {
+    public void refundScreenRepaysCancelledThenPaid() throws Exception {
         run("@nowait NcPaymentUnity.showAbnormalRefund [\"Game\", \"OnRefund\", \"1\"]");
         run("@click btn_refund");
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(String.valueOf(shadowMessage(alert)).contains(String.valueOf(NcError.Error.USER_CANCELED.getErrorCode())));
         run("@back");
-        run("@click btn_refund_close");
-        assertEquals(1, lastReply().getJSONObject("data").getInt("status"));
+        PaidStore.open();
+        run("@click btn_refund");
+        assertEquals("Every payment is settled. Close this screen?", String.valueOf(shadowMessage(ShadowAlertDialog.getLatestAlertDialog())));
+        run("@back");
+        run("@click btn_refund_all");
+        assertEquals(0, lastReply().getJSONObject("data").getInt("status"));
+        assertEquals(0, call("NcPaymentUnity.getAbnormalRefundPolicyInfo", null).getJSONObject("data").getInt("rebilling_count"));
     }
 
     private static CharSequence shadowMessage(AlertDialog alert) {
