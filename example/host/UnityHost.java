@@ -552,11 +552,11 @@ public class UnityHost {
     /** The user picks a file in the app (a gallery) that the top activity started for a result. */
     public void pick(String path) {
         Activity top = topActivity();
-        ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
-        if (started == null) {
+        if (forResult.isEmpty()) {
             System.out.println("(nothing started for a result)");
             return;
         }
+        Intent started = forResult.remove(forResult.size() - 1);
         final String file = new File(path).getAbsolutePath();
         Uri uri = Uri.parse("content://media/external/images/media/1");
         ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
@@ -592,7 +592,7 @@ public class UnityHost {
                 return 0;
             }
         });
-        shadowOf(top).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(top).receiveResult(started, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     public Activity topActivity() {

@@ -83,6 +83,11 @@ public class MobileSdkTest {
         JSONObject environment = new JSONObject((String) host.runLine("NcMobileSdkUnity.getEnvironment []"));
         assertEquals("false", environment.getString("enable_map_log"));
         assertEquals("true", environment.getString("enable_log"));
+        host.runLine("NcMobileSdkUnity.setEnableMapLog [true]");
+        host.runLine("NcMobileSdkUnity.setEnableLog [false]");
+        environment = new JSONObject((String) host.runLine("NcMobileSdkUnity.getEnvironment []"));
+        assertEquals("true", environment.getString("enable_map_log"));
+        assertEquals("false", environment.getString("enable_log"));
     }
 
     @Test
