@@ -9,6 +9,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -45,6 +49,8 @@ import standin.backend.Backend;
  *   &#64;nowait NcXxxUnity.method [...]               the same, without waiting for a reply
  *   &#64;click idName                                  click a view of the shown dialog or activity
  *   &#64;back                                          press back on the top dialog or activity
+ *   &#64;type idName text                              type text into a text field of the shown dialog or activity
+ *   &#64;open url                                      open a URL in the top web view, as a link on its page would
  *   # comment
  * </pre>
  * ${server} stands for the stand-in's base URL, ${appSignature} for the private key of an RSA key
@@ -113,6 +119,22 @@ public class UnityHost {
         }
         if (line.startsWith("@click ")) {
             click(line.substring(7).trim());
+            settle(SETTLE_MS);
+            return null;
+        }
+        if (line.startsWith("@type ")) {
+            String[] idAndText = line.substring(6).trim().split(" ", 2);
+            View field = findView(idAndText[0]);
+            if (field instanceof TextView) {
+                ((TextView) field).setText(idAndText.length > 1 ? idAndText[1] : "");
+            } else {
+                System.out.println("(no text field " + idAndText[0] + ")");
+            }
+            settle(SETTLE_MS);
+            return null;
+        }
+        if (line.startsWith("@open ")) {
+            open(line.substring(6).trim());
             settle(SETTLE_MS);
             return null;
         }
@@ -288,6 +310,44 @@ public class UnityHost {
             return;
         }
         view.performClick();
+    }
+
+    /** Opens a URL in the top web view as a link on its page would: its WebViewClient may take it. */
+    public void open(String url) {
+        WebView webView = null;
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0 && webView == null; i--) {
+            if (dialogs.get(i).isShowing()) {
+                webView = topWebView(dialogs.get(i).getWindow().getDecorView());
+            }
+        }
+        if (webView == null) {
+            webView = topWebView(topActivity().getWindow().getDecorView());
+        }
+        if (webView == null) {
+            System.out.println("(no web view)");
+            return;
+        }
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        if (client == null || !client.shouldOverrideUrlLoading(webView, url)) {
+            webView.loadUrl(url);
+        }
+    }
+
+    /** The web view drawn last, so on top, under this view; null when there is none. */
+    private static WebView topWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        WebView found = null;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView child = topWebView(group.getChildAt(i));
+                found = child != null ? child : found;
+            }
+        }
+        return found;
     }
 
     public void back() {
