@@ -66,6 +66,8 @@ import standin.backend.Backend;
 public class UnityHost {
 
     private static final long REPLY_TIMEOUT_MS = 15000;
+    /** How long a user's action waits for its view to be shown (a call that shows it may still be running). */
+    private static final long VIEW_TIMEOUT_MS = 5000;
     private static final long SETTLE_MS = 200;
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -131,7 +133,7 @@ public class UnityHost {
         }
         if (line.startsWith("@type ")) {
             String[] idAndText = line.substring(6).trim().split(" ", 2);
-            View field = findView(idAndText[0]);
+            View field = awaitView(idAndText[0]);
             if (field instanceof TextView) {
                 ((TextView) field).setText(idAndText.length > 1 ? idAndText[1] : "");
             } else {
@@ -312,8 +314,19 @@ public class UnityHost {
         return top.findViewById(id);
     }
 
+    /** The view with this id name once it is shown, idling for at most VIEW_TIMEOUT_MS; else null. */
+    public View awaitView(String idName) {
+        long end = System.currentTimeMillis() + VIEW_TIMEOUT_MS;
+        View view;
+        while ((view = findView(idName)) == null && System.currentTimeMillis() < end) {
+            pump();
+            sleep(20);
+        }
+        return view;
+    }
+
     public void click(String idName) {
-        View view = findView(idName);
+        View view = awaitView(idName);
         if (view == null) {
             System.out.println("(no view " + idName + ")");
             return;
@@ -323,15 +336,11 @@ public class UnityHost {
 
     /** Opens a URL in the top web view as a link on its page would: its WebViewClient may take it. */
     public void open(String url) {
-        WebView webView = null;
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0 && webView == null; i--) {
-            if (dialogs.get(i).isShowing()) {
-                webView = topWebView(dialogs.get(i).getWindow().getDecorView());
-            }
-        }
-        if (webView == null) {
-            webView = topWebView(topActivity().getWindow().getDecorView());
+        long end = System.currentTimeMillis() + VIEW_TIMEOUT_MS;
+        WebView webView;
+        while ((webView = topWebView()) == null && System.currentTimeMillis() < end) {
+            pump();
+            sleep(20);
         }
         if (webView == null) {
             System.out.println("(no web view)");
@@ -341,6 +350,18 @@ public class UnityHost {
         if (client == null || !client.shouldOverrideUrlLoading(webView, url)) {
             webView.loadUrl(url);
         }
+    }
+
+    /** The top web view of the shown dialogs, else of the top activity; null when there is none. */
+    private WebView topWebView() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            WebView webView = dialogs.get(i).isShowing() ? topWebView(dialogs.get(i).getWindow().getDecorView()) : null;
+            if (webView != null) {
+                return webView;
+            }
+        }
+        return topWebView(topActivity().getWindow().getDecorView());
     }
 
     /** The web view drawn last, so on top, under this view; null when there is none. */

@@ -1,0 +1,70 @@
+package com.sybenex.android.mop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Campaign jobs K1–K4 through NcCampaignUnity, on the stand-in's campaigns. */
+@RunWith(RobolectricTestRunner.class)
+public class CampaignTest extends ServicesTestBase {
+
+    private static final String SHOW = "NcCampaignUnity.showWebTypeCampaignOrGetNativeTypeCampaignData";
+
+    @Test
+    public void clientPlacementReturnsItsDataWithAnAppToken() throws Exception {
+        JSONObject data = call(SHOW, "OnCampaign", "{\"placement\":\"shop\"}").getJSONObject("data");
+        assertEquals("client", data.getString("display"));
+        assertEquals("sale", data.getJSONArray("campaigns").getJSONObject(0).getString("id"));
+        assertTrue(host.backend().received.contains("POST /oauth2/v1.0/token"));
+    }
+
+    @Test
+    public void webCampaignPassesCustomValuesAndLogsEachView() throws Exception {
+        host.runLine("@nowait NcCampaignUnity.setOnWebViewEventListener [\"Game\", \"OnEvent\"]");
+        host.runLine("@nowait " + SHOW + " [\"Game\", \"OnCampaign\", \"1\", \"{\\\"Params\\\":{\\\"placement\\\":\\\"lobby\\\"}}\"]");
+        host.runLine("@open ncmop://custom_value?values=gift_box_01&wv_close=yes");
+        assertEquals("Game.OnEvent {\"event\":\"custom_value\", \"values\":\"gift_box_01\"}", UnityPlayer.messages.get(0));
+        awaitLog("view_spring");
+
+        host.runLine("@click ncmop_campaign_close");
+        assertEquals("{}", lastReply().getJSONObject("data").toString());
+        assertTrue(awaitLog("view_summer").getJSONObject("custom").getJSONObject("evt").getLong("duration") >= 0);
+    }
+
+    @Test
+    public void prefetchedPlacementsServeLaterShowsAndClicksAreLogged() throws Exception {
+        login();
+        JSONObject data = call("NcCampaignUnity.prefetchCampaigns", "OnPrefetch", "{\"placements\":[\"lobby\"]}").getJSONObject("data");
+        assertEquals("lobby", data.getJSONArray("placement_infos").getJSONObject(0).getString("placement"));
+        int requests = host.backend().received.size();
+
+        host.runLine("@nowait " + SHOW + " [\"Game\", \"OnCampaign\", \"2\", \"{\\\"Params\\\":{\\\"placement\\\":\\\"lobby\\\"}}\"]");
+        host.runLine("@open ncmop://campaign_action?action_code=1&return_url=https%3A%2F%2Fcampaign.example%2Fmore&campaign_close_all=yes");
+        assertTrue(lastReply().getBoolean("result"));
+        awaitLog("click_spring");
+        for (String request : host.backend().received.subList(requests, host.backend().received.size())) {
+            assertFalse(request, request.startsWith("GET /campaigns"));
+        }
+    }
+
+    @Test
+    public void checkedDontShowAgainLeavesTheCampaignOutOfTheNextShow() throws Exception {
+        host.runLine("@nowait " + SHOW + " [\"Game\", \"OnCampaign\", \"3\", \"{\\\"Params\\\":{\\\"placement\\\":\\\"lobby\\\"}}\"]");
+        host.runLine("@click ncmop_campaign_check_n_date");
+        host.runLine("@click ncmop_campaign_close");
+        assertTrue(lastReply().getBoolean("result"));
+
+        // Only "summer" is shown now, so one close ends the show.
+        UnityPlayer.messages.clear();
+        host.runLine("@nowait " + SHOW + " [\"Game\", \"OnCampaign\", \"4\", \"{\\\"Params\\\":{\\\"placement\\\":\\\"lobby\\\"}}\"]");
+        host.runLine("@click ncmop_campaign_close");
+        assertEquals("4", lastReply().getString("_callbackId"));
+    }
+}
