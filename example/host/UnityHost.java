@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Base64;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -53,6 +56,7 @@ import standin.backend.Backend;
  *   &#64;click idName                                  click a view of the shown dialog or activity
  *   &#64;back                                          press back on the top dialog or activity
  *   &#64;type idName text                              type text into a text field of the shown dialog or activity
+ *   &#64;tap idName x y                                tap a view at x, y (fractions of its width and height), then draw it as the screen would
  *   &#64;open url                                      open a URL in the top web view, as a link on its page would
  *   # comment
  * </pre>
@@ -139,6 +143,12 @@ public class UnityHost {
             } else {
                 System.out.println("(no text field " + idAndText[0] + ")");
             }
+            settle(SETTLE_MS);
+            return null;
+        }
+        if (line.startsWith("@tap ")) {
+            String[] idAndPoint = line.substring(5).trim().split("\\s+");
+            tap(idAndPoint[0], Float.parseFloat(idAndPoint[1]), Float.parseFloat(idAndPoint[2]));
             settle(SETTLE_MS);
             return null;
         }
@@ -332,6 +342,21 @@ public class UnityHost {
             return;
         }
         view.performClick();
+    }
+
+    /** Taps a view at a point given in fractions of its size, then draws it, as the screen would after a touch. */
+    public void tap(String idName, float x, float y) {
+        View view = awaitView(idName);
+        if (view == null) {
+            System.out.println("(no view " + idName + ")");
+            return;
+        }
+        long now = SystemClock.uptimeMillis();
+        float px = view.getWidth() * x;
+        float py = view.getHeight() * y;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, px, py, 0));
+        view.draw(new Canvas(Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888)));
     }
 
     /** Opens a URL in the top web view as a link on its page would: its WebViewClient may take it. */
