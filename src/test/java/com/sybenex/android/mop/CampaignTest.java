@@ -30,8 +30,13 @@ public class CampaignTest extends ServicesTestBase {
         host.runLine("@nowait NcCampaignUnity.setOnWebViewEventListener [\"Game\", \"OnEvent\"]");
         host.runLine("@nowait " + SHOW + " [\"Game\", \"OnCampaign\", \"1\", \"{\\\"Params\\\":{\\\"placement\\\":\\\"lobby\\\"}}\"]");
         host.runLine("@open ncmop://custom_value?values=gift_box_01&wv_close=yes");
-        assertEquals("Game.OnEvent {\"event\":\"custom_value\", \"values\":\"gift_box_01\"}", UnityPlayer.messages.get(0));
+        assertEquals("Game.OnEvent {\"event\":\"custom_value\",\"values\":\"gift_box_01\"}", UnityPlayer.messages.get(0));
         awaitLog("view_spring");
+
+        // A value in JSON reaches Unity as a string inside valid JSON.
+        host.runLine("@open ncmop://custom_value?values=%7B%22item%22%3A%22gift%22%7D");
+        String event = UnityPlayer.messages.get(1);
+        assertEquals("{\"item\":\"gift\"}", new JSONObject(event.substring(event.indexOf(' ') + 1)).getString("values"));
 
         host.runLine("@click ncmop_campaign_close");
         assertEquals("{}", lastReply().getJSONObject("data").toString());

@@ -228,8 +228,14 @@ public class UnityUtils {
         }
 
         // Null arguments become empty strings. For example ("close", "1") gives {"event":"close",
-        // "values":"1"}.
-        return String.format("{\"event\":\"%s\", \"values\":\"%s\"}", event, value);
+        // "values":"1"}. JSONObject escapes a quote or backslash in the value.
+        JSONObject json = new JSONObject();
+        try {
+            json.put("event", event).put("values", value);
+        } catch (JSONException e) {
+            LogUtils.e(TAG, "JSONException : ", e);
+        }
+        return json.toString();
     }
 
     public static Map<String, String> convertObjectMapToStringMap(Map<String, Object> objectMap) {
