@@ -5,6 +5,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +29,7 @@ public class ServicesRoutes {
     /** Redeemed coupons, in order: {coupon_key, game_account_id, game_server_id?, char_key?, char_name?, items}. */
     public final List<JSONObject> redeemed = new ArrayList<>();
     /** game_account_id → the last review posted. */
-    public final Map<String, JSONObject> reviews = new java.util.HashMap<>();
+    public final Map<String, JSONObject> reviews = new HashMap<>();
     /** Reports filed, each with the reporter's game_account_id. */
     public final List<JSONObject> reports = new ArrayList<>();
     /** Every map log entry received. */
