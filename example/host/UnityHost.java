@@ -27,9 +27,14 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import com.google.android.gms.gcm.a_2;
 import com.unity3d.player.UnityPlayer;
@@ -82,11 +87,14 @@ import standin.backend.Backend;
  *   &#64;gcm FROM {json}                               a GCM message from sender FROM reaches the app
  *   &#64;notifications                                 print the posted notifications
  *   &#64;tap ID                                        tap the posted notification ID
- *   &#64;open [url]                                    a link in the top web view: hands url to its WebViewClient as a
- *                                                  page would; with no url, follows the page it loaded (a redirect's
- *                                                  Location is handed on the same way)
+ *   &#64;open [url]                                    a link in the top web view (of the shown dialogs, else of the
+ *                                                  top activity): hands url to its WebViewClient as a page would, and
+ *                                                  loads it if the client does not take it; with no url, follows the
+ *                                                  redirect of the page it loaded
  *   &#64;permit yes|no                                 the user allows or denies the last runtime permission request
  *   &#64;pick path                                     the user picks this file in the app started for a result
+ *   &#64;type idName text                              type text into a text field of the shown dialog or activity
+ *   &#64;touch idName x y                              touch a view at x, y (fractions of its width and height), then draw it as the screen would
  *   # comment
  * </pre>
  * ${server} stands for the stand-in's base URL (${serverBase64}: the same in Base64), ${appSignature}
@@ -99,6 +107,8 @@ import standin.backend.Backend;
 public class UnityHost {
 
     private static final long REPLY_TIMEOUT_MS = 15000;
+    /** How long a user's action waits for its view to be shown (a call that shows it may still be running). */
+    private static final long VIEW_TIMEOUT_MS = 5000;
     private static final long SETTLE_MS = 200;
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -166,6 +176,23 @@ public class UnityHost {
         }
         if (line.startsWith("@click ")) {
             click(line.substring(7).trim());
+            settle(SETTLE_MS);
+            return null;
+        }
+        if (line.startsWith("@type ")) {
+            String[] idAndText = line.substring(6).trim().split(" ", 2);
+            View field = awaitView(idAndText[0]);
+            if (field instanceof TextView) {
+                ((TextView) field).setText(idAndText.length > 1 ? idAndText[1] : "");
+            } else {
+                System.out.println("(no text field " + idAndText[0] + ")");
+            }
+            settle(SETTLE_MS);
+            return null;
+        }
+        if (line.startsWith("@touch ")) {
+            String[] idAndPoint = line.substring(7).trim().split("\\s+");
+            tap(idAndPoint[0], Float.parseFloat(idAndPoint[1]), Float.parseFloat(idAndPoint[2]));
             settle(SETTLE_MS);
             return null;
         }
@@ -461,13 +488,68 @@ public class UnityHost {
         return null;
     }
 
+    /** The view with this id name once it is shown, idling for at most VIEW_TIMEOUT_MS; else null. */
+    public View awaitView(String idName) {
+        long end = System.currentTimeMillis() + VIEW_TIMEOUT_MS;
+        View view;
+        while ((view = findView(idName)) == null && System.currentTimeMillis() < end) {
+            pump();
+            sleep(20);
+        }
+        return view;
+    }
+
     public void click(String idName) {
-        View view = findView(idName);
+        View view = awaitView(idName);
         if (view == null) {
             System.out.println("(no view " + idName + ")");
             return;
         }
         view.performClick();
+    }
+
+    /** Taps a view at a point given in fractions of its size, then draws it, as the screen would after a touch. */
+    public void tap(String idName, float x, float y) {
+        View view = awaitView(idName);
+        if (view == null) {
+            System.out.println("(no view " + idName + ")");
+            return;
+        }
+        long now = SystemClock.uptimeMillis();
+        float px = view.getWidth() * x;
+        float py = view.getHeight() * y;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, px, py, 0));
+        view.draw(new Canvas(Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Opens a URL in the top web view as a link on its page would: its WebViewClient may take it. */
+    /** The top web view of the shown dialogs, else of the top activity; null when there is none. */
+    public WebView webView() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            WebView webView = dialogs.get(i).isShowing() ? topWebView(dialogs.get(i).getWindow().getDecorView()) : null;
+            if (webView != null) {
+                return webView;
+            }
+        }
+        return topWebView(topActivity().getWindow().getDecorView());
+    }
+
+    /** The web view drawn last, so on top, under this view; null when there is none. */
+    private static WebView topWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        WebView found = null;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView child = topWebView(group.getChildAt(i));
+                found = child != null ? child : found;
+            }
+        }
+        return found;
     }
 
     public void back() {
@@ -479,28 +561,14 @@ public class UnityHost {
         }
     }
 
-    /** The top activity's WebView, or null. */
-    public WebView webView() {
-        View root = topActivity().getWindow().getDecorView();
-        List<View> views = new ArrayList<>();
-        views.add(root);
-        for (int i = 0; i < views.size(); i++) {
-            if (views.get(i) instanceof WebView) {
-                return (WebView) views.get(i);
-            }
-            if (views.get(i) instanceof ViewGroup) {
-                ViewGroup group = (ViewGroup) views.get(i);
-                for (int j = 0; j < group.getChildCount(); j++) {
-                    views.add(group.getChildAt(j));
-                }
-            }
-        }
-        return null;
-    }
-
     /** A link in the top web view; an empty url follows the loaded page's redirect, if any. */
     public void open(String url) throws Exception {
-        WebView webView = webView();
+        long end = System.currentTimeMillis() + VIEW_TIMEOUT_MS;
+        WebView webView;
+        while ((webView = webView()) == null && System.currentTimeMillis() < end) {
+            pump();
+            sleep(20);
+        }
         if (webView == null) {
             System.out.println("(no web view)");
             return;
@@ -519,8 +587,12 @@ public class UnityHost {
         for (Map.Entry<String, String> variable : variables.entrySet()) {
             url = url.replace("${" + variable.getKey() + "}", variable.getValue());
         }
-        boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
-        System.out.println("(link " + url + (handled ? ")" : " not handled)"));
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        boolean handled = client != null && client.shouldOverrideUrlLoading(webView, url);
+        if (!handled) {
+            webView.loadUrl(url);
+        }
+        System.out.println("(link " + url + (handled ? ")" : " loaded)"));
     }
 
     /** Prints what the top web view, if any, loaded last. */

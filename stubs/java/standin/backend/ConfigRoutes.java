@@ -3,7 +3,6 @@ package standin.backend;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -24,13 +23,12 @@ import javax.crypto.spec.SecretKeySpec;
  * the test public key "public_key" (its private half is in the native stand-in
  * stubs/native/ncmobilesdk_base.c); "policy" and the "maintenance" entry of the app version go out
  * AES-encrypted with that key (the key is also the IV).
- * Old protocol (ConfigurationManager): storage-bucket objects from "buckets" and the MAC whitelist
- * check from "whitelist". "${server}" in the data stands for this server's URL.
+ * Old protocol (ConfigurationManager): the MAC whitelist check from "whitelist"; its storage-bucket
+ * objects come from ServicesRoutes (stubs/data/services.json). "${server}" in the data stands for
+ * this server's URL.
  */
 public class ConfigRoutes {
 
-    /** The storage error for a bucket object that does not exist (ConfigurationManager's not found). */
-    static final int OBJECT_NOT_FOUND = 3010;
     /** The maintenance error for an app version the server does not know (ConfigManager's not found). */
     static final int NOT_EXISTED_VERSION = 13001;
 
@@ -73,24 +71,6 @@ public class ConfigRoutes {
             return new JSONObject().put("value", encrypt(key, info.toString()));
         });
 
-        b.on("GET", "/storage/v1\\.0/buckets/([^/;]+)/objects/([^/;]+)", call ->
-                new JSONObject().put("value", object(b, data, decode(call.match.group(1)), decode(call.match.group(2)))));
-
-        b.on("GET", "/storage/v1\\.0/buckets/objects;multi", call -> {
-            JSONArray objects = new JSONArray();
-            String bucket = null;
-            for (String pair : call.rawQuery == null ? new String[0] : call.rawQuery.split("&")) {
-                String[] nameValue = pair.split("=", 2);
-                String value = decode(nameValue.length > 1 ? nameValue[1] : "");
-                if (nameValue[0].equals("bucket_name")) {
-                    bucket = value;
-                } else if (nameValue[0].equals("object_name")) {
-                    objects.put(object(b, data, bucket, value));
-                }
-            }
-            return objects;
-        });
-
         b.on("POST", "/mobile_config/v1\\.0/whitelist/check", call -> {
             required(call, "app_id");
             JSONArray whitelist = data.optJSONArray("whitelist");
@@ -111,15 +91,6 @@ public class ConfigRoutes {
         return value;
     }
 
-    private static JSONObject object(Backend b, JSONObject data, String bucket, String name) throws Exception {
-        JSONObject objects = bucket == null ? null : data.getJSONObject("buckets").optJSONObject(bucket);
-        JSONObject object = objects == null ? null : objects.optJSONObject(name);
-        if (object == null) {
-            throw new Backend.Fail(OBJECT_NOT_FOUND, "no object " + name + " in bucket " + bucket);
-        }
-        return new JSONObject(withServer(b, object));
-    }
-
     private static String withServer(Backend b, JSONObject object) {
         return object.toString().replace("${server}", b.url());
     }
@@ -137,9 +108,5 @@ public class ConfigRoutes {
         Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
         aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, "AES"), new IvParameterSpec(keyBytes));
         return Base64.getEncoder().encodeToString(aes.doFinal(json.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    private static String decode(String text) {
-        return URLDecoder.decode(text, StandardCharsets.UTF_8);
     }
 }

@@ -31,7 +31,7 @@ public class WebViewTest extends WebUtilTestBase {
         assertTrue(page(), page().endsWith("/web/mypage"));
 
         run("@open ncmop://custom_value?values=gift-9");
-        assertEquals("Game.OnWebViewEvent {\"event\":\"custom_value\", \"values\":\"gift-9\"}", lastMessage());
+        assertEquals("Game.OnWebViewEvent {\"event\":\"custom_value\",\"values\":\"gift-9\"}", lastMessage());
 
         run("@open ncmop://close");
         assertEquals("Game.OnWebView {\"result\":true,\"_callbackId\":\"7\"}", lastMessage());
