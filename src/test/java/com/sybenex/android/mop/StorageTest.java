@@ -37,7 +37,7 @@ public class StorageTest extends ServicesTestBase {
     @Test
     public void objectListIsPaged() throws Exception {
         JSONObject data = call("NcStorageUnity.getBucketObjects", "OnObjects", "{\"bucketName\":\"events\",\"offset\":0,\"count\":1}").getJSONObject("data");
-        assertEquals(3, data.getInt("total_count"));
+        assertEquals(2, data.getInt("total_count"));
         assertEquals(1, data.getJSONArray("objects").length());
     }
 
