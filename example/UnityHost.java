@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -25,14 +27,20 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.backend.Backend;
 
@@ -45,10 +53,14 @@ import standin.backend.Backend;
  *   &#64;nowait NcXxxUnity.method [...]               the same, without waiting for a reply
  *   &#64;click idName                                  click a view of the shown dialog or activity
  *   &#64;back                                          press back on the top dialog or activity
+ *   &#64;web {"field":"value",...}                     be the browser of the top activity's WebView: fetch
+ *                                                  its last loaded page, post its form with these fields
+ *                                                  and hand a redirect to the WebView's client
  *   # comment
  * </pre>
+ *   &#64;wait                                          wait for a reply to what the line before started
  * ${server} stands for the stand-in's base URL, ${appSignature} for the private key of an RSA key
- * pair made at start. After each call it launches the activities and runs the services that the
+ * pair made at start, ${KEY} for the value of KEY in the data of the latest reply that had one. After each call it launches the activities and runs the services that the
  * call started, as Android would, and idles the main looper until the call's replies have come or
  * a timeout passes. Each UnitySendMessage is printed as one line "object.method json".
  * Run: mvn -q test -Dtest=UnityHost -Dcalls=example/calls.txt
@@ -62,6 +74,7 @@ public class UnityHost {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private Backend backend;
     private Map<String, String> variables;
+    private int mark;
 
     @Test
     public void run() throws Exception {
@@ -107,6 +120,11 @@ public class UnityHost {
     public Object runLine(String line) throws Exception {
         System.out.println("> " + line);
         boolean wait = true;
+        if (line.equals("@wait")) {
+            waitForReply("", "", mark);
+            return null;
+        }
+        mark = UnityPlayer.messages.size();
         if (line.startsWith("@nowait ")) {
             wait = false;
             line = line.substring(8).trim();
@@ -114,6 +132,14 @@ public class UnityHost {
         if (line.startsWith("@click ")) {
             click(line.substring(7).trim());
             settle(SETTLE_MS);
+            return null;
+        }
+        if (line.startsWith("@web")) {
+            if (web(new JSONObject(line.length() > 4 ? line.substring(4).trim() : "{}"))) {
+                waitForReply("", "", mark);
+            } else {
+                settle(SETTLE_MS);
+            }
             return null;
         }
         if (line.equals("@back")) {
@@ -126,6 +152,16 @@ public class UnityHost {
         String json = space < 0 ? "[]" : line.substring(space + 1).trim();
         for (Map.Entry<String, String> variable : variables.entrySet()) {
             json = json.replace("${" + variable.getKey() + "}", variable.getValue());
+        }
+        synchronized (UnityPlayer.messages) {
+            for (int i = UnityPlayer.messages.size() - 1; i >= 0 && json.contains("${"); i--) {
+                String message = UnityPlayer.messages.get(i);
+                message = message.substring(message.indexOf(' ') + 1);
+                JSONObject data = message.startsWith("{") ? new JSONObject(message).optJSONObject("data") : null;
+                for (String key : data == null ? new ArrayList<String>() : Backend.keys(data)) {
+                    json = json.replace("${" + key + "}", data.get(key).toString());
+                }
+            }
         }
         JSONArray args = new JSONArray(json);
         int dot = target.lastIndexOf('.');
@@ -192,7 +228,7 @@ public class UnityHost {
         return values;
     }
 
-    /** Idles until a message for object.callback arrives after index before, or the timeout. */
+    /** Idles until a message for object.callback ("" and "": any message) arrives after index before, or the timeout. */
     public void waitForReply(String object, String callback, int before) {
         long end = SystemClock.uptimeMillis() + REPLY_TIMEOUT_MS;
         long realEnd = System.currentTimeMillis() + REPLY_TIMEOUT_MS;
@@ -200,7 +236,7 @@ public class UnityHost {
             pump();
             synchronized (UnityPlayer.messages) {
                 for (int i = before; i < UnityPlayer.messages.size(); i++) {
-                    if (UnityPlayer.messages.get(i).startsWith(object + "." + callback + " ")) {
+                    if (object.isEmpty() || UnityPlayer.messages.get(i).startsWith(object + "." + callback + " ")) {
                         settle(SETTLE_MS);
                         return;
                     }
@@ -270,12 +306,24 @@ public class UnityHost {
         }
     }
 
-    /** The view with this id name in the shown dialog, else in the top activity. */
+    /** The newest dialog still showing over the top activity, or null. */
+    public Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog.isShowing() && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == topActivity())) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    /** The view with this id name in the top dialog, else in the top activity. */
     public View findView(String idName) {
         Activity top = topActivity();
         int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
+        Dialog dialog = topDialog();
+        if (dialog != null && dialog.findViewById(id) != null) {
             return dialog.findViewById(id);
         }
         return top.findViewById(id);
@@ -291,12 +339,80 @@ public class UnityHost {
     }
 
     public void back() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = topDialog();
+        if (dialog != null) {
             dialog.onBackPressed();
         } else {
             topActivity().onBackPressed();
         }
+    }
+
+    /**
+     * Does what a browser does for the WebView of the top activity, which Robolectric does not
+     * load: fetches its last loaded URL, posts the page's form with its hidden inputs and these
+     * fields, and gives a redirect to the WebView's client (loading it when the client leaves it).
+     * Returns whether a redirect was handed on.
+     */
+    public boolean web(JSONObject fields) throws Exception {
+        WebView view = findWebView(topActivity().getWindow().getDecorView());
+        if (view == null) {
+            System.out.println("(no web view)");
+            return false;
+        }
+        URL page = new URL(shadowOf(view).getLastLoadedUrl());
+        HttpURLConnection get = (HttpURLConnection) page.openConnection();
+        String html = new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher form = Pattern.compile("<form[^>]*action=\"([^\"]*)\"").matcher(html);
+        if (!form.find()) {
+            System.out.println("(no form on " + page + ")");
+            return false;
+        }
+        Map<String, String> values = new LinkedHashMap<>();
+        Matcher input = Pattern.compile("<input[^>]*>").matcher(html);
+        while (input.find()) {
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(input.group());
+            Matcher value = Pattern.compile("value=\"([^\"]*)\"").matcher(input.group());
+            if (name.find()) {
+                values.put(name.group(1), value.find() ? value.group(1).replace("&quot;", "\"").replace("&amp;", "&") : "");
+            }
+        }
+        for (String key : Backend.keys(fields)) {
+            values.put(key, fields.getString(key));
+        }
+        StringBuilder body = new StringBuilder();
+        for (Map.Entry<String, String> value : values.entrySet()) {
+            body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(value.getKey(), StandardCharsets.UTF_8))
+                    .append('=').append(URLEncoder.encode(value.getValue(), StandardCharsets.UTF_8));
+        }
+        URL action = new URL(page, form.group(1).replace("&amp;", "&"));
+        HttpURLConnection post = (HttpURLConnection) action.openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        post.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        String location = post.getHeaderField("Location");
+        System.out.println("(web: POST " + action.getPath() + " -> " + post.getResponseCode() + (location == null ? "" : " " + location) + ")");
+        if (location == null) {
+            return false;
+        }
+        if (!view.getWebViewClient().shouldOverrideUrlLoading(view, location)) {
+            view.loadUrl(location);
+        }
+        return true;
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public Activity topActivity() {

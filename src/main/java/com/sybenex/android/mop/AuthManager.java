@@ -989,8 +989,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
     }
 
     /**
-     * isCancellable only reaches the builder, so a reused dialog keeps the value it was built
-     * with. The dialog itself is always set cancelable here.
+     * isCancellable reaches the builder (close button) and the dialog (back), as in showLoginView.
      */
     void showLogin(Activity activity, List<String> enabledAuthProviderList,
                    boolean isCancellable, final NcCallback callback) {
@@ -1000,7 +999,8 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
             mLoginDialog = NcLoginDialog.build(activity, enabledAuthProviderList, isCancellable);
         }
 
-        mLoginDialog.setCancelable(true);
+        // Was setCancelable(true): back cancelled a non-cancelable dialog with USER_CANCELED.
+        mLoginDialog.setCancelable(isCancellable);
         mLoginDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
