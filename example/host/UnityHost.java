@@ -3,18 +3,28 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.google.android.gms.gcm.a_2;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONArray;
@@ -26,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -39,9 +51,12 @@ import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,15 +68,21 @@ import standin.backend.Backend;
  * reads the calls file (system property "calls", default example/calls.txt) and runs each line:
  * <pre>
  *   NcXxxUnity.method [json array of arguments]   call a bridge method; a returned value is printed
+ *   a.b.Class.method [...]                         the same for a static method of a Java class
  *   &#64;nowait NcXxxUnity.method [...]               the same, without waiting for a reply
  *   &#64;click idName                                  click a view of the shown dialog or activity
  *   &#64;back                                          press back on the top dialog or activity
  *   &#64;web {"field":"value",...}                     be the browser of the top activity's WebView: fetch
  *                                                  its last loaded page, post its form with these fields
  *                                                  and hand a redirect to the WebView's client
+ *   &#64;background / &#64;foreground                     the user leaves the app / comes back to it
+ *   &#64;wait SECONDS                                  time passes: alarms due within SECONDS fire
+ *   &#64;gcm FROM {json}                               a GCM message from sender FROM reaches the app
+ *   &#64;notifications                                 print the posted notifications
+ *   &#64;tap ID                                        tap the posted notification ID
+ *   &#64;reply                                         wait for a reply to what the line before started
  *   # comment
  * </pre>
- *   &#64;wait                                          wait for a reply to what the line before started
  * ${server} stands for the stand-in's base URL (${serverBase64}: the same in Base64), ${appSignature}
  * for the private key of an RSA key pair made at start, ${KEY} for the value of KEY in the data of
  * the latest reply that had one. After each call it launches the activities and runs the services that the
@@ -76,6 +97,8 @@ public class UnityHost {
     private static final long SETTLE_MS = 200;
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final List<Intent> forResult = new ArrayList<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();
     private Backend backend;
     private Map<String, String> variables;
     private int mark;
@@ -118,6 +141,11 @@ public class UnityHost {
         ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
         activities.add(game);
         UnityPlayer.currentActivity = game.get();
+        // The game's activity is the app's launcher, as a Unity game's player activity is.
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addIntentFilterForActivity(game.get().getComponentName(), launcher);
     }
 
     public Backend backend() {
@@ -128,7 +156,7 @@ public class UnityHost {
     public Object runLine(String line) throws Exception {
         System.out.println("> " + line);
         boolean wait = true;
-        if (line.equals("@wait")) {
+        if (line.equals("@reply")) {
             waitForReply("", "", mark);
             return null;
         }
@@ -155,6 +183,10 @@ public class UnityHost {
             settle(SETTLE_MS);
             return null;
         }
+        if (line.startsWith("@") && runDeviceAction(line)) {
+            settle(SETTLE_MS);
+            return null;
+        }
         int space = line.indexOf(' ');
         String target = space < 0 ? line : line.substring(0, space);
         String json = space < 0 ? "[]" : line.substring(space + 1).trim();
@@ -173,7 +205,8 @@ public class UnityHost {
         }
         JSONArray args = new JSONArray(json);
         int dot = target.lastIndexOf('.');
-        Class<?> bridge = Class.forName("com.sybenex.android.mop.unity." + target.substring(0, dot));
+        String className = target.substring(0, dot);
+        Class<?> bridge = Class.forName(className.contains(".") ? className : "com.sybenex.android.mop.unity." + className);
         Method method = find(bridge, target.substring(dot + 1), args.length());
         Object[] values = convert(method.getParameterTypes(), args);
 
@@ -273,6 +306,12 @@ public class UnityHost {
         Application application = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedActivity()) != null) {
+            ShadowActivity.IntentForResult request;
+            while ((request = shadowOf(application).getNextStartedActivityForResult()) != null) {
+                if (request.requestCode >= 0) {
+                    forResult.add(request.intent);
+                }
+            }
             launch(intent);
         }
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
@@ -283,6 +322,11 @@ public class UnityHost {
             if (activity.isFinishing() && !activity.isDestroyed()) {
                 controller.pause().stop().destroy();
                 activities.remove(controller);
+                Activity caller = callers.remove(activity);
+                if (caller != null) {
+                    shadowOf(caller).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                            shadowOf(activity).getResultIntent());
+                }
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -294,9 +338,23 @@ public class UnityHost {
             System.out.println("(started outside the app: " + intent + ")");
             return;
         }
+        if (intent.getComponent().equals(activities.get(0).get().getComponentName())) {
+            // The running game activity gets the intent, and keeps it as Unity's player activity does.
+            activities.get(0).get().setIntent(intent);
+            activities.get(0).newIntent(intent);
+            setInBackground(false);
+            return;
+        }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            activities.add(Robolectric.buildActivity(type, intent).setup());
+            Activity caller = topActivity();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            activities.add(controller);
+            if (forResult.remove(intent)) {
+                // Started for a result: it goes back to the activity that was on top.
+                callers.put(controller.get(), caller);
+            }
+            controller.setup();
         } catch (ClassNotFoundException e) {
             System.out.println("(no activity " + intent.getComponent().getClassName() + ")");
         }
@@ -314,6 +372,71 @@ public class UnityHost {
         } catch (Exception e) {
             System.out.println("(service " + intent.getComponent() + " failed: " + e + ")");
         }
+    }
+
+    /** The actions of the device and its user: @background, @foreground, @wait, @gcm, @notifications, @tap. */
+    private boolean runDeviceAction(String line) throws Exception {
+        String[] parts = line.split(" ", 3);
+        Application application = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = application.getSystemService(NotificationManager.class);
+        switch (parts[0]) {
+            case "@background":
+            case "@foreground":
+                setInBackground(parts[0].equals("@background"));
+                return true;
+            case "@wait":
+                ShadowAlarmManager alarms = shadowOf(application.getSystemService(AlarmManager.class));
+                long until = System.currentTimeMillis() + Long.parseLong(parts[1]) * 1000;
+                for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                    if (alarm.getTriggerAtMs() <= until) {
+                        alarms.fireAlarm(alarm);
+                    }
+                }
+                // The receivers run on the main looper and may go on in an AsyncTask: let both finish.
+                pump();
+                CountDownLatch done = new CountDownLatch(1);
+                AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+                done.await(REPLY_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+                return true;
+            case "@gcm":
+                Bundle data = new Bundle();
+                JSONObject json = new JSONObject(parts.length > 2 ? parts[2] : "{}");
+                for (String key : Backend.keys(json)) {
+                    data.putString(key, json.getString(key));
+                }
+                Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(application.getPackageName());
+                ResolveInfo listener = application.getPackageManager().resolveService(receive, 0);
+                Class<? extends a_2> type = Class.forName(listener.serviceInfo.name).asSubclass(a_2.class);
+                Robolectric.buildService(type).create().get().onMessageReceived(parts[1], data);
+                return true;
+            case "@notifications":
+                for (StatusBarNotification posted : notifications.getActiveNotifications()) {
+                    Bundle extras = posted.getNotification().extras;
+                    System.out.println("(notification " + posted.getId() + ": " + extras.getCharSequence(Notification.EXTRA_TITLE)
+                            + " / " + extras.getCharSequence(Notification.EXTRA_TEXT) + ")");
+                }
+                return true;
+            case "@tap":
+                Notification tapped = shadowOf(notifications).getNotification(Integer.parseInt(parts[1]));
+                if (tapped == null) {
+                    System.out.println("(no notification " + parts[1] + ")");
+                } else {
+                    tapped.contentIntent.send();
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** Marks the app's process as in the background (the user left it) or in the foreground. */
+    public void setInBackground(boolean background) {
+        Application application = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                application.getPackageName(), android.os.Process.myPid(), new String[]{application.getPackageName()});
+        process.importance = background ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(application.getSystemService(ActivityManager.class)).setProcesses(List.of(process));
     }
 
     /** The newest dialog still showing over the top activity, or null. */
