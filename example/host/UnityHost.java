@@ -10,6 +10,8 @@ import android.app.NotificationManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
@@ -19,6 +21,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,8 +45,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
@@ -80,6 +89,11 @@ import standin.backend.Backend;
  *   &#64;gcm FROM {json}                               a GCM message from sender FROM reaches the app
  *   &#64;notifications                                 print the posted notifications
  *   &#64;tap ID                                        tap the posted notification ID
+ *   &#64;open [url]                                    a link in the top web view: hands url to its WebViewClient as a
+ *                                                  page would; with no url, follows the page it loaded (a redirect's
+ *                                                  Location is handed on the same way)
+ *   &#64;permit yes|no                                 the user allows or denies the last runtime permission request
+ *   &#64;pick path                                     the user picks this file in the app started for a result
  *   &#64;reply                                         wait for a reply to what the line before started
  *   # comment
  * </pre>
@@ -185,6 +199,23 @@ public class UnityHost {
         }
         if (line.startsWith("@") && runDeviceAction(line)) {
             settle(SETTLE_MS);
+            return null;
+        }
+        if (line.equals("@open") || line.startsWith("@open ")) {
+            open(line.substring(5).trim());
+            settle(SETTLE_MS);
+            printPage();
+            return null;
+        }
+        if (line.startsWith("@permit ")) {
+            permit(line.substring(8).trim().equals("yes"));
+            settle(SETTLE_MS);
+            return null;
+        }
+        if (line.startsWith("@pick ")) {
+            pick(line.substring(6).trim());
+            settle(SETTLE_MS);
+            printPage();
             return null;
         }
         int space = line.indexOf(' ');
@@ -439,27 +470,28 @@ public class UnityHost {
         shadowOf(application.getSystemService(ActivityManager.class)).setProcesses(List.of(process));
     }
 
-    /** The newest dialog still showing over the top activity, or null. */
-    public Dialog topDialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            Dialog dialog = shown.get(i);
-            if (dialog.isShowing() && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == topActivity())) {
-                return dialog;
-            }
-        }
-        return null;
-    }
-
-    /** The view with this id name in the top dialog, else in the top activity. */
+    /** The view with this id name in the shown dialogs (newest first), else in the top activity. */
     public View findView(String idName) {
         Activity top = topActivity();
         int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
-        Dialog dialog = topDialog();
-        if (dialog != null && dialog.findViewById(id) != null) {
-            return dialog.findViewById(id);
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id) != null) {
+                return dialogs.get(i).findViewById(id);
+            }
         }
         return top.findViewById(id);
+    }
+
+    /** The newest dialog still showing, or null. */
+    public Dialog topDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
     }
 
     public void click(String idName) {
@@ -487,7 +519,7 @@ public class UnityHost {
      * Returns whether a redirect was handed on.
      */
     public boolean web(JSONObject fields) throws Exception {
-        WebView view = findWebView(topActivity().getWindow().getDecorView());
+        WebView view = webView();
         if (view == null) {
             System.out.println("(no web view)");
             return false;
@@ -535,17 +567,120 @@ public class UnityHost {
         return true;
     }
 
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
+    /** The top activity's WebView, or null. */
+    public WebView webView() {
+        View root = topActivity().getWindow().getDecorView();
+        List<View> views = new ArrayList<>();
+        views.add(root);
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof WebView) {
+                return (WebView) views.get(i);
+            }
+            if (views.get(i) instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) views.get(i);
+                for (int j = 0; j < group.getChildCount(); j++) {
+                    views.add(group.getChildAt(j));
+                }
             }
         }
         return null;
+    }
+
+    /** A link in the top web view; an empty url follows the loaded page's redirect, if any. */
+    public void open(String url) throws Exception {
+        WebView webView = webView();
+        if (webView == null) {
+            System.out.println("(no web view)");
+            return;
+        }
+        if (url.isEmpty()) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            int status = connection.getResponseCode();
+            url = connection.getHeaderField("Location");
+            connection.disconnect();
+            if (url == null) {
+                System.out.println("(page " + status + ")");
+                return;
+            }
+        }
+        for (Map.Entry<String, String> variable : variables.entrySet()) {
+            url = url.replace("${" + variable.getKey() + "}", variable.getValue());
+        }
+        boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+        System.out.println("(link " + url + (handled ? ")" : " not handled)"));
+    }
+
+    /** Prints what the top web view, if any, loaded last. */
+    public void printPage() {
+        WebView webView = webView();
+        if (webView != null) {
+            System.out.println("(web view: " + shadowOf(webView).getLastLoadedUrl() + ")");
+        }
+    }
+
+    /** The user's answer to the top activity's last runtime permission request. */
+    public void permit(boolean allow) {
+        Activity top = topActivity();
+        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        if (request == null) {
+            System.out.println("(no permission request)");
+            return;
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** The user picks a file in the app (a gallery) that the top activity started for a result. */
+    public void pick(String path) {
+        Activity top = topActivity();
+        ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
+        if (started == null) {
+            System.out.println("(nothing started for a result)");
+            return;
+        }
+        final String file = new File(path).getAbsolutePath();
+        Uri uri = Uri.parse("content://media/external/images/media/1");
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri u, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+                cursor.addRow(new Object[]{file});
+                return cursor;
+            }
+
+            @Override
+            public String getType(Uri u) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri u, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri u, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri u, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+        shadowOf(top).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     public Activity topActivity() {

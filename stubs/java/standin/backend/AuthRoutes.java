@@ -11,8 +11,8 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Stand-in backend: the SDK's auth, user and friends endpoints (SSO authn tokens, game account
- * moves and transfer codes, account info, profile images, accounts of a game code, PlayNC
+ * Stand-in backend: the SDK's auth, user and friends endpoints (game account moves and transfer
+ * codes, account info, profile images, accounts of a game code, PlayNC
  * friends) and the PlayNC login page of login_web_url. Seed data: stubs/data/auth.json
  * ("game_accounts" of other games, "friends" by game account id).
  */
@@ -33,14 +33,6 @@ public class AuthRoutes {
         final JSONObject seed = Backend.data("auth");
         final Map<String, Transfer> transfers = new HashMap<>();
         final Map<String, JSONObject> images = new HashMap<>();
-
-        b.on("POST", "/sessions/v1\\.0/authn_token", call -> {
-            Backend.Session session = b.session(call);
-            if (call.params.optString("app_id").isEmpty()) {
-                throw new Backend.Fail(Backend.INVALID_PARAMETER, "app_id is required");
-            }
-            return new JSONObject().put("authn_token", b.issueAuthnToken(session.account, "plaync"));
-        });
 
         b.on("GET", "/users/v1\\.0/me/game_accounts/move;check", call -> {
             Backend.Account account = b.session(call).account;

@@ -109,11 +109,11 @@ public class AuthTest {
 
     @Test
     public void tokenLoginWithAnSsoToken() throws Exception {
-        String gameAccountId = guest();
+        String gameAccountId = data(loginTester()).getString("game_account_id");
         String token = data(call("NcAuthUnity.getAuthnToken", params("targetAppId", "GAME-APP-1"))).getString("authn_token");
         JSONObject login = data(reply("NcAuthUnity.tokenLogin " + new JSONArray().put("Game").put("On").put(token)));
         assertEquals(gameAccountId, login.getString("game_account_id"));
-        assertEquals("plaync", host.runLine("NcAuthUnity.getLastLoggedInAuthProviderCode []"));
+        assertEquals(2, host.backend().sessions.size());
     }
 
     @Test
