@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 /**
- * Stand-in backend: guest tokens and the session endpoints (login with an authn token, verify,
+ * Stand-in backend: app tokens, guest tokens and the session endpoints (login with an authn token, verify,
  * refresh, logout).
  */
 public class CoreRoutes {
@@ -19,6 +19,15 @@ public class CoreRoutes {
     public static final Map<String, Function<String, String>> PROVIDERS = new ConcurrentHashMap<>();
 
     static void register(final Backend b) {
+        b.on("POST", "/oauth2/v1\\.0/token", call -> {
+            if (call.params.optInt("grant_type") != 2 || call.params.optString("app_id").isEmpty()) {
+                throw new Backend.Fail(Backend.INVALID_PARAMETER, "grant_type 2 and app_id are required");
+            }
+            String token = b.newId("APP-" + call.params.optString("app_id") + "-");
+            b.appTokens.add(token);
+            return new JSONObject().put("access_token", token).put("token_type", "bearer");
+        });
+
         b.on("POST", "/sessions/v1\\.0/guest_token", call -> {
             if (call.params.optString("app_id").isEmpty()) {
                 throw new Backend.Fail(Backend.INVALID_PARAMETER, "app_id is required");

@@ -4,13 +4,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
- * Stand-in backend: the logger's endpoints. The app token for logs sent without a session, the
- * MAP log upload (it keeps each entry it accepted), the geolocation and the latency server list
+ * Stand-in backend: the logger's endpoints. The MAP log upload (from a session, or an app token for
+ * logs sent without one) (it keeps each entry it accepted), the geolocation and the latency server list
  * whose targets point back here, and a target's ping page.
  */
 public class LogRoutes {
@@ -23,22 +21,12 @@ public class LogRoutes {
 
     static void register(final Backend b) {
         final JSONObject seed = Backend.data("webutil");
-        final Set<String> appTokens = new HashSet<>();
         synchronized (LOGS) {
             LOGS.clear();
         }
 
-        b.on("POST", "/oauth2/v1\\.0/token", call -> {
-            if (call.params.optInt("grant_type") != 2 || call.params.optString("app_id").isEmpty()) {
-                throw new Backend.Fail(Backend.INVALID_PARAMETER, "grant_type 2 and app_id are required");
-            }
-            String token = b.newId("APP-" + call.params.optString("app_id") + "-");
-            appTokens.add(token);
-            return new JSONObject().put("access_token", token);
-        });
-
         b.on("POST", "/logs/v1\\.0/([^/]+)/logs", call -> {
-            if (call.token == null || !appTokens.contains(call.token)) {
+            if (call.token == null || !b.appTokens.contains(call.token)) {
                 b.session(call);
             }
             JSONArray entries = call.params.optJSONArray("log");
