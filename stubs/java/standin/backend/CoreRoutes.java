@@ -42,8 +42,8 @@ public class CoreRoutes {
             Object[] issued = authnToken == null ? null : b.authnTokens.get(authnToken);
             if (issued != null) {
                 String issuedProvider = (String) issued[1];
-                if (!provider.isEmpty() && !provider.equals(issuedProvider)
-                        || provider.isEmpty() && !"plaync".equals(issuedProvider)) {
+                // With no provider code the token alone names the account (PlayNC or SSO tokens).
+                if (!provider.isEmpty() && !provider.equals(issuedProvider)) {
                     throw new Backend.Fail(Backend.INVALID_TOKEN, "token was not issued for " + provider);
                 }
                 provider = issuedProvider;

@@ -68,6 +68,14 @@ public class GoogleTest {
     }
 
     @Test
+    public void loginDialogGoogleButtonReachesTheModule() throws Exception {
+        host.runLine("@nowait NcAuthUnity.showLogin [\"Game\", \"OnShowLogin\", \"1\", \"{\\\"Params\\\":{\\\"cancelable\\\":true,\\\"loginTypes\\\":[\\\"google\\\"]}}\"]");
+        host.runLine("@click google_login");
+        host.waitForReply("Game", "OnShowLogin", 0);
+        assertEquals("google", host.backend().sessions.values().iterator().next().providerCode);
+    }
+
+    @Test
     public void tokensOnlyAreIssuedForThePlayer() throws Exception {
         String code = call("NcGoogleAuthUnity.loginGooglePlayGame [\"Game\", \"OnCode\", \"1\"]").getJSONObject("data").getString("google_auth_code");
         assertEquals("player@gmail.test", GoogleSignInAccount.verify(code));
