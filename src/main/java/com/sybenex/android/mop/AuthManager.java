@@ -999,7 +999,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
             mLoginDialog = NcLoginDialog.build(activity, enabledAuthProviderList, isCancellable);
         }
 
-        // Was setCancelable(true): back cancelled a non-cancelable dialog with USER_CANCELED.
+        // Back cancels the dialog only when it is cancelable, as the close button does.
         mLoginDialog.setCancelable(isCancellable);
         mLoginDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
