@@ -40,6 +40,7 @@ import com.google.android.gms.gcm.a_2;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -170,6 +171,30 @@ public class UnityHost {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addIntentFilterForActivity(game.get().getComponentName(), launcher);
+    }
+
+    /**
+     * start(), then the game's usual first calls: initialize with the test key and point api_url and
+     * login_web_url at the stand-in. Messages of earlier runs are dropped.
+     */
+    public void startSdk() throws Exception {
+        UnityPlayer.messages.clear();
+        start();
+        runLine("NcMobileSdkUnity.initialize [\"GAME-APP-1\", \"${appSignature}\", \"1.0.0\"]");
+        runLine("NcMobileSdkUnity.setEnvironment [\"{\\\"api_url\\\":\\\"${server}\\\",\\\"login_web_url\\\":\\\"${server}\\\"}\"]");
+    }
+
+    /** The latest message to object.callback, as JSON; AssertionError when there is none. */
+    public JSONObject reply(String object, String callback) throws JSONException {
+        String prefix = object + "." + callback + " ";
+        synchronized (UnityPlayer.messages) {
+            for (int i = UnityPlayer.messages.size() - 1; i >= 0; i--) {
+                if (UnityPlayer.messages.get(i).startsWith(prefix)) {
+                    return new JSONObject(UnityPlayer.messages.get(i).substring(prefix.length()));
+                }
+            }
+        }
+        throw new AssertionError("no reply to " + prefix);
     }
 
     public Backend backend() {

@@ -36,10 +36,7 @@ public class AuthTest {
 
     @Before
     public void start() throws Exception {
-        UnityPlayer.messages.clear();
-        host.start();
-        host.runLine("NcMobileSdkUnity.initialize [\"GAME-APP-1\", \"${appSignature}\", \"1.0.0\"]");
-        host.runLine("NcMobileSdkUnity.setEnvironment [\"{\\\"api_url\\\":\\\"${server}\\\",\\\"login_web_url\\\":\\\"${server}\\\"}\"]");
+        host.startSdk();
     }
 
     @After

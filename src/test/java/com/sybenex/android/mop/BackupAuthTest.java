@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.unity3d.player.UnityPlayer;
 
 import host.UnityHost;
 
@@ -23,10 +22,7 @@ public class BackupAuthTest {
 
     @Before
     public void start() throws Exception {
-        UnityPlayer.messages.clear();
-        host.start();
-        host.runLine("NcMobileSdkUnity.initialize [\"GAME-APP-1\", \"${appSignature}\", \"1.0.0\"]");
-        host.runLine("NcMobileSdkUnity.setEnvironment [\"{\\\"api_url\\\":\\\"${server}\\\"}\"]");
+        host.startSdk();
     }
 
     @After
@@ -38,13 +34,7 @@ public class BackupAuthTest {
         String callback = "On" + method;
         host.runLine("NcBackupAuthUnity." + method + " [\"Game\", \"" + callback + "\", \"1\""
                 + (params == null ? "" : ", " + JSONObject.quote("{\"Params\":" + params + "}")) + "]");
-        String prefix = "Game." + callback + " ";
-        for (int i = UnityPlayer.messages.size() - 1; i >= 0; i--) {
-            if (UnityPlayer.messages.get(i).startsWith(prefix)) {
-                return new JSONObject(UnityPlayer.messages.get(i).substring(prefix.length()));
-            }
-        }
-        throw new AssertionError("no reply to " + prefix);
+        return host.reply("Game", callback);
     }
 
     private void login() throws Exception {

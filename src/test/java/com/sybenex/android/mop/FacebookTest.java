@@ -38,11 +38,8 @@ public class FacebookTest {
 
     @Before
     public void setUp() throws Exception {
-        UnityPlayer.messages.clear();
         com.facebook.a_2.a((com.facebook.a_2) null);
-        host.start();
-        run("NcMobileSdkUnity.initialize [\"GAME-APP-1\", \"${appSignature}\", \"1.0.0\"]");
-        run("NcMobileSdkUnity.setEnvironment [\"{\\\"api_url\\\":\\\"${server}\\\"}\"]");
+        host.startSdk();
         run("com.sybenex.android.mop.NcFacebookSdk.initialize []");
     }
 

@@ -26,12 +26,9 @@ public class GoogleTest {
 
     @Before
     public void start() throws Exception {
-        UnityPlayer.messages.clear();
         GoogleSignInAccount.deviceAccount = "player@gmail.test";
         f.deviceState = ConnectionResult.SUCCESS;
-        host.start();
-        host.runLine("NcMobileSdkUnity.initialize [\"GAME-APP-1\", \"${appSignature}\", \"1.0.0\"]");
-        host.runLine("NcMobileSdkUnity.setEnvironment [\"{\\\"api_url\\\":\\\"${server}\\\"}\"]");
+        host.startSdk();
         host.runLine("com.sybenex.android.mop.NcGoogleSdk.initialize []");
     }
 

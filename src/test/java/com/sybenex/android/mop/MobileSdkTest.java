@@ -37,16 +37,6 @@ public class MobileSdkTest {
         return (Boolean) host.runLine("NcMobileSdkUnity.setEnvironment [\"{\\\"api_url\\\":\\\"${server}\\\",\\\"login_web_url\\\":\\\"${server}\\\"}\"]");
     }
 
-    private JSONObject reply(String object, String callback) throws Exception {
-        String prefix = object + "." + callback + " ";
-        for (int i = UnityPlayer.messages.size() - 1; i >= 0; i--) {
-            if (UnityPlayer.messages.get(i).startsWith(prefix)) {
-                return new JSONObject(UnityPlayer.messages.get(i).substring(prefix.length()));
-            }
-        }
-        throw new AssertionError("no reply to " + prefix);
-    }
-
     @Test
     public void initializeKeepsAppIdAndVersion() throws Exception {
         assertTrue(NcMobileSdk.isInitialized());
@@ -111,14 +101,14 @@ public class MobileSdkTest {
     public void guestLoginVerifyAndLogout() throws Exception {
         setServer();
         host.runLine("NcAuthUnity.loginViaGuest [\"Game\", \"OnLogin\", \"1\"]");
-        String gameAccountId = reply("Game", "OnLogin").getJSONObject("data").getString("game_account_id");
+        String gameAccountId = host.reply("Game", "OnLogin").getJSONObject("data").getString("game_account_id");
         assertTrue(host.backend().findAccount(gameAccountId) != null);
 
         host.runLine("NcAuthUnity.verifySession [\"Game\", \"OnVerify\", \"2\"]");
-        assertEquals(gameAccountId, reply("Game", "OnVerify").getJSONObject("data").getString("game_account_id"));
+        assertEquals(gameAccountId, host.reply("Game", "OnVerify").getJSONObject("data").getString("game_account_id"));
 
         host.runLine("NcAuthUnity.logout [\"Game\", \"OnLogout\", \"3\"]");
-        assertTrue(reply("Game", "OnLogout").getBoolean("result"));
+        assertTrue(host.reply("Game", "OnLogout").getBoolean("result"));
         assertTrue(host.backend().sessions.isEmpty());
     }
 
@@ -126,14 +116,14 @@ public class MobileSdkTest {
     public void verifyWithoutSessionIsInvalidSession() throws Exception {
         setServer();
         host.runLine("NcAuthUnity.verifySession [\"Game\", \"OnVerify\", \"4\"]");
-        JSONObject error = reply("Game", "OnVerify").getJSONObject("error");
+        JSONObject error = host.reply("Game", "OnVerify").getJSONObject("error");
         assertEquals(NcError.Error.INVALID_SESSION.getErrorCode(), error.getInt("error"));
     }
 
     @Test
     public void malformedJsonParametersGiveInvalidJsonData() throws Exception {
         host.runLine("NcAuthUnity.getAuthnToken [\"Game\", \"OnToken\", \"5\", \"{not json\"]");
-        JSONObject error = reply("Game", "OnToken").getJSONObject("error");
+        JSONObject error = host.reply("Game", "OnToken").getJSONObject("error");
         assertEquals(NcError.Error.INVALID_JSON_DATA.getErrorCode(), error.getInt("error"));
     }
 }

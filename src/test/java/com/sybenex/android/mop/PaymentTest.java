@@ -28,10 +28,7 @@ public class PaymentTest {
 
     @Before
     public void start() throws Exception {
-        UnityPlayer.messages.clear();
-        host.start();
-        run("NcMobileSdkUnity.initialize [\"GAME-APP-1\", \"${appSignature}\", \"1.0.0\"]");
-        run("NcMobileSdkUnity.setEnvironment [\"{\\\"api_url\\\":\\\"${server}\\\"}\"]");
+        host.startSdk();
         run("NcAuthUnity.loginViaGuest [\"Game\", \"OnLogin\", \"1\"]");
     }
 

@@ -43,10 +43,7 @@ public class PushTest {
 
     @Before
     public void start() throws Exception {
-        UnityPlayer.messages.clear();
-        host.start();
-        run("NcMobileSdkUnity.initialize [\"GAME-APP-1\", \"${appSignature}\", \"1.0.0\"]");
-        run("NcMobileSdkUnity.setEnvironment [\"{\\\"api_url\\\":\\\"${server}\\\"}\"]");
+        host.startSdk();
     }
 
     @After

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.unity3d.player.UnityPlayer;
 
 import host.UnityHost;
 
@@ -24,10 +23,7 @@ public class SecondaryAuthTest {
 
     @Before
     public void start() throws Exception {
-        UnityPlayer.messages.clear();
-        host.start();
-        host.runLine("NcMobileSdkUnity.initialize [\"GAME-APP-1\", \"${appSignature}\", \"1.0.0\"]");
-        host.runLine("NcMobileSdkUnity.setEnvironment [\"{\\\"api_url\\\":\\\"${server}\\\"}\"]");
+        host.startSdk();
     }
 
     @After
@@ -39,13 +35,7 @@ public class SecondaryAuthTest {
         String callback = "On" + method;
         host.runLine("NcSecondaryAuthUnity." + method + " [\"Game\", \"" + callback + "\", \"1\""
                 + (params == null ? "" : ", " + JSONObject.quote("{\"Params\":" + params + "}")) + "]");
-        String prefix = "Game." + callback + " ";
-        for (int i = UnityPlayer.messages.size() - 1; i >= 0; i--) {
-            if (UnityPlayer.messages.get(i).startsWith(prefix)) {
-                return new JSONObject(UnityPlayer.messages.get(i).substring(prefix.length()));
-            }
-        }
-        throw new AssertionError("no reply to " + prefix);
+        return host.reply("Game", callback);
     }
 
     private void login() throws Exception {

@@ -20,14 +20,11 @@ abstract class ServicesTestBase {
 
     @Before
     public void start() throws Exception {
-        UnityPlayer.messages.clear();
         // The managers are process-wide singletons: a prefetch cache must not outlive its test.
         Field instance = CampaignManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        host.start();
-        host.runLine("NcMobileSdkUnity.initialize [\"GAME-APP-1\", \"${appSignature}\", \"1.0.0\"]");
-        host.runLine("NcMobileSdkUnity.setEnvironment [\"{\\\"api_url\\\":\\\"${server}\\\"}\"]");
+        host.startSdk();
     }
 
     @After

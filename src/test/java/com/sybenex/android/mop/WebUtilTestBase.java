@@ -24,14 +24,11 @@ abstract class WebUtilTestBase {
 
     @Before
     public void start() throws Exception {
-        UnityPlayer.messages.clear();
         setStatic(LogSaveHandler.class, "mInstance", null);
         setStatic(MapManager.class, "instance", null);
         setStatic(MapManager.class, "sendLatency", false);
-        host.start();
-        run("NcMobileSdkUnity.initialize [\"GAME-APP-1\", \"${appSignature}\", \"1.0.0\"]");
-        run("NcMobileSdkUnity.setEnvironment [\"{\\\"api_url\\\":\\\"${server}\\\",\\\"login_web_url\\\":\\\"${server}\\\","
-                + "\\\"latency_server_url\\\":\\\"${server}/latency\\\"}\"]");
+        host.startSdk();
+        run("NcMobileSdkUnity.setEnvironment [\"{\\\"latency_server_url\\\":\\\"${server}/latency\\\"}\"]");
     }
 
     @After
