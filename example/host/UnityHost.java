@@ -83,7 +83,7 @@ import standin.backend.Backend;
  * reads the calls file (system property "calls", default example/calls.txt) and runs each line:
  * <pre>
  *   NcXxxUnity.method [json array of arguments]   call a bridge method; a returned value is printed
- *   a.b.Class.method [...]                         the same for a static method of a Java class
+ *   a.b.Class.method [...]                         the same for a static method of a class of the SDK's package
  *   &#64;nowait NcXxxUnity.method [...]               the same, without waiting for a reply
  *   &#64;click idName                                  click a view of the shown dialog or activity
  *   &#64;back                                          press back on the top dialog or activity
@@ -289,6 +289,10 @@ public class UnityHost {
         JSONArray args = new JSONArray(json);
         int dot = target.lastIndexOf('.');
         String className = target.substring(0, dot);
+        if (className.contains(".") && !className.startsWith("com.sybenex.android.mop.")) {
+            // What the game calls is the SDK; a test's switches (PaidStore) stay out of reach.
+            throw new IllegalArgumentException("not a class of the SDK: " + className);
+        }
         Class<?> bridge = Class.forName(className.contains(".") ? className : "com.sybenex.android.mop.unity." + className);
         Method method = find(bridge, target.substring(dot + 1), args.length());
         Object[] values = convert(method.getParameterTypes(), args);

@@ -212,10 +212,10 @@ public class CommonPaymentApiManager extends BaseManager {
 
     void getMyWareHouseItems(JSONObject condition, int pageNo, int pageSize, final NcCallback callback, final NcError.Domain domain) {
         String session = NcPreference.getSession();
-        // Without a session, no request is made and the call logs out internally. That logout
-        // always uses the GET_MY_WAREHOUSE_ITEMS domain, whatever domain was passed.
+        // Without a session, no request is made and the call logs out internally under the
+        // domain that was passed.
         if (TextUtils.isEmpty(session)) {
-            logoutInternalWithCallback(NcError.Domain.GET_MY_WAREHOUSE_ITEMS, callback);
+            logoutInternalWithCallback(domain, callback);
             return;
         }
 

@@ -115,6 +115,7 @@ public class OrderDatum implements Parcelable {
         goodsType = in.readInt();
         paymentAmount = in.readLong();
         displayPrice = in.readDouble();
+        parentPaymentId = in.readString();
         currencyCode = in.readString();
         // Booleans travel as a single byte, and any nonzero byte reads as true.
         isPromo = in.readByte() != 0;
@@ -134,6 +135,7 @@ public class OrderDatum implements Parcelable {
         dest.writeInt(goodsType);
         dest.writeLong(paymentAmount);
         dest.writeDouble(displayPrice);
+        dest.writeString(parentPaymentId);
         dest.writeString(currencyCode);
         dest.writeByte((byte) (isPromo ? 1 : 0));
         dest.writeByte((byte) (isNewOrder ? 1 : 0));
@@ -173,6 +175,7 @@ public class OrderDatum implements Parcelable {
         orderDatum.setGoodsName(jsonObject.isNull(KEY_GOODS_NAME) ? null : jsonObject.optString(KEY_GOODS_NAME));
         // Setting the amount also derives displayPrice, so the display_price key is never read.
         orderDatum.setPaymentAmount(jsonObject.optLong(KEY_PAYMENT_AMOUNT, DEFAULT_PAYMENT_AMOUNT));
+        orderDatum.setParentPaymentId(jsonObject.isNull(KEY_PARENT_PAYMENT_ID) ? null : jsonObject.optString(KEY_PARENT_PAYMENT_ID));
         orderDatum.setCurrencyCode(jsonObject.isNull(KEY_CURRENCY_CODE) ? null : jsonObject.optString(KEY_CURRENCY_CODE));
         orderDatum.setIsPromo(jsonObject.optBoolean(KEY_IS_PROMO, DEFAULT_IS_PROMO));
         orderDatum.setIsNewOrder(jsonObject.optBoolean(KEY_IS_NEW_ORDER, DEFAULT_IS_NEW_ORDER));

@@ -90,6 +90,12 @@ public class PaymentTest {
 
     @Test
     public void purchaseIsCancelledByTheUnpaidStore() throws Exception {
+        try {
+            run("com.android.vending.billing.util.PaidStore.open []");
+            throw new AssertionError("a calls line reached the test-only PaidStore");
+        } catch (IllegalArgumentException refused) {
+            // the example calls the SDK's own classes only
+        }
         JSONObject reply = withOrder("NcPaymentUnity.purchase", createOrder("gem_100"));
         assertEquals(322, reply.getJSONObject("error").getInt("domain"));
         assertEquals(NcError.Error.USER_CANCELED.getErrorCode(), error(reply));
@@ -167,6 +173,8 @@ public class PaymentTest {
         assertEquals(3, v1.getJSONObject("data").getInt("total_count"));
         JSONObject v2 = call("NcPaymentV2Unity.getMyWarehouseItems", "{\"pageIndex\":1,\"pageSize\":5,\"parameters\":{\"game_server_id\":2}}");
         assertEquals(1, v2.getJSONObject("data").getInt("total_count"));
+        run("NcAuthUnity.logout [\"Game\", \"OnLogout\", \"1\"]");
+        assertEquals(347, call("NcPaymentV2Unity.getMyWarehouseItems", "{\"pageIndex\":1,\"pageSize\":5}").getJSONObject("error").getInt("domain"));
     }
 
     @Test
@@ -182,6 +190,22 @@ public class PaymentTest {
         run("@back");
         run("@click btn_refund_all");
         assertEquals(0, lastReply().getJSONObject("data").getInt("status"));
+        assertEquals(0, call("NcPaymentUnity.getAbnormalRefundPolicyInfo", null).getJSONObject("data").getInt("rebilling_count"));
+    }
+
+    @Test
+    public void repaymentLeftUnfinishedIsSettledNotListedAgain() throws Exception {
+        PaidStore.open();
+        NcResult[] created = new NcResult[1];
+        NcPayment.createAbnormalRefundOrder("gem_550", 1, "P-REFUNDED-1", null, result -> created[0] = result);
+        for (int i = 0; i < 100 && created[0] == null; i++) {
+            host.settle(50);
+        }
+        // bought in the store and completed, but the game stopped before finishOrder
+        withOrder("NcPaymentUnity.purchase", created[0].getData().getJSONObject("order_datum"));
+        assertEquals(1, PaidStore.owned());
+        assertEquals(0, call("NcPaymentUnity.getUnfinishedOrders", null).getJSONObject("data").getJSONArray("order_data").length());
+        assertEquals(0, PaidStore.owned());
         assertEquals(0, call("NcPaymentUnity.getAbnormalRefundPolicyInfo", null).getJSONObject("data").getInt("rebilling_count"));
     }
 
