@@ -37,6 +37,8 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.google.android.gms.gcm.a_2;
+import com.sybenex.android.mop.NcCallback;
+import com.sybenex.android.mop.unity.utils.UnityUtils;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONArray;
@@ -83,7 +85,8 @@ import standin.backend.Backend;
  * reads the calls file (system property "calls", default example/calls.txt) and runs each line:
  * <pre>
  *   NcXxxUnity.method [json array of arguments]   call a bridge method; a returned value is printed
- *   a.b.Class.method [...]                         the same for a static method of a class of the SDK's package
+ *   a.b.Class.method [...]                         the same for a static method of a class of the SDK's package;
+ *                                                  a callback is passed as "Object.method", which gets its result
  *   &#64;nowait NcXxxUnity.method [...]               the same, without waiting for a reply
  *   &#64;click idName                                  click a view of the shown dialog or activity
  *   &#64;back                                          press back on the top dialog or activity
@@ -351,6 +354,10 @@ public class UnityHost {
                     strings[j] = array.getString(j);
                 }
                 values[i] = strings;
+            } else if (type == NcCallback.class) {
+                // "Object.method": the game's Java code answers Unity with the result, as a bridge does.
+                String[] target = arg.toString().split("\\.", 2);
+                values[i] = (NcCallback) result -> UnityUtils.sendMessage(target[0], target[1], result);
             } else {
                 throw new IllegalArgumentException("cannot pass " + arg + " as " + type.getName());
             }

@@ -12,7 +12,8 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in backend: the web view's endpoints. An authn token for the SSO step, the login web's
- * /login/sso (it takes the token once and redirects to return_url), plain pages under /web/, and
+ * /login/sso (it takes the token once and redirects to return_url), plain pages under /web/ (with a
+ * link that logs out), and
  * the inquiry upload (multipart, file part "attachment"). The logger's endpoints are in LogRoutes.
  */
 public class WebRoutes {
@@ -46,7 +47,7 @@ public class WebRoutes {
         });
 
         b.on("GET", "/web/([^/?]+)", call -> new Backend.Raw(200, "text/html;charset=UTF-8",
-                "<html><body><h1>" + call.match.group(1) + "</h1></body></html>"));
+                "<html><body><h1>" + call.match.group(1) + "</h1><a href=\"ncmop://logout\">Log out</a></body></html>"));
 
         b.on("POST", "/web/upload", call -> {
             String type = call.header("Content-Type");

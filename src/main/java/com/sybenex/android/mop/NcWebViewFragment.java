@@ -64,6 +64,7 @@ public class NcWebViewFragment extends BaseNcFragment {
     static final String SCHEME_LOGIN_TOKEN = SCHEME_NC_MOP + "://" + LOGIN_TOKEN;
     static final String OPEN_EXTERNAL_BROWSER = "open_external_browser";
     static final String OPEN_FINDER = "open_finder";
+    static final String LOGOUT = "logout";
     static final int REQUEST_INQUIRY_GALLERY = 101;
     private static final int REQUEST_CODE_INPUT_FILE = 102;
 
@@ -650,7 +651,8 @@ public class NcWebViewFragment extends BaseNcFragment {
                 String host = uri.getHost();
 
                 if ("close".equals(host)) {
-                    finish();
+                    // Closes as back does, so a login page's close answers USER_CANCELED.
+                    onBackPressed();
                     return true;
                 }
 
@@ -765,8 +767,8 @@ public class NcWebViewFragment extends BaseNcFragment {
                 String authnToken = uri.getQueryParameter("authn_token");
 
                 if (TextUtils.isEmpty(authnToken)) {
-                    // Close WebView
-                    finish();
+                    // Close WebView as back does
+                    onBackPressed();
                     return;
                 }
 
@@ -819,6 +821,11 @@ public class NcWebViewFragment extends BaseNcFragment {
                 if ("yes".equalsIgnoreCase(wv_close)) {
                     finish();
                 }
+            } else if (LOGOUT.equalsIgnoreCase(host)) {
+                // The page logged the user out: clear the local login as a session error does,
+                // then tell the game through its web logout callback.
+                AuthManager.get().logoutInternal();
+                CallbackHelper.get().executeCallback(CallbackHelper.CallbackId.WebLogout, null);
             } else if (OPEN_FINDER.equalsIgnoreCase(host)) {
                 mFinderUri = uri;
 

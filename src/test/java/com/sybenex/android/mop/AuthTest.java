@@ -212,6 +212,11 @@ public class AuthTest {
         assertEquals(USER_CANCELED, error(reply("@click close")));
         host.runLine("@nowait NcAuthUnity.loginViaPlaync [\"Game\", \"On\", \"1\"]");
         assertEquals(USER_CANCELED, error(reply("@back")));
+        // the page closes itself, or hands back no token
+        host.runLine("@nowait NcAuthUnity.loginPlaync [\"Game\", \"On\", \"1\"]");
+        assertEquals(USER_CANCELED, error(reply("@open ncmop://close")));
+        host.runLine("@nowait NcAuthUnity.loginViaPlaync [\"Game\", \"On\", \"1\"]");
+        assertEquals(USER_CANCELED, error(reply("@open ncmop://login_token?authn_token=")));
     }
 
     @Test
@@ -231,6 +236,14 @@ public class AuthTest {
         host.runLine("@nowait NcAuthUnity.showLogin [\"Game\", \"On\", \"1\", \"{\\\"Params\\\":{\\\"cancelable\\\":true,\\\"loginTypes\\\":[\\\"plaync\\\"]}}\"]");
         host.runLine("@click plaync_login");
         assertEquals("GA1", data(reply("@web " + TESTER)).getString("game_account_id"));
+    }
+
+    @Test
+    public void loginDialogGoesOnAfterThePlayncPageClosesItself() throws Exception {
+        host.runLine("@nowait NcAuthUnity.showLogin [\"Game\", \"On\", \"1\", \"{\\\"Params\\\":{\\\"cancelable\\\":true,\\\"loginTypes\\\":[\\\"plaync\\\",\\\"guest\\\"]}}\"]");
+        host.runLine("@click plaync_login");
+        assertNull(reply("@open ncmop://close"));
+        assertTrue(data(reply("@click guest_login")).has("game_account_id"));
     }
 
     @Test
@@ -287,6 +300,8 @@ public class AuthTest {
         assertEquals("guest", info.getJSONArray("accounts").getJSONObject(0).getString("auth_provider_code"));
         JSONObject providers = data(call("NcUserUnity.getAssociatedAuthProviders", params("authProviderCode", "guest")));
         assertEquals("[\"guest\"]", providers.getJSONArray("auth_providers").toString());
+        JSONObject all = data(call("NcUserUnity.getAssociatedAuthProviders", new JSONObject()));
+        assertEquals("[\"guest\"]", all.getJSONArray("auth_providers").toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.sybenex.android.mop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,20 @@ public class WebViewTest extends WebUtilTestBase {
 
         run("@open ncmop://close");
         assertEquals("Game.OnWebView {\"result\":true,\"_callbackId\":\"7\"}", lastMessage());
+    }
+
+    @Test
+    public void pageLogoutEndsTheSessionAndTellsTheWebLogoutCallback() throws Exception {
+        login();
+        run("com.sybenex.android.mop.NcAuth.registerWebLogoutCallback [\"Game.OnWebLogout\"]");
+        run("@nowait NcMobileSdkUnity.openWebView [\"Game\", \"OnWebView\", \"6\", "
+                + "\"{\\\"Params\\\":{\\\"url\\\":\\\"${server}/web/mypage\\\",\\\"authRequired\\\":true}}\"]");
+        run("@open");
+        run("@open ncmop://logout");
+        assertEquals("Game.OnWebLogout {\"result\":true}", lastMessage());
+        assertEquals("", run("NcUserUnity.getGameAccountId []"));
+        assertNull(NcPreference.getSession());
+        CallbackHelper.get().unregisterCallback(CallbackHelper.CallbackId.WebLogout);
     }
 
     @Test

@@ -56,7 +56,7 @@ public class NcUserUnity {
                     // The Unity side uses the literal "all" as a sentinel, which is replaced by
                     // the code of NcAuthProvider._All. The match is case-sensitive, so "All" is
                     // passed through unchanged, as is every other value.
-                    if (authProviderCode.equals("all")) {
+                    if ("all".equals(authProviderCode)) {
                         authProviderCode = NcAuthProvider._All.getCode();
                     }
                     NcUser.getAssociatedAuthProviders(authProviderCode, new NcCallback() {
