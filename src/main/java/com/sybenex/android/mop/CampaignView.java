@@ -364,10 +364,10 @@ class CampaignView {
                 double leftRate = 1 - leftMarginRate / 100;
                 double topRate = 1 - topMarginRate / 100;
 
-                int top = (int) (screenHeight * verticalRate * (1 - leftRate));
-                int left = (int) (screenWidth * horizontalRate * (1 - topRate));
-                int bottom = (int) (screenHeight * verticalRate * leftRate);
-                int right = (int) (screenWidth * horizontalRate * topRate);
+                int top = (int) (screenHeight * verticalRate * (1 - topRate));
+                int left = (int) (screenWidth * horizontalRate * (1 - leftRate));
+                int bottom = (int) (screenHeight * verticalRate * topRate);
+                int right = (int) (screenWidth * horizontalRate * leftRate);
 
                 LogUtils.d(TAG, "Padding size top:%d, left:%d, bottom:%d, right:%d"
                         , top, left, bottom, right);

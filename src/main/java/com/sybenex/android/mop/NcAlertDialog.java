@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -56,6 +57,8 @@ public class NcAlertDialog extends BaseNcDialog implements View.OnClickListener 
         mPositiveButton.setOnClickListener(this);
 
         setContentView(contentView);
+        // A floating window wraps its content; the layout is made for the screen's width.
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public void setTitle(String title) {

@@ -165,7 +165,7 @@ class NotificationManager extends BaseManager {
             // Repeats only when repeat is exactly "true" and the interval is positive; anything
             // else fires once, afterSeconds from now.
             if (TextUtils.equals(extraData.getString(KEY_REPEAT), "true") && interval > 0) {
-                setRepeatingAlarm(context, calendar.getTimeInMillis(), interval * 1000, sender);
+                setRepeatingAlarm(context, calendar.getTimeInMillis(), interval * 1000L, sender);
             } else {
                 setAlarm(context, calendar.getTimeInMillis(), sender);
             }

@@ -6,6 +6,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgreementTest extends WebUtilTestBase {
@@ -18,6 +19,9 @@ public class AgreementTest extends WebUtilTestBase {
     @Test
     public void checkedRowsBecomeThePushOptions() throws Exception {
         show(1);
+        // drawn as wide as the screen, not wrapped to its close button
+        assertEquals(RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels,
+                host.topDialog().getWindow().getDecorView().getWidth());
         run("@click chk_agreement_0");
         run("@click chk_agreement_1");
         run("@click btn_start");

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -41,6 +43,17 @@ public class CampaignTest extends ServicesTestBase {
         host.runLine("@click ncmop_campaign_close");
         assertEquals("{}", lastReply().getJSONObject("data").toString());
         assertTrue(awaitLog("view_summer").getJSONObject("custom").getJSONObject("evt").getLong("duration") >= 0);
+    }
+
+    @Test
+    public void aspectFitMarginsFollowTheirOwnRates() throws Exception {
+        host.runLine("@nowait " + SHOW + " [\"Game\", \"OnCampaign\", \"5\", \"{\\\"Params\\\":{\\\"placement\\\":\\\"event\\\"}}\"]");
+        View campaign = (View) host.awaitView("ncmop_campaign_webview").getParent();
+        // 160x160 on a 320x470 screen: a fifth of the free height above, half of the free width left
+        assertEquals(310, campaign.getPaddingTop() + campaign.getPaddingBottom(), 1);
+        assertEquals(62, campaign.getPaddingTop(), 1);
+        assertEquals(80, campaign.getPaddingLeft());
+        assertEquals(80, campaign.getPaddingRight());
     }
 
     @Test

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Extra jobs X1–X4 through NcExtraUnity: good reviews, reports, reporting state, geo location. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +47,21 @@ public class ExtraTest extends ServicesTestBase {
         assertEquals(4, review.getInt("feedback_score"));
 
         assertEquals(3, call("NcExtraUnity.showGoodReviews [\"Game\", \"OnReview\", \"3\"]").getJSONObject("data").getInt("status"));
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    public void untouchedRatingSendsTheDefaultScore() throws Exception {
+        String gameAccountId = login();
+        host.runLine("@nowait NcExtraUnity.showGoodReviews [\"Game\", \"OnReview\", \"1\"]");
+        host.runLine("@click android:id/button2");
+        // the screen draws the stars before the user sends
+        View stars = host.awaitView("ncmop_rating_view");
+        stars.draw(new Canvas(Bitmap.createBitmap(stars.getWidth(), stars.getHeight(), Bitmap.Config.ARGB_8888)));
+        host.runLine("@type ncmop_feedback_content Fine as it is.");
+        host.runLine("@click ncmop_done");
+        host.runLine("@click android:id/button1");
+        assertEquals(3, state().reviews.get(gameAccountId).getInt("feedback_score"));
     }
 
     @Test

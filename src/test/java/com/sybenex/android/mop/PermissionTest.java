@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.unity3d.player.UnityPlayer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,18 @@ public class PermissionTest extends WebUtilTestBase {
 
         // Held now: answered at once, without asking the user again.
         assertTrue(ask("android.permission.CAMERA", null).getBoolean("is_granted_all"));
+    }
+
+    @Test
+    public void requestMadeFromAnAnswerGetsItsOwnAnswer() throws Exception {
+        NcResult[] second = new NcResult[1];
+        NcMobileSdk.checkRuntimePermission(UnityPlayer.currentActivity, "android.permission.CAMERA", first ->
+                NcMobileSdk.checkRuntimePermission(UnityPlayer.currentActivity, "android.permission.RECORD_AUDIO", result -> second[0] = result));
+        settle(200);
+        run("@permit yes");
+        run("@permit no");
+        assertTrue(second[0].toJsonString(), second[0].isSucceed());
+        assertFalse(second[0].getData().getBoolean("is_granted_all"));
     }
 
     @Test

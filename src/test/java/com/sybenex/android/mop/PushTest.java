@@ -167,6 +167,10 @@ public class PushTest {
         assertEquals("Energy", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("sybenex", posted.getChannelId());
         assertEquals(ResourceUtils.getDrawableResId(app(), "ncmop_ic_notification"), posted.getSmallIcon().getResId());
+
+        // repeating every 25 days: an interval past what int milliseconds hold
+        run(String.format(INTERVAL, "\\\"repeat\\\":\\\"true\\\",\\\"repeat_interval\\\":\\\"2160000\\\""));
+        assertEquals(2160000000L, alarms().peekNextScheduledAlarm().getIntervalMs());
     }
 
     @Test

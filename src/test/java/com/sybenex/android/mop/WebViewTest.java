@@ -1,16 +1,20 @@
 package com.sybenex.android.mop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest extends WebUtilTestBase {
@@ -33,6 +37,15 @@ public class WebViewTest extends WebUtilTestBase {
 
         run("@open ncmop://custom_value?values=gift-9");
         assertEquals("Game.OnWebViewEvent {\"event\":\"custom_value\",\"values\":\"gift-9\"}", lastMessage());
+
+        run("@open ncmop://alert?title=Notice&content=Maintenance%20at%209");
+        Dialog alert = host.topDialog();
+        assertEquals("Maintenance at 9", ((TextView) host.findView("dialog_message")).getText().toString());
+        // drawn as wide as the screen, not wrapped to its close button
+        assertEquals(RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels,
+                alert.getWindow().getDecorView().getWidth());
+        run("@click btn_confirm");
+        assertFalse(alert.isShowing());
 
         run("@open ncmop://close");
         assertEquals("Game.OnWebView {\"result\":true,\"_callbackId\":\"7\"}", lastMessage());

@@ -20,6 +20,7 @@ import android.text.style.ImageSpan;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -209,6 +210,8 @@ public class AgreementDialog extends BaseNcDialog implements View.OnClickListene
     protected void setupUi() {
         mView = LayoutInflater.from(mContext).inflate(ResourceUtils.getLayoutResId(mContext, "ncmop_view_agreement"), null);
         setContentView(mView);
+        // A floating window wraps its content; the layout is made for the screen's width.
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**
@@ -415,6 +418,7 @@ public class AgreementDialog extends BaseNcDialog implements View.OnClickListene
                     });
 
                     setContentView(view);
+                    getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
             }.show();
         }

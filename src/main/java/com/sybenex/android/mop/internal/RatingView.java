@@ -72,11 +72,6 @@ public class RatingView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        if (!mIsFirst) {
-            mLastTouchX = calculateRatingPointToTouchX(DEFAULT_RATING); // default rating point
-            mIsFirst = true;
-        }
-
         // After a configuration change, the touch X is rebuilt from the stored rating so the same
         // number of stars stays lit.
         if (mConfigurationChanged) {
@@ -90,6 +85,12 @@ public class RatingView extends View {
 
         // Centres the five cells, e.g. width 400 with 60px cells gives (400 - 300) / 2 = 50.
         mFirstRatingStartX = (width - (mRatingRealWidth * RATING_COUNT)) / 2;
+
+        // The default rating's touch X needs the start X of this measure.
+        if (!mIsFirst) {
+            mLastTouchX = calculateRatingPointToTouchX(DEFAULT_RATING); // default rating point
+            mIsFirst = true;
+        }
 
         setMeasuredDimension(width, height);
     }

@@ -150,7 +150,11 @@ public class RequestPermissionFragment extends BaseNcFragment {
   public void onDestroy() {
     super.onDestroy();
 
-    executeCallback(NcResultBuilder.buildError(NcError.Domain.CHECK_RUNTIME_PERMISSIONS,
-        NcError.Error.USER_CANCELED));
+    // Only a request that got no answer is cancelled: an answered one may have handed the
+    // callback slot to the next request already.
+    if (!isFinished) {
+      executeCallback(NcResultBuilder.buildError(NcError.Domain.CHECK_RUNTIME_PERMISSIONS,
+          NcError.Error.USER_CANCELED));
+    }
   }
 }
