@@ -1,12 +1,16 @@
 package com.sybenex.android.mop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgreementTest extends WebUtilTestBase {
@@ -17,11 +21,16 @@ public class AgreementTest extends WebUtilTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // measures real text, so the long label wraps
     public void checkedRowsBecomeThePushOptions() throws Exception {
         show(1);
         // drawn as wide as the screen, not wrapped to its close button
         assertEquals(RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels,
                 host.topDialog().getWindow().getDecorView().getWidth());
+        // the two-line "agree to all" button stands level with "start" and whole in its row
+        View all = host.findView("btn_agreement_and_start");
+        assertEquals(host.findView("btn_start").getTop(), all.getTop());
+        assertTrue(all.getBottom() <= ((View) all.getParent()).getHeight());
         run("@click chk_agreement_0");
         run("@click chk_agreement_1");
         run("@click btn_start");
