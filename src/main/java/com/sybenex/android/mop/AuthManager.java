@@ -631,7 +631,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                     @Override
                     public void onCompleted(HttpResponse errHttpResponse) {
                         if (listener != null) {
-                            listener.onError(httpResponse);
+                            listener.onError(errHttpResponse);
                         }
                     }
                 });
@@ -1277,7 +1277,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
 
                 // Checked first so that a missing current account is reported as
                 // GAME_ACCOUNT_ID_NOT_FOUND, not as the same-id error below.
-                if (currentGameAccountId == null || gameAccountId == null) {
+                if (currentGameAccountId == null || TextUtils.isEmpty(gameAccountId)) {
                     if (callback != null) {
                         callback.onCompleted(NcResultBuilder.buildError(
                                 NcError.Domain.LOGIN_FOR_TRANSFER_ACCOUNT.getDomainCode(),
