@@ -79,9 +79,11 @@ abstract class BaseManager {
      * refresh completes.
      */
     protected synchronized void refreshSession(final NcHttpRequest requestTrigger, final CheckSessionCallback checkSessionCallback) {
-        if (mIsSessionRefreshing.get()) {
-            mPendingRequests.add(requestTrigger);
-            return;
+        synchronized (mPendingRequests) {
+            if (mIsSessionRefreshing.get()) {
+                mPendingRequests.add(requestTrigger);
+                return;
+            }
         }
 
         String session = NcPreference.getSession();
@@ -152,10 +154,13 @@ abstract class BaseManager {
      * queued.
      */
     private synchronized void executePendingRequest(HttpResponse response) {
-        mIsSessionRefreshing.set(false);
+        BaseHttpRequest[] requests;
+        synchronized (mPendingRequests) {
+            mIsSessionRefreshing.set(false);
 
-        BaseHttpRequest[] requests = mPendingRequests.toArray(new BaseHttpRequest[0]);
-        mPendingRequests.clear();
+            requests = mPendingRequests.toArray(new BaseHttpRequest[0]);
+            mPendingRequests.clear();
+        }
 
         String session = NcPreference.getSession();
         for (BaseHttpRequest r : requests) {
@@ -181,10 +186,13 @@ abstract class BaseManager {
         // Check pending request
         if (error == 3325 || error == 3102) {
             NcHttpRequest request = (NcHttpRequest) response.getRequest();
-            if (mIsSessionRefreshing.get()) {
-                mPendingRequests.add(request);
-                return;
-            } else if (!TextUtils.isEmpty(NcPreference.getSession())) {
+            synchronized (mPendingRequests) {
+                if (mIsSessionRefreshing.get()) {
+                    mPendingRequests.add(request);
+                    return;
+                }
+            }
+            if (!TextUtils.isEmpty(NcPreference.getSession())) {
                 String preferenceSession = NcPreference.getSession();
                 if (!TextUtils.equals(request.getSession(), preferenceSession)) {
                     request.setRefreshed(preferenceSession);
