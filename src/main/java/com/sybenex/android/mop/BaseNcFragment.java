@@ -114,6 +114,9 @@ public abstract class BaseNcFragment extends Fragment {
 
         LogUtils.i(TAG, "onDestroy");
 
+        if (mProgressSpinner != null) {
+            mProgressSpinner.dismiss();
+        }
         mProgressSpinner = null;
     }
 
