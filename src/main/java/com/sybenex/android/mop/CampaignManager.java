@@ -24,7 +24,7 @@ class CampaignManager extends BaseManager {
 
     private static final String TAG = "CampaignManager";
 
-    private static CampaignManager mInstance = null;
+    private static volatile CampaignManager mInstance = null;
 
     public static final int NOTIFY_ACTION_SEND_CLICK_LOG = 10;
 
@@ -104,12 +104,13 @@ class CampaignManager extends BaseManager {
         // An empty list clears the cache and answers with no request. A null list still sends a
         // request, only without a place parameter.
         if (placements != null && placements.isEmpty()) {
+            final JSONArray empty = new JSONArray();
             synchronized (mSyncForPrefetchCampaigns) {
-                mPrefetchCampaigns = new JSONArray();
+                mPrefetchCampaigns = empty;
             }
             if (callback != null) {
                 NcJSONObject callbackData = new NcJSONObject();
-                callbackData.put("placement_infos", mPrefetchCampaigns);
+                callbackData.put("placement_infos", empty);
                 callback.onCompleted(NcResultBuilder.<NcJSONObject>buildSuccess(callbackData));
             }
             return;
@@ -255,16 +256,10 @@ class CampaignManager extends BaseManager {
 
             @Override
             public void onError(HttpResponse response) {
-                checkSessionError(response, new CheckSessionCallback() {
-
-                    @Override
-                    public void onCompleted(HttpResponse response) {
-                        if (listener != null) {
-                            listener.onError(response);
-                        }
-                    }
-
-                });
+                // Session errors are checked once, in the listener passed from prefetchCampaigns.
+                if (listener != null) {
+                    listener.onError(response);
+                }
             }
 
         }).execute();
