@@ -1,6 +1,7 @@
 package com.sybenex.android.mop;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -152,7 +153,11 @@ class CampaignView {
             // The flag lets the intent start from a context that is not an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(Uri.parse(marketUri));
-            mContext.startActivity(intent);
+            try {
+                mContext.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                LogUtils.e(TAG, "Exception : ", e);
+            }
         }
     };
 

@@ -12,6 +12,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /** Campaign jobs K1–K4 through NcCampaignUnity, on the stand-in's campaigns. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +72,15 @@ public class CampaignTest extends ServicesTestBase {
         for (String request : host.backend().received.subList(requests, host.backend().received.size())) {
             assertFalse(request, request.startsWith("GET /campaigns"));
         }
+    }
+
+    @Test
+    public void marketActionOnADeviceWithoutAStoreStillClosesTheCampaign() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        host.runLine("@nowait " + SHOW + " [\"Game\", \"OnCampaign\", \"6\", \"{\\\"Params\\\":{\\\"placement\\\":\\\"lobby\\\"}}\"]");
+        host.runLine("@open ncmop://campaign_action?action_code=2&return_url=market%3A%2F%2Fdetails%3Fid%3Dcom.example.game&campaign_close_all=yes");
+        assertEquals("6", lastReply().getString("_callbackId"));
+        assertTrue(lastReply().getBoolean("result"));
     }
 
     @Test
