@@ -21,7 +21,7 @@ public class CommonPaymentApiManager extends BaseManager {
     private static final String TAG = "CommonPaymentApiManager";
 
 
-    private static CommonPaymentApiManager mInstance;
+    private static volatile CommonPaymentApiManager mInstance;
 
     private CommonPaymentApiManager() {
     }
