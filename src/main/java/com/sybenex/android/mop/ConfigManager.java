@@ -37,7 +37,7 @@ class ConfigManager extends BaseManager {
 
     private final static String ENABLE_LOG_HIDDEN_KEY = "eoqkrskfk1!";
 
-    private static ConfigManager mInstance = null;
+    private static volatile ConfigManager mInstance = null;
 
 
 
