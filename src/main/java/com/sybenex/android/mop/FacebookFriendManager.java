@@ -14,6 +14,7 @@ import com.sybenex.android.mop.utils.LogUtils;
 import com.sybenex.android.mop.utils.NcResultBuilder;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -178,7 +179,7 @@ class FacebookFriendManager extends BaseManager {
             // ".../friends?app_id=<appId>&page_index=2&page_size=20". The account id and provider
             // code fill the path.
             final String urlFormat = "/friends/v1.0/%s/%s/friends?app_id=%s&page_index=%d&page_size=%d";
-            String url = String.format(urlFormat
+            String url = String.format(Locale.US, urlFormat
                     , NcPreference.getGameAccountId()
                     , friendRequestInfo.authProvider.getCode()
                     , NcMobileSdk.getAppId()
