@@ -18,6 +18,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.Response;
+import com.android.volley.RequestQueue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -77,6 +78,7 @@ class MapManager extends BaseManager
      */
     private boolean first = true;
     private static boolean sendLatency = false;
+    private RequestQueue mLatencyQueue;
 
     private interface OnCompleteListener {
         void onComplete(HttpResponse response);
@@ -390,11 +392,12 @@ class MapManager extends BaseManager
         int networkState = NetworkUtils.getConnectivityState(NcMobileSdk.getApplicationContext());
         LogUtils.d(TAG, "Network state is %s", networkState == 0 ? "off" : "on");
 
-        // The network check happens before mNetworkFlag is set, so returning here leaves the flag
-        // clear and the file stays on disk for a later send.
+        // A chained call may already have set mNetworkFlag, so returning here clears the flag
+        // and the file stays on disk for a later send.
         if (networkState == NetworkUtils.TYPE_NOT_CONNECTED) {
             LogUtils.e(TAG, "network error");
             sendErrorCallback(errorDomain, NcError.Error.NETWORK_NO_CONNECTION, "network status off", callback);
+            signalNetwork();
             return;
         }
 
@@ -1083,7 +1086,10 @@ class MapManager extends BaseManager
             return;
         }
 
-        Volley.newRequestQueue(NcMobileSdk.getApplicationContext()).add(new JsonObjectRequest(0, serverList, (JSONObject)null,
+        if (mLatencyQueue == null) {
+            mLatencyQueue = Volley.newRequestQueue(NcMobileSdk.getApplicationContext());
+        }
+        mLatencyQueue.add(new JsonObjectRequest(0, serverList, (JSONObject)null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject jsonObject) {
@@ -1094,7 +1100,7 @@ class MapManager extends BaseManager
                             // INVALID_JSON_DATA.
                             JSONArray serverArray = jsonObject.getJSONArray("target_server_list");
 
-                            if(serverArray != null) {
+                            if(serverArray != null && serverArray.length() > 0) {
                                 // One server is picked at random per call, with an index from 0 to
                                 // length minus 1.
                                 int randomIndex = getRandom(serverArray.length());

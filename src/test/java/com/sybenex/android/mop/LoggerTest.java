@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,8 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
+import standin.backend.Backend;
 import standin.backend.LogRoutes;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +80,22 @@ public class LoggerTest extends WebUtilTestBase {
 
         run("NcLoggerUnity.sendLatencyLog [\"Game\", \"OnLatency\", \"3\", \"\"]");
         assertEquals(NcError.Error.DUPLICATED_EXECUTION.getErrorCode(), lastReply().getJSONObject("error").getInt("error"));
+    }
+
+    @Test
+    public void latencyListWithoutServersIsNoData() throws Exception {
+        File seed = File.createTempFile("webutil", ".json");
+        Files.write(seed.toPath(), Backend.data("webutil").put("latency_regions", new JSONArray()).toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("backend.webutil", seed.getPath());
+        try {
+            stop();
+            start();
+            login();
+            run("NcLoggerUnity.sendLatencyLog [\"Game\", \"OnLatency\", \"1\", \"\"]");
+            assertEquals(NcError.Error.NO_DATA.getErrorCode(), lastReply().getJSONObject("error").getInt("error"));
+        } finally {
+            System.clearProperty("backend.webutil");
+        }
     }
 
     @Test
