@@ -31,7 +31,7 @@ public class NcEnvironment {
     // NC Tag
     private static final String TAG = "NcEnvironment";
 
-    private static NcEnvironment mInstance;
+    private static volatile NcEnvironment mInstance;
 
     ////////////////////////////////////////////////////////////////////
     // Keys
@@ -307,7 +307,7 @@ public class NcEnvironment {
         }
 
         // These assignments bypass the setters. Trailing slashes are not stripped here, and
-        // surrounding whitespace is kept.
+        // surrounding whitespace is kept for URLs, app and store ids and keys.
         if (environments.containsKey(Key.CONFIGURATION_SERVER_URL)) {
             mConfigurationServerUrl = environments.get(Key.CONFIGURATION_SERVER_URL);
         }
@@ -337,7 +337,7 @@ public class NcEnvironment {
         }
 
         if (environments.containsKey(Key.REFUND_CONTACT_URL_SSO_ENABLED)) {
-            mRefundContactUrlSsoEnabled = Boolean.valueOf(environments.get(Key.REFUND_CONTACT_URL_SSO_ENABLED));
+            mRefundContactUrlSsoEnabled = Boolean.valueOf(environments.get(Key.REFUND_CONTACT_URL_SSO_ENABLED).trim());
         }
 
         if (environments.containsKey(Key.PG_ID)) {
@@ -349,7 +349,7 @@ public class NcEnvironment {
         }
 
         if (environments.containsKey(Key.ONESTORE_TEST_PAYMENT)) {
-            mOneStoreTestPayment = Boolean.parseBoolean(environments.get(Key.ONESTORE_TEST_PAYMENT));
+            mOneStoreTestPayment = Boolean.parseBoolean(environments.get(Key.ONESTORE_TEST_PAYMENT).trim());
         }
 
         if (environments.containsKey(Key.STORE_APP_URL)) {
@@ -361,23 +361,23 @@ public class NcEnvironment {
         }
 
         if (environments.containsKey(Key.ENABLE_LOG)) {
-            mEnableLog = Boolean.parseBoolean(environments.get(Key.ENABLE_LOG));
+            mEnableLog = Boolean.parseBoolean(environments.get(Key.ENABLE_LOG).trim());
         }
 
         if (environments.containsKey(Key.ENABLE_MAP_LOG)) {
-            mEnableMapLog = Boolean.parseBoolean(environments.get(Key.ENABLE_MAP_LOG));
+            mEnableMapLog = Boolean.parseBoolean(environments.get(Key.ENABLE_MAP_LOG).trim());
         }
 
         if (environments.containsKey(Key.ENABLE_SDK_MAP_CUSTOM_LOG)) {
-            mEnableSdkMapCustomLog = Boolean.parseBoolean(environments.get(Key.ENABLE_SDK_MAP_CUSTOM_LOG));
+            mEnableSdkMapCustomLog = Boolean.parseBoolean(environments.get(Key.ENABLE_SDK_MAP_CUSTOM_LOG).trim());
         }
 
         if (environments.containsKey(Key.ID_TYPE)) {
-            mIdType = environments.get(Key.ID_TYPE);
+            mIdType = environments.get(Key.ID_TYPE).trim().toLowerCase();
         }
 
         if (environments.containsKey(Key.STORE_TYPE)) {
-            mStoreType = environments.get(Key.STORE_TYPE);
+            mStoreType = environments.get(Key.STORE_TYPE).trim().toLowerCase();
         }
 
         if (environments.containsKey(Key.ONE_STORE_LICENSE_KEY)) {
@@ -385,7 +385,7 @@ public class NcEnvironment {
         }
 
         if (environments.containsKey(Key.IS_PERSISTENT)) {
-            mIsPersistent = Boolean.parseBoolean(environments.get(Key.IS_PERSISTENT));
+            mIsPersistent = Boolean.parseBoolean(environments.get(Key.IS_PERSISTENT).trim());
         }
 
         if(environments.containsKey(Key.MAP_LOG_MAX_COUNT)) {

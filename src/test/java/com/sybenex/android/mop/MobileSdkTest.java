@@ -61,6 +61,15 @@ public class MobileSdkTest {
     }
 
     @Test
+    public void environmentValuesAreStoredAsTheyWereChecked() throws Exception {
+        // The check trims and ignores case, and so does what is stored.
+        assertTrue((Boolean) host.runLine("NcMobileSdkUnity.setEnvironment [\"{\\\"id_type\\\":\\\" USER_ID \\\",\\\"is_persistent\\\":\\\" true\\\"}\"]"));
+        assertTrue(NcEnvironment.get().isBasedOnUserId());
+        assertTrue(NcEnvironment.get().isPersistent());
+        host.runLine("NcMobileSdkUnity.setEnvironment [\"{\\\"id_type\\\":\\\"game_account_id\\\",\\\"is_persistent\\\":\\\"true\\\"}\"]");
+    }
+
+    @Test
     public void addressLinesAreBase64Values() throws Exception {
         host.runLine("NcMobileSdkUnity.setAddress [\"api_url=${serverBase64}\"]");
         assertEquals(host.backend().url(), NcEnvironment.get().getApiUrl());
