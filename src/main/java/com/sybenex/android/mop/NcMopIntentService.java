@@ -70,15 +70,22 @@ public class NcMopIntentService extends IntentService {
             }
 
             String landingUrl = extras.getString(KEY_LANDING_URL);
+            boolean launched = false;
             if (!TextUtils.isEmpty(landingUrl)) {
                 // landing_url 이 존재하는 경우 deep link 를 수행.
                 Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(landingUrl));
                 // A service has no task of its own, so starting an activity from it needs
                 // NEW_TASK.
                 viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // from service
-                startActivity(viewIntent);
-            } else {
-                // landing_url 이 존재하지 않는 경우 click_action 을 수행.
+                try {
+                    startActivity(viewIntent);
+                    launched = true;
+                } catch (ActivityNotFoundException e) {
+                    LogUtils.w(TAG, "ActivityNotFoundException : ", e);
+                }
+            }
+            if (!launched) {
+                // landing_url 이 존재하지 않거나 deep link 가 실패한 경우 click_action 을 수행.
                 String clickAction = extras.getString(KEY_CLICK_ACTION);
                 if (!TextUtils.isEmpty(clickAction)) {
                     // click_action 이 존재하는 경우, 해당 intent 를 동작.

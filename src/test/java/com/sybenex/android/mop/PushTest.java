@@ -234,6 +234,16 @@ public class PushTest {
     }
 
     @Test
+    public void tapWhoseLinkNoAppOpensOpensTheGame() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        run("@background");
+        run(GCM.replace("\"extra_data\"", "\"landing_url\":\"nosuchapp://event\",\"extra_data\""));
+        run("@tap 20");
+        assertEquals("{\"push_id\":\"P-1\",\"notification_id\":\"20\",\"type\":\"GCM\",\"extra_data\":\"event\"}",
+                run("NcPushUnity.getNotification []"));
+    }
+
+    @Test
     public void sendPushMessageReachesTheServer() throws Exception {
         login();
         run("NcPushUnity.sendPushMessage [\"\", \"hello\", true]");
