@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class NcWebViewFragment extends BaseNcFragment {
     private static final String TAG = NcWebViewFragment.class.getSimpleName();
@@ -521,7 +522,7 @@ public class NcWebViewFragment extends BaseNcFragment {
                                 switch (successed) {
                                     case "true":
                                         if (mWebView != null) {
-                                            mWebView.loadUrl(String.format("javascript:setUploadedFileInfo('%s')", response));
+                                            mWebView.loadUrl(String.format("javascript:setUploadedFileInfo(%s)", JSONObject.quote(response)));
                                         }
                                         break;
                                     case "INVALID_TOKEN":

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,8 +77,9 @@ public class WebViewTest extends WebUtilTestBase {
         settle(500);
 
         String page = page();
-        assertTrue(page, page.startsWith("javascript:setUploadedFileInfo('"));
-        JSONObject reply = new JSONObject(page.substring(page.indexOf('\'') + 1, page.lastIndexOf('\'')));
+        assertTrue(page, page.startsWith("javascript:setUploadedFileInfo(\""));
+        String quoted = page.substring(page.indexOf('(') + 1, page.lastIndexOf(')'));
+        JSONObject reply = new JSONObject(new JSONArray("[" + quoted + "]").getString(0));
         assertEquals("true", reply.getString("successed"));
         assertEquals("ncmop_img_agreement_link.png", reply.getString("file_name"));
         assertTrue(backend().received.contains("POST /web/upload"));
