@@ -1,5 +1,6 @@
 package com.sybenex.android.mop;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.sybenex.android.mop.api.BaseHttpRequest;
@@ -89,7 +90,7 @@ class PaymentApiManager extends BaseManager {
             String key = it.next();
             // Empty keys are skipped, since "=value" alone names no parameter.
             if (TextUtils.isEmpty(key) == false) {
-                uri.append(key).append("=").append(param.opt(key));
+                uri.append(key).append("=").append(Uri.encode(String.valueOf(param.opt(key))));
                 if (it.hasNext()) {
                     uri.append("&");
                 }
