@@ -233,7 +233,8 @@ public class PushManager extends BaseManager {
 				checkSessionError(httpResponse, new CheckSessionCallback() {
 					@Override
 					public void onCompleted(HttpResponse httpResponse) {
-						executeCallback(CallbackHelper.CallbackId.PushUnRegisterDeviceToken, NcResultBuilder.buildSuccess());
+						executeCallback(CallbackHelper.CallbackId.PushUnRegisterDeviceToken,
+							NcResultBuilder.buildError(NcError.Domain.UNREGISTER_DEVICE_TOKEN, httpResponse));
 					}
 				});
 			}

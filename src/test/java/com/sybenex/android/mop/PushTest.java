@@ -139,6 +139,10 @@ public class PushTest {
         assertTrue(reply().getBoolean("result"));
         assertEquals("", run("NcPushUnity.getDeviceToken []"));
         assertEquals(4412, info().getJSONObject("error").getInt("error"));
+
+        // Once more: the server refuses, and that is what the game hears.
+        run("NcPushUnity.unregisterDeviceToken [\"Game\", \"OnUnregister\", \"4\"]");
+        assertEquals(NcError.Domain.UNREGISTER_DEVICE_TOKEN.getDomainCode(), reply().getJSONObject("error").getInt("domain"));
     }
 
     @Test
