@@ -476,7 +476,7 @@ class SecondaryAuthManager extends BaseManager {
                     public void onResponse(HttpResponse response) {
 
                         // An empty token stops the chain before the unregister request is sent.
-                        String token = response.getData().optString("token");
+                        String token = response.getData() == null ? null : response.getData().optString("token");
 
                         if (TextUtils.isEmpty(token)) {
                             if (callback != null) {
