@@ -886,7 +886,7 @@ public class Utils {
 
 	public static String getMimeType(String url) {
 		String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-		if (extension != null) {
+		if (!TextUtils.isEmpty(extension)) {
 			// A known extension is mapped by MimeTypeMap, which returns null for types it does not
 			// know.
 			return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
