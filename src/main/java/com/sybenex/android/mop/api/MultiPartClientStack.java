@@ -49,57 +49,60 @@ public class MultiPartClientStack extends HurlStack {
         }
         connection.setRequestProperty("Content-Type", multiPartRequest.getBodyContentType());
 
-        DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-        for (Map.Entry<String, String> part : multiPartRequest.getStringUploads().entrySet()) {
-            out.writeBytes("--" + MultiPartRequest.BOUNDARY + LINE_END);
-            out.writeBytes("Content-Disposition: form-data; name=\"" + part.getKey() + "\"" + LINE_END);
-            out.writeBytes("Content-Type: text/plain; charset=UTF-8" + LINE_END + LINE_END);
-            out.write(part.getValue().getBytes("UTF-8"));
-            out.writeBytes(LINE_END);
-        }
-        for (Map.Entry<String, File> part : multiPartRequest.getFileUploads().entrySet()) {
-            File file = part.getValue();
-            String mimeType = Utils.getMimeType(file.getName());
-            out.writeBytes("--" + MultiPartRequest.BOUNDARY + LINE_END);
-            out.write(("Content-Disposition: form-data; name=\"" + part.getKey() + "\"; filename=\""
-                    + file.getName() + "\"" + LINE_END).getBytes("UTF-8"));
-            out.writeBytes("Content-Type: " + (mimeType == null ? "application/octet-stream" : mimeType) + LINE_END + LINE_END);
-            InputStream in = new FileInputStream(file);
-            try {
+        try {
+            DataOutputStream out = new DataOutputStream(connection.getOutputStream());
+            for (Map.Entry<String, String> part : multiPartRequest.getStringUploads().entrySet()) {
+                out.writeBytes("--" + MultiPartRequest.BOUNDARY + LINE_END);
+                out.writeBytes("Content-Disposition: form-data; name=\"" + part.getKey() + "\"" + LINE_END);
+                out.writeBytes("Content-Type: text/plain; charset=UTF-8" + LINE_END + LINE_END);
+                out.write(part.getValue().getBytes("UTF-8"));
+                out.writeBytes(LINE_END);
+            }
+            for (Map.Entry<String, File> part : multiPartRequest.getFileUploads().entrySet()) {
+                File file = part.getValue();
+                String mimeType = Utils.getMimeType(file.getName());
+                out.writeBytes("--" + MultiPartRequest.BOUNDARY + LINE_END);
+                out.write(("Content-Disposition: form-data; name=\"" + part.getKey() + "\"; filename=\""
+                        + file.getName() + "\"" + LINE_END).getBytes("UTF-8"));
+                out.writeBytes("Content-Type: " + (mimeType == null ? "application/octet-stream" : mimeType) + LINE_END + LINE_END);
+                InputStream in = new FileInputStream(file);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
+                } finally {
+                    in.close();
+                }
+                out.writeBytes(LINE_END);
+            }
+            out.writeBytes("--" + MultiPartRequest.BOUNDARY + "--" + LINE_END);
+            out.flush();
+            out.close();
+
+            int statusCode = connection.getResponseCode();
+            List<Header> headers = new ArrayList<>();
+            for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                if (header.getKey() != null) {
+                    for (String value : header.getValue()) {
+                        headers.add(new Header(header.getKey(), value));
+                    }
+                }
+            }
+            InputStream body = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
+            if (body != null) {
                 byte[] buffer = new byte[8192];
                 int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
+                while ((read = body.read(buffer)) != -1) {
+                    content.write(buffer, 0, read);
                 }
-            } finally {
-                in.close();
+                body.close();
             }
-            out.writeBytes(LINE_END);
+            return new com.android.volley.toolbox.HttpResponse(statusCode, headers, content.toByteArray());
+        } finally {
+            connection.disconnect();
         }
-        out.writeBytes("--" + MultiPartRequest.BOUNDARY + "--" + LINE_END);
-        out.flush();
-        out.close();
-
-        int statusCode = connection.getResponseCode();
-        List<Header> headers = new ArrayList<>();
-        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
-            if (header.getKey() != null) {
-                for (String value : header.getValue()) {
-                    headers.add(new Header(header.getKey(), value));
-                }
-            }
-        }
-        InputStream body = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
-        ByteArrayOutputStream content = new ByteArrayOutputStream();
-        if (body != null) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = body.read(buffer)) != -1) {
-                content.write(buffer, 0, read);
-            }
-            body.close();
-        }
-        connection.disconnect();
-        return new com.android.volley.toolbox.HttpResponse(statusCode, headers, content.toByteArray());
     }
 }
