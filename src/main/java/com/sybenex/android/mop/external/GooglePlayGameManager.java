@@ -231,6 +231,7 @@ public abstract class GooglePlayGameManager implements d.b, d.c {
             // REQUEST_RESOLVE_ERROR (3001) must stay distinct from 5, 8 and 9.
             case REQUEST_RESOLVE_ERROR:
                 if (resultCode == Activity.RESULT_CANCELED) {
+                    mResolvingError = false;
                     onFailure(NcError.Error.USER_CANCELED.getErrorCode(), "onActivityResult : requestCode=" + requestCode + ", resultCode=" + resultCode);
                 } else {
                     mResolvingError = false;
@@ -295,6 +296,7 @@ public abstract class GooglePlayGameManager implements d.b, d.c {
                     case REQUEST_TYPE_SHOW_LEADERBOARD:
                     case REQUEST_TYPE_SHOW_LEADERBOARDS:
                     case REQUEST_TYPE_SUBMIT_SCORE:
+                        mResolvingError = false;
                         doRequest();
                         break;
                 }
@@ -306,7 +308,8 @@ public abstract class GooglePlayGameManager implements d.b, d.c {
                 connect();
             }
         } else {
-            mResolvingError = true;
+            mResolvingError = false;
+            onFailure(NcError.Error.GOOGLE_LOGIN_FAIL.getErrorCode(), "onConnectionFailed : connectionResult=" + connectionResult.toString());
         }
     }
 
