@@ -158,6 +158,7 @@ public abstract class GooglePlayManager implements d.b,
 
 			} catch (Exception e) {
 				LogUtils.e(TAG, "Exception : ", e);
+				mActivity.finish();
 			}
 
 		} else {
@@ -220,15 +221,16 @@ public abstract class GooglePlayManager implements d.b,
 		LogUtils.d(TAG, "onActivityResult : requestCode=" + requestCode + ", resultCode="
 				+ resultCode);
 
-		// This switches on mType, not on requestCode. Login types and any type not listed fall
-		// into the default branch. A canceled result on that branch reports USER_CANCELED before
-		// requestCode is looked at.
-		switch(mType) {
+		// This switches on requestCode, not on mType. Resolution and auth codes and any code not
+		// listed fall into the default branch. A canceled result on that branch reports
+		// USER_CANCELED before the inner switch is reached.
+		switch(requestCode) {
 		case REQUEST_TYPE_GOOGLE_PLUS_LOGIN:
 		case REQUEST_TYPE_GOOGLE_PLAY_LOGIN:
 		default:
 			// Failed to login by user canceled
 			if(resultCode == Activity.RESULT_CANCELED) {
+				mResolvingError = false;
 				onFailLogin(mType, NcError.Error.USER_CANCELED.getErrorCode(), "onActivityResult : requestCode="
 						+ requestCode + ", resultCode=" + resultCode);
 				return;
@@ -350,9 +352,9 @@ public abstract class GooglePlayManager implements d.b,
 				+ result.a() + ", connectionResult=" + result.toString());
 
 		// While mResolvingError is set, further failures are ignored so that only one resolution
-		// is outstanding. It is cleared only when a REQUEST_RESOLVE_ERROR or REQUEST_AUTH_CODE
-		// result arrives, or when sending the intent fails. In the branch with no resolution it
-		// stays set, so getAuthorizationCode keeps returning early.
+		// is outstanding. It is cleared when a REQUEST_RESOLVE_ERROR or REQUEST_AUTH_CODE result
+		// arrives, cancelled or not, or when sending the intent fails. In the branch with no
+		// resolution it is not set, and the failure is reported through onFailLogin.
 		if (mResolvingError) {
 			return;
 
@@ -371,7 +373,7 @@ public abstract class GooglePlayManager implements d.b,
 			}
 
 		} else {
-			mResolvingError = true;
+			onFailLogin(mType, NcError.Error.GOOGLE_LOGIN_FAIL.getErrorCode(), result.toString());
 		}
 		mConnectionResult = result;
 	}
