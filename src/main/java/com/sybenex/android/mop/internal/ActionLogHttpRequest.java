@@ -48,6 +48,7 @@ public class ActionLogHttpRequest extends NcHttpRequest {
     public void execute() {
         // A fresh handler is built on every execute, so the start time belongs to this call only.
         // No handler is built while logging is disabled.
+        mActionLogHandler = null;
         if (NcEnvironment.get().getEnableActionLog()) {
             mActionLogHandler = new ActionLogHandler(ActionLogHandler.LOG_TYPE_SECTION, mAction);
             // The start time is taken before super.execute() so it covers the whole request.
