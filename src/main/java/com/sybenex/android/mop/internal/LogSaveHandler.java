@@ -102,8 +102,10 @@ public class LogSaveHandler {
         if (mLogLimitSize != 0 && mLogLimitSize <= (folderMemoryCheck() + addSize)) {
             if (mLogOverflowPolicy == OVERFLOW_POLICY_BEFORE) {
                 // 가장 오래된 로그 파일 삭제
-                String fileName = fileNames.remove(0);
-                deleteSavedFile(fileName);
+                if (fileNames != null && !fileNames.isEmpty()) {
+                    String fileName = fileNames.remove(0);
+                    deleteSavedFile(fileName);
+                }
             } else if (mLogOverflowPolicy == OVERFLOW_POLICY_AFTER) {
                 return false;
             }
