@@ -49,6 +49,7 @@ public class LoginView extends View {
 
     public LoginView(Context context) {
         super(context);
+        init();
     }
 
     public LoginView(Context context, AttributeSet attrs) {
@@ -155,7 +156,7 @@ public class LoginView extends View {
                     }
                 } else {
                     // set to same size
-                    width = mLoginRealWidth * mLoginTypes.size();
+                    width = (mLoginTypes == null) ? 0 : mLoginRealWidth * mLoginTypes.size();
                 }
                 break;
             case MeasureSpec.UNSPECIFIED:
@@ -168,8 +169,12 @@ public class LoginView extends View {
         }
 
         // set view layout size
-        width -= (mImagePadding * 2);
-        height -= (mImagePadding * 2);
+        if (widthSpecMode == MeasureSpec.AT_MOST) {
+            width = Math.max(0, width - (mImagePadding * 2));
+        }
+        if (heightSpecMode == MeasureSpec.AT_MOST) {
+            height = Math.max(0, height - (mImagePadding * 2));
+        }
         LogUtils.d(TAG, "onMeasure[width=%d, height=%d]", width, height);
         setMeasuredDimension(width, height);
     }
