@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+
+import com.sybenex.android.mop.internal.RatingView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -62,6 +65,24 @@ public class ExtraTest extends ServicesTestBase {
         host.runLine("@click ncmop_done");
         host.runLine("@click android:id/button1");
         assertEquals(3, state().reviews.get(gameAccountId).getInt("feedback_score"));
+    }
+
+    @Test
+    public void chosenRatingStaysThroughARotation() throws Exception {
+        login();
+        host.runLine("@nowait NcExtraUnity.showGoodReviews [\"Game\", \"OnReview\", \"1\"]");
+        host.runLine("@click android:id/button2");
+        host.runLine("@touch ncmop_rating_view 0.7 0.5");
+        RatingView stars = (RatingView) host.awaitView("ncmop_rating_view");
+        stars.dispatchConfigurationChanged(new Configuration(stars.getResources().getConfiguration()));
+        // the wider screen moves the first star to the right
+        int wider = stars.getWidth() * 2;
+        int height = stars.getHeight();
+        stars.measure(View.MeasureSpec.makeMeasureSpec(wider, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        stars.layout(0, 0, wider, height);
+        stars.draw(new Canvas(Bitmap.createBitmap(wider, height, Bitmap.Config.ARGB_8888)));
+        assertEquals(4, stars.getRatingPoint());
     }
 
     @Test

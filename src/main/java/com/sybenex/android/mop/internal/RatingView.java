@@ -46,6 +46,7 @@ public class RatingView extends View {
 
     public RatingView(Context context) {
         super(context);
+        init();
     }
 
     public RatingView(Context context, AttributeSet attrs) {
@@ -72,19 +73,19 @@ public class RatingView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        // After a configuration change, the touch X is rebuilt from the stored rating so the same
-        // number of stars stays lit.
-        if (mConfigurationChanged) {
-            mLastTouchX = calculateRatingPointToTouchX(mRatingPoint);
-            mConfigurationChanged = false;
-        }
-
         // get view size
         int width = getAdaptedSize(ORIENTATION_WIDTH, widthMeasureSpec);
         int height = getAdaptedSize(ORIENTATION_HEIGHT, heightMeasureSpec);
 
         // Centres the five cells, e.g. width 400 with 60px cells gives (400 - 300) / 2 = 50.
         mFirstRatingStartX = (width - (mRatingRealWidth * RATING_COUNT)) / 2;
+
+        // After a configuration change, the touch X is rebuilt from the stored rating so the same
+        // number of stars stays lit.
+        if (mConfigurationChanged) {
+            mLastTouchX = calculateRatingPointToTouchX(mRatingPoint);
+            mConfigurationChanged = false;
+        }
 
         // The default rating's touch X needs the start X of this measure.
         if (!mIsFirst) {
@@ -109,7 +110,7 @@ public class RatingView extends View {
             case MeasureSpec.AT_MOST:
                 switch (orientation) {
                     case ORIENTATION_WIDTH:
-                        size = mRatingWidth * 5;    // number 5
+                        size = mRatingRealWidth * 5;    // number 5
                         break;
                     case ORIENTATION_HEIGHT:
                         size = getPaddingTop() + mRatingHeight + getPaddingBottom();
