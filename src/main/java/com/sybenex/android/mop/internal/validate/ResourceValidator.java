@@ -62,7 +62,7 @@ public class ResourceValidator extends AbstractValidator<String> {
           resId = ResourceUtils.getStringResId(mContext, mValue);
           break;
         case INTEGER:
-          resId = ResourceUtils.getInteger(mContext, mValue);
+          resId = mContext.getResources().getIdentifier(mValue, "integer", mContext.getPackageName());
           break;
         case DRAWABLE:
           resId = ResourceUtils.getDrawableResId(mContext, mValue);
