@@ -15,8 +15,12 @@ import standin.backend.ServicesRoutes;
 public class CouponTest extends ServicesTestBase {
 
     private JSONObject redeem(String key) throws Exception {
+        return redeem(key, "3");
+    }
+
+    private JSONObject redeem(String key, String gameServerId) throws Exception {
         return call("NcCouponUnity.consumeCoupon", "OnCoupon",
-                "{\"couponKey\":\"" + key + "\",\"gameServerId\":\"3\",\"characterKey\":\"c-77\",\"characterName\":\"Aria\"}");
+                "{\"couponKey\":\"" + key + "\",\"gameServerId\":\"" + gameServerId + "\",\"characterKey\":\"c-77\",\"characterName\":\"Aria\"}");
     }
 
     @Test
@@ -48,6 +52,13 @@ public class CouponTest extends ServicesTestBase {
         assertEquals(NcError.Error.INVALID_SESSION.getErrorCode(), errorCode(redeem("SPRING-GIFT")));
         assertEquals(NcError.Error.INVALID_SESSION.getErrorCode(),
                 errorCode(call("NcCouponUnity.getConsumedCoupons", "OnCoupons", "{\"pageIndex\":1,\"pageSize\":10}")));
+        assertFalse(host.backend().received.toString().contains("mobile_coupon"));
+    }
+
+    @Test
+    public void serverIdOutsideAShortIsInvalidJsonData() throws Exception {
+        login();
+        assertEquals(NcError.Error.INVALID_JSON_DATA.getErrorCode(), errorCode(redeem("SPRING-GIFT", "40000")));
         assertFalse(host.backend().received.toString().contains("mobile_coupon"));
     }
 }

@@ -40,7 +40,7 @@ public class NcCouponUnity {
 							UnityUtils.sendMessage(unityObjectName, unityCallbackName, result, callbackId);
 						}
 					});
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcError.Domain.CONSUME_COUPON, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
 				}
 			}
