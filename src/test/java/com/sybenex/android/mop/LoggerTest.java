@@ -140,4 +140,14 @@ public class LoggerTest extends WebUtilTestBase {
         run("NcLoggerUnity.sendEndLog [\"Game\", \"OnLog\", \"2\", \"\", \"\"]");
         assertTrue(new File(folder, "map_0.log_0").length() < 1000);
     }
+
+    @Test
+    public void campaignLogsWithBadParametersAnswerWithAnError() throws Exception {
+        run("NcLoggerUnity.sendCampaignViewLog [\"Game\", \"OnLog\", \"{\\\"Params\\\":{\\\"campaignId\\\":\\\"cmp-1\\\"}}\", \"7\"]");
+        assertEquals("7", lastReply().getString("_callbackId"));
+        assertFalse(lastReply().getBoolean("result"));
+        run("NcLoggerUnity.sendCampaignClickLog [\"Game\", \"OnLog\", \"{not json\", \"8\"]");
+        assertEquals("8", lastReply().getString("_callbackId"));
+        assertFalse(lastReply().getBoolean("result"));
+    }
 }

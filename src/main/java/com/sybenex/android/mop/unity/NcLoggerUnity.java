@@ -299,9 +299,9 @@ public class NcLoggerUnity {
         UnityPlayer.currentActivity.runOnUiThread (new Runnable(){
             public void run() {
                 try {
-                    // "campaignId" and "duration" are read from the JSON params. Unlike the other
-                    // senders, a failure here is only logged at debug level and no message goes
-                    // back to Unity, so this callbackId gets no reply.
+                    // "campaignId" and "duration" are read from the JSON params. As in the other
+                    // senders, a failure here is logged at debug level and an error reply goes
+                    // back to Unity for this callbackId.
                     SdkParams sdkParams = new SdkParams(jsonParamsString);
                     String campaignId = sdkParams.getString("campaignId");
                     long duration = sdkParams.getLong("duration");
@@ -314,6 +314,8 @@ public class NcLoggerUnity {
                     });
                 } catch (Exception e){
                     LogUtils.d(TAG, "Exception on sendCampaignViewLog : %s", e.getMessage());
+                    NcJSONObject errorJson = NcJSONObject.buildError(0, 0, "Exception : " + e);
+                    UnityUtils.sendMessage(unityObjectName, unityCallbackName, new NcResult(null, errorJson), callbackId);
                 }
             }
         });
@@ -324,8 +326,8 @@ public class NcLoggerUnity {
             public void run() {
                 try {
                     SdkParams sdkParams = new SdkParams(jsonParamsString);
-                    // Same as the view log: a missing or malformed "campaignId" is only logged,
-                    // and Unity receives no reply for this callbackId.
+                    // Same as the view log: a missing or malformed "campaignId" is logged,
+                    // and Unity receives an error reply for this callbackId.
                     String campaignId = sdkParams.getString("campaignId");
                     NcLogger.sendCampaignClickLog(campaignId, new NcCallback() {
                         @Override
@@ -335,6 +337,8 @@ public class NcLoggerUnity {
                     });
                 } catch (Exception e){
                     LogUtils.d(TAG, "Exception on sendCampaignClickLog : %s", e.getMessage());
+                    NcJSONObject errorJson = NcJSONObject.buildError(0, 0, "Exception : " + e);
+                    UnityUtils.sendMessage(unityObjectName, unityCallbackName, new NcResult(null, errorJson), callbackId);
                 }
             }
         });
