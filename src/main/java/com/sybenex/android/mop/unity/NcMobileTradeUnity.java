@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class NcMobileTradeUnity {
 
-    private static final String TAG = NcAuthUnity.class.getSimpleName();
+    private static final String TAG = NcMobileTradeUnity.class.getSimpleName();
 
     /**
      * Paged query. pageIndex and pageSize sit beside "parameters" in the input, not inside it, and
