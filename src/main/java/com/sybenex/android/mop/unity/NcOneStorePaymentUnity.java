@@ -84,7 +84,7 @@ public class NcOneStorePaymentUnity {
                             // The id may arrive as a JSON string or a number. getString yields its
                             // text, and the value is stored as an int, so "12" and 12 both become
                             // 12. Text that is not a whole number throws NumberFormatException,
-                            // which the JSONException handler below does not catch.
+                            // which the handler below reports as INVALID_JSON_DATA.
                             int value = Integer.parseInt(recipientInfoObject.getString("game_server_id"));
                             recipientInfo.put("game_server_id", value);
                         }
@@ -135,7 +135,7 @@ public class NcOneStorePaymentUnity {
 
 
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName,
                             NcError.Domain.ONE_STORE_CREATE_ORDER, NcError.Error.INVALID_JSON_DATA,
                             jsonParamsString, callbackId);
@@ -301,7 +301,7 @@ public class NcOneStorePaymentUnity {
                         }
                     });
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName,
                             NcError.Domain.ONE_STORE_GET_ITEM_QUOTAS, NcError.Error.INVALID_JSON_DATA,
                             jsonParamsString, callbackId);
