@@ -124,7 +124,7 @@ public class NcOneStorePaymentV2Unity {
                             UnityUtils.sendMessage(unityObjectName, unityCallbackName, result, callbackId);
                         }
                     });
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     UnityUtils.sendJsonErrorMessage(
                             TAG,
                             unityObjectName,
