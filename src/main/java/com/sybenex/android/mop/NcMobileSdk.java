@@ -321,6 +321,7 @@ public class NcMobileSdk {
     public static void checkRuntimePermissions(final Activity activity, final String[] permissions, final NcCallback callback) {
         Validate validate = new Validate(TAG, "checkRuntimePermissions", false);
         validate.addValidator(new NotNullValidator("activity", activity));
+        validate.addValidator(new NotNullValidator("permissions", permissions));
         if (!validate.isValid(callback, NcError.Domain.CHECK_RUNTIME_PERMISSIONS, "permissions=%s", Utils.joinStringArray(permissions, ","))) return;
 
 

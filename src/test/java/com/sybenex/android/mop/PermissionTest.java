@@ -51,4 +51,10 @@ public class PermissionTest extends WebUtilTestBase {
         assertFalse(data.getBoolean("is_granted_all"));
         assertFalse(data.getJSONArray("details").getJSONObject(0).getBoolean("is_granted"));
     }
+
+    @Test
+    public void missingPermissionListIsAnInvalidParameter() throws Exception {
+        run("NcMobileSdkUnity.checkRuntimePermissions [\"Game\", \"OnPermissions\", \"6\", \"{\\\"Params\\\":{}}\"]");
+        assertEquals(NcError.Error.INVALID_PARAMETER.getErrorCode(), lastReply().getJSONObject("error").getInt("error"));
+    }
 }

@@ -119,7 +119,7 @@ public class SdkParams {
     }
 
     public String[] getStringArray(String key) throws JSONException {
-        return UnityUtils.getStringArrayFromJsonObject(_params.optJSONArray(key));
+        return _params.optJSONArray(key) == null ? null : UnityUtils.getStringArrayFromJsonObject(_params.optJSONArray(key));
     }
 
     /**
