@@ -39,14 +39,14 @@ public class LogUtils {
         // only output left when logs are disabled.
         try {
             Log.w(PREFIX + tag, String.format(msg, args));
+
+            if (logListener != null) {
+                logListener.onForce(tag, String.format(msg, args));
+            }
         } catch (Exception e) {
             // A format string that does not match its arguments is reported through e(), which
             // prints only when logging is enabled.
             e(TAG, "Exception : ", e);
-        }
-
-        if (logListener != null) {
-            logListener.onForce(tag, String.format(msg, args));
         }
     }
 
@@ -288,10 +288,10 @@ public class LogUtils {
             return;
         }
 
-        n(getTag(), msg);
+        Log.e(PREFIX + getTag(), msg == null ? "" : msg);
 
         if (logListener != null) {
-            logListener.onNotice(getTag(), msg);
+            logListener.onNotice(getTag(), msg == null ? "" : msg);
         }
     }
 
