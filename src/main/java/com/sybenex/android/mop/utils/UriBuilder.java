@@ -1,5 +1,7 @@
 package com.sybenex.android.mop.utils;
 
+import com.sybenex.android.mop.Utils;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -72,7 +74,7 @@ public class UriBuilder {
 
                     out.append(param.getKey());
                     out.append("=");
-                    out.append(String.valueOf(value));
+                    out.append(Utils.UrlEncode(String.valueOf(value)));
 
                     first = false;
                 }
