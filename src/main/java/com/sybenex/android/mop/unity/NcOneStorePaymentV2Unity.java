@@ -189,7 +189,7 @@ public class NcOneStorePaymentV2Unity {
                             UnityUtils.sendMessage(unityObjectName, unityCallbackName, result, callbackId);
                         }
                     });
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     UnityUtils.sendJsonErrorMessage(
                             TAG,
                             unityObjectName,
@@ -309,7 +309,7 @@ public class NcOneStorePaymentV2Unity {
                             UnityUtils.sendMessage(unityObjectName, unityCallbackName, result, callbackId);
                         }
                     }});
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     UnityUtils.sendJsonErrorMessage(
                             TAG,
                             unityObjectName,

@@ -113,7 +113,7 @@ public class NcPaymentUnity {
                             UnityUtils.sendMessage(unityObjectName, unityCallbackName, result, callbackId);
                         }
                     });
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     UnityUtils.sendJsonErrorMessage(
                             TAG,
                             unityObjectName,
@@ -304,7 +304,7 @@ public class NcPaymentUnity {
                             UnityUtils.sendMessage(unityObjectName, unityCallbackName, result, callbackId);
                         }
                     });
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     UnityUtils.sendJsonErrorMessage(
                             TAG,
                             unityObjectName,

@@ -193,7 +193,7 @@ public class NcPaymentV2Unity {
                             sendMessage(unityObjectName, unityCallbackName, ncResult, callbackId);
                         }
                     });
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcError.Domain.GET_ITEM_QUOTAS_V2, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
                 }
             }
