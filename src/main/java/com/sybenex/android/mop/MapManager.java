@@ -774,7 +774,7 @@ class MapManager extends BaseManager
         }
     }
 
-    void sendAbLog(String key, Double d1, Double d2, NcError.Domain errorDomain, NcCallback callback) {
+    void sendAbLog(String key, Double value1, Double value2, NcError.Domain errorDomain, NcCallback callback) {
         if (!NcEnvironment.get().getEnableMapLog()) {
             sendErrorCallback(errorDomain, NcError.Error.DISABLE_LOG, null, callback);
             return;
@@ -793,10 +793,10 @@ class MapManager extends BaseManager
             NcJSONObject abObj = new NcJSONObject();
             abObj.put("tid", mAbInfo.get(key));
             abObj.put("nm", TextUtils.isEmpty(key) ? "" : key);
-            if (d1 != null)
-                abObj.put("value1", d1);
-            if (d2 != null)
-                abObj.put("value2", d2);
+            if (value1 != null)
+                abObj.put("value1", value1);
+            if (value2 != null)
+                abObj.put("value2", value2);
 
             params.put("ab", abObj);
 
