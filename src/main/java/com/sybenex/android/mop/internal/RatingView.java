@@ -110,7 +110,7 @@ public class RatingView extends View {
             case MeasureSpec.AT_MOST:
                 switch (orientation) {
                     case ORIENTATION_WIDTH:
-                        size = mRatingRealWidth * 5;    // number 5
+                        size = mRatingRealWidth * RATING_COUNT;
                         break;
                     case ORIENTATION_HEIGHT:
                         size = getPaddingTop() + mRatingHeight + getPaddingBottom();
@@ -162,7 +162,7 @@ public class RatingView extends View {
 
         int rating = 0;
 
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < RATING_COUNT; i++) {
             int x = mFirstRatingStartX + mRatingRealWidth * i + mRatingPadding;
             float previousX = x - mRatingPadding;
             Bitmap ratingBitmap;
