@@ -1084,7 +1084,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                 break;
             case "google":
                 InternalCallbackHelper.get().getCallback(InternalCallbackHelper.CallbackId.MODULE_GOOGLE_AUTH).
-                        callback(20005, activity, new NcCallback() {
+                        callback(Constants.MODULE_GOOGLE_AUTH_LOGIN_GOOGLE, activity, new NcCallback() {
                             @Override
                             public void onCompleted(NcResult result) {
                                 if (result.hasError()) {
@@ -1104,7 +1104,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                 break;
             case "facebook":
                 InternalCallbackHelper.get().getCallback(InternalCallbackHelper.CallbackId.MODULE_FACEBOOK_AUTH).
-                        callback(10004, activity, new NcCallback() {
+                        callback(Constants.MODULE_FACEBOOK_AUTH_LOGIN_FACEBOOK, activity, new NcCallback() {
                             @Override
                             public void onCompleted(NcResult result) {
                                 if (result.hasError()) {
@@ -1124,7 +1124,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                 break;
             case "gamania":
                 InternalCallbackHelper.get().getCallback(InternalCallbackHelper.CallbackId.MODULE_BEANFUN_AUTH).
-                        callback(30003, activity, new NcCallback() {
+                        callback(Constants.MODULE_BEANFUN_AUTH_LOGIN_BEANFUN, activity, new NcCallback() {
                             @Override
                             public void onCompleted(NcResult result) {
                                 if (result.hasError()) {
@@ -1185,7 +1185,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
 
     private void getGoogleAuthnTokenInternal(final Activity activity, final String targetAuthProviderCode,
                                              final String currentGameAccountId, final NcCallback callback) {
-        InternalCallbackHelper.get().getCallback(InternalCallbackHelper.CallbackId.MODULE_GOOGLE_AUTH).callback(20006,
+        InternalCallbackHelper.get().getCallback(InternalCallbackHelper.CallbackId.MODULE_GOOGLE_AUTH).callback(Constants.MODULE_GOOGLE_AUTH_GET_GOOGLE_AUTHN_TOKEN,
                 activity, new NcCallback() {
                     @Override
                     public void onCompleted(NcResult result) {
@@ -1208,7 +1208,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
 
     private void getFacebookAuthnTokenInternal(final Activity activity, final String targetAuthProviderCode,
                                                final String currentGameAccountId, final NcCallback callback) {
-        InternalCallbackHelper.get().getCallback(InternalCallbackHelper.CallbackId.MODULE_FACEBOOK_AUTH).callback(10005,
+        InternalCallbackHelper.get().getCallback(InternalCallbackHelper.CallbackId.MODULE_FACEBOOK_AUTH).callback(Constants.MODULE_FACEBOOK_AUTH_GET_FACEBOOK_AUTHN_TOKEN,
                 activity, new NcCallback() {
                     @Override
                     public void onCompleted(NcResult result) {
@@ -1231,7 +1231,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
 
     private void getBeanfunAuthnTokenInternal(final String targetAuthProviderCode,
                                               final String currentGameAccountId, final NcCallback callback) {
-        InternalCallbackHelper.get().getCallback(InternalCallbackHelper.CallbackId.MODULE_BEANFUN_AUTH).callback(30004,
+        InternalCallbackHelper.get().getCallback(InternalCallbackHelper.CallbackId.MODULE_BEANFUN_AUTH).callback(Constants.MODULE_BEANFUN_AUTH_GET_BEANFUN_AUTHN_TOKEN,
                 new NcCallback() {
                     @Override
                     public void onCompleted(NcResult result) {
@@ -1432,7 +1432,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                 break;
             case "google":
                 InternalCallbackHelper.get().getCallback(InternalCallbackHelper.CallbackId.MODULE_GOOGLE_AUTH).
-                        callback(20001, activity, new NcCallback() {
+                        callback(Constants.MODULE_GOOGLE_AUTH_LOGIN, activity, new NcCallback() {
                             @Override
                             public void onCompleted(NcResult result) {
                                 if (result.hasError()) {
@@ -1453,7 +1453,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                 break;
             case "facebook":
                 InternalCallbackHelper.get().getCallback(InternalCallbackHelper.CallbackId.MODULE_FACEBOOK_AUTH).
-                        callback(10001, activity, new NcCallback() {
+                        callback(Constants.MODULE_FACEBOOK_AUTH_LOGIN, activity, new NcCallback() {
                             @Override
                             public void onCompleted(NcResult result) {
                                 if (result.hasError()) {
@@ -1474,7 +1474,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                 break;
             case "gamania":
                 InternalCallbackHelper.get().getCallback(InternalCallbackHelper.CallbackId.MODULE_BEANFUN_AUTH).
-                        callback(30001, activity, new NcCallback() {
+                        callback(Constants.MODULE_BEANFUN_AUTH_LOGIN, activity, new NcCallback() {
                             @Override
                             public void onCompleted(NcResult result) {
                                 if (result.hasError()) {
@@ -1556,22 +1556,22 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
 
     private void googleLogoutInternal(final Activity activity) {
         InternalCallbackHelper.get().getCallback(InternalCallbackHelper.CallbackId.MODULE_GOOGLE_AUTH).
-                callback(20002, activity, null);
+                callback(Constants.MODULE_GOOGLE_AUTH_LOGOUT, activity, null);
     }
 
     private void googlePlayGameLogoutInternal(Activity activity) {
         InternalCallbackHelper.get().getCallback(InternalCallbackHelper.CallbackId.MODULE_GOOGLE_AUTH).
-                callback(20007, activity, null);
+                callback(Constants.MODULE_GOOGLE_PLAY_GAME_LOGOUT, activity, null);
     }
 
     private void facebookLogoutInternal() {
         InternalCallbackHelper.get().getCallback(InternalCallbackHelper.CallbackId.MODULE_FACEBOOK_AUTH).
-                callback(10002, null);
+                callback(Constants.MODULE_FACEBOOK_AUTH_LOGOUT, null);
     }
 
     private void beanfunLogoutInternal() {
         InternalCallbackHelper.get().getCallback(InternalCallbackHelper.CallbackId.MODULE_BEANFUN_AUTH).
-                callback(30002, new NcCallback() {
+                callback(Constants.MODULE_BEANFUN_AUTH_LOGOUT, new NcCallback() {
                     @Override
                     public void onCompleted(NcResult result) {
                         if (result.hasError()) {
@@ -1586,7 +1586,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
 
     private void twitterLogoutInternal() {
         InternalCallbackHelper.get().getCallback(InternalCallbackHelper.CallbackId.MODULE_TWITTER_AUTH).
-                callback(40002, null);
+                callback(Constants.MODULE_TWITTER_AUTH_LOGOUT, null);
     }
 
     /**

@@ -708,19 +708,19 @@ class FacebookAuthManager extends BaseManager {
             int internalCallbackFeature = (Integer) args[0];
 
             switch (internalCallbackFeature) {
-                case 10001:
+                case Constants.MODULE_FACEBOOK_AUTH_LOGIN:
                     Activity activityForLoginVFacebook = (Activity) args[1];
                     NcCallback callbackForLoginVFacebook = (NcCallback) args[2];
                     int loginBehaviorForLoginVFacebook = (Integer) args[3];
                     loginViaFacebook(activityForLoginVFacebook, callbackForLoginVFacebook, loginBehaviorForLoginVFacebook);
                     break;
 
-                case 10002:
+                case Constants.MODULE_FACEBOOK_AUTH_LOGOUT:
                     NcCallback callbackForLogoutFacebook = (NcCallback) args[1];
                     logoutFacebook(callbackForLogoutFacebook);
                     break;
 
-                case 10003:
+                case Constants.MODULE_FACEBOOK_AUTH_ASSOCIATE_ACCOUNT:
                     Activity activityForLinkFacebook = (Activity) args[1];
                     BaseHttpRequest.Listener listenerForLinkFacebook = (BaseHttpRequest.Listener) args[2];
                     int loginBehaviorForLinkFacebook = (Integer) args[3];
@@ -728,14 +728,14 @@ class FacebookAuthManager extends BaseManager {
                     associateFacebook(activityForLinkFacebook, listenerForLinkFacebook, null, loginBehaviorForLinkFacebook);
                     break;
 
-                case 10004:
+                case Constants.MODULE_FACEBOOK_AUTH_LOGIN_FACEBOOK:
                     Activity activityForLoginFacebook = (Activity) args[1];
                     NcCallback callbackForLoginFacebook = (NcCallback) args[2];
                     int loginBehaviorForLoginFacebook = (Integer) args[3];
                     loginFacebook(activityForLoginFacebook, callbackForLoginFacebook, loginBehaviorForLoginFacebook);
                     break;
 
-                case 10005:
+                case Constants.MODULE_FACEBOOK_AUTH_GET_FACEBOOK_AUTHN_TOKEN:
                     Activity activity = (Activity) args[1];
                     NcCallback callback = (NcCallback) args[2];
                     // Returns the cached Facebook token under "authn_token" instead of

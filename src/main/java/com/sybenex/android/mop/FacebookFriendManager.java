@@ -59,7 +59,7 @@ class FacebookFriendManager extends BaseManager {
             int callbackId = (Integer) params[0];
             switch (callbackId) {
                 // get facebook friends
-                case 10101:
+                case Constants.MODULE_FACEBOOK_FRIEND_GET_LIST:
                      {
                         // Layout for 10101 is (id, Activity, userId, pageIndex, pageSize,
                         // NcCallback). This always goes to the overload that takes a userId.
@@ -72,7 +72,7 @@ class FacebookFriendManager extends BaseManager {
                     }
                     break;
                 // show facebook friends for invitation
-                case 10102:
+                case Constants.MODULE_FACEBOOK_FRIEND_SHOW_INVITATION:
                     {
                         // Layout for 10102 is (id, Activity, filter, NcCallback).
                         Activity activity = (Activity) params[1];

@@ -39,7 +39,7 @@ class FacebookUserManager extends BaseManager {
             int callbackId = (Integer) params[0];
             switch (callbackId) {
                 // get facebook user id
-                case 10201: {
+                case Constants.MODULE_FACEBOOK_USER_GET_ID: {
                     NcCallback callback = (NcCallback) params[1];
                     getFacebookUserId(callback);
                     break;

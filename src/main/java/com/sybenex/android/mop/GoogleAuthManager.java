@@ -47,27 +47,27 @@ class GoogleAuthManager extends BaseManager {
             // callback, or the HTTP listener for 20003. objects[3] is the login behavior for the
             // codes that take one. Unknown codes do nothing, and the result is always null.
             switch ((Integer)objects[0]) {
-                case 20004:
+                case Constants.MODULE_GOOGLE_PLAY_GAME_AUTH_LOGIN:
                     loginViaGooglePlayGame((Activity)objects[1], (NcCallback)objects[2], (Integer)objects[3]);
                     break;
-                case 20001:
+                case Constants.MODULE_GOOGLE_AUTH_LOGIN:
                     loginViaGoogle((Activity)objects[1], (NcCallback)objects[2], (Integer)objects[3]);
                     break;
-                case 20002:
+                case Constants.MODULE_GOOGLE_AUTH_LOGOUT:
                     logoutGoogle((Activity)objects[1], (NcCallback)objects[2]);
                     break;
-                case 20003:
+                case Constants.MODULE_GOOGLE_AUTH_ASSOCIATE_ACCOUNT:
                     // Association from this path reports only through the listener, since the
                     // NcCallback is null.
                     associateGoogle((Activity)objects[1], (BaseHttpRequest.Listener)objects[2], null, (Integer)objects[3]);
                     break;
-                case 20006:
+                case Constants.MODULE_GOOGLE_AUTH_GET_GOOGLE_AUTHN_TOKEN:
                     getGoogleAuthnToken((Activity)objects[1], (NcCallback)objects[2]);
                     break;
-                case 20005:
+                case Constants.MODULE_GOOGLE_AUTH_LOGIN_GOOGLE:
                     loginGoogle((Activity)objects[1], (NcCallback)objects[2], (Integer)objects[3]);
                     break;
-                case 20007:
+                case Constants.MODULE_GOOGLE_PLAY_GAME_LOGOUT:
                     logoutGooglePlayGame((Activity)objects[1], (NcCallback)objects[2]);
                     break;
 

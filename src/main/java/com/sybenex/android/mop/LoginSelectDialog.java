@@ -198,14 +198,14 @@ public class LoginSelectDialog extends BaseNcDialog {
             case Facebook: {
                 NcCallback callback = CallbackHelper.get().getCallback(CallbackHelper.CallbackId.Login);
                 InternalCallbackHelper.get().getCallback(InternalCallbackHelper.CallbackId.MODULE_FACEBOOK_AUTH)
-                        .callback(10001, (Activity) mContext, callback, 3);
+                        .callback(Constants.MODULE_FACEBOOK_AUTH_LOGIN, (Activity) mContext, callback, Constants.LOGIN_BEHAVIOR_LOGIN_SELECT_VIEW);
                 break;
             }
 
             case Google: {
                 NcCallback callback = CallbackHelper.get().getCallback(CallbackHelper.CallbackId.Login);
                 InternalCallbackHelper.get().getCallback(InternalCallbackHelper.CallbackId.MODULE_GOOGLE_AUTH)
-                        .callback(20001, (Activity) mContext, callback, 3);
+                        .callback(Constants.MODULE_GOOGLE_AUTH_LOGIN, (Activity) mContext, callback, Constants.LOGIN_BEHAVIOR_LOGIN_SELECT_VIEW);
                 break;
             }
 

@@ -205,13 +205,13 @@ public class NcLoginDialog extends BaseNcDialog implements View.OnClickListener,
                 // Unlike the guest and PlayNc paths, nothing here clears the running flag, so it
                 // stays set until the handler clears it or the dialog is dismissed.
                 InternalCallbackHelper.get().getCallback(InternalCallbackHelper.CallbackId.MODULE_FACEBOOK_AUTH)
-                        .callback(10001, (Activity) mContext, finalCallback, 3);
+                        .callback(Constants.MODULE_FACEBOOK_AUTH_LOGIN, (Activity) mContext, finalCallback, Constants.LOGIN_BEHAVIOR_LOGIN_SELECT_VIEW);
                 break;
             }
             case Google: {
                 NcCallback finalCallback = CallbackHelper.get().getCallback(CallbackHelper.CallbackId.Login);
                 InternalCallbackHelper.get().getCallback(InternalCallbackHelper.CallbackId.MODULE_GOOGLE_AUTH)
-                        .callback(20001, (Activity) mContext, finalCallback, 3);
+                        .callback(Constants.MODULE_GOOGLE_AUTH_LOGIN, (Activity) mContext, finalCallback, Constants.LOGIN_BEHAVIOR_LOGIN_SELECT_VIEW);
                 break;
             }
             case PlayNc: {
