@@ -19,7 +19,7 @@ class AgreementManager {
     static final String KEY_TERMS_URL = "terms";
     static final String KEY_PRIVACY_URL = "privacy";
 
-    private static AgreementManager instance;
+    private static volatile AgreementManager instance;
 
     static AgreementManager get() {
         if (instance == null) {

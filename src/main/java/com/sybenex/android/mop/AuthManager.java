@@ -24,7 +24,7 @@ import org.json.JSONObject;
 class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeListener {
     private static final String TAG = "AuthManager";
 
-    private static AuthManager mInstance;
+    private static volatile AuthManager mInstance;
 
     private LoginSelectDialog mLoginSelectDialog;
 

@@ -16,7 +16,7 @@ import java.util.Map;
  */
 class BackupAuthManager extends BaseManager {
 
-    private static BackupAuthManager mInstance = null;
+    private static volatile BackupAuthManager mInstance = null;
 
     public static BackupAuthManager get() {
         if (mInstance == null) {

@@ -13,7 +13,7 @@ import com.sybenex.android.mop.utils.NcResultBuilder;
  * and each error passes through checkSessionError before reaching the listener or callback.
  */
 class BillingApiManager extends BaseManager {
-    private static BillingApiManager mInstance;
+    private static volatile BillingApiManager mInstance;
     private static final String TAG = BillingApiManager.class.getSimpleName();
 
     private BillingApiManager() {}

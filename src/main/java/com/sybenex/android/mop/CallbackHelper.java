@@ -37,7 +37,7 @@ public final class CallbackHelper {
         }
     }
     
-    private static CallbackHelper mInstance;
+    private static volatile CallbackHelper mInstance;
     
     public static CallbackHelper get() {
         if (mInstance == null) {

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CommonPaymentManager extends BaseManager {
-    private static CommonPaymentManager mInstance;
+    private static volatile CommonPaymentManager mInstance;
     private static final String TAG = CommonPaymentManager.class.getSimpleName();
 
     private CommonPaymentManager() {}

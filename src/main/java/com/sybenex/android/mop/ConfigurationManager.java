@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class ConfigurationManager extends BaseManager {
     private static final String TAG = ConfigurationManager.class.getSimpleName();
-    private static ConfigurationManager mInstance = null;
+    private static volatile ConfigurationManager mInstance = null;
 
     private static final String ENABLE_LOG_HIDDEN_KEY = "eoqkrskfk1!";
 

@@ -14,7 +14,7 @@ class CouponManager extends BaseManager {
 
     private static final String TAG = "CouponManager";
 
-    private static CouponManager mInstance;
+    private static volatile CouponManager mInstance;
 
     private CouponManager() {
         // NO-OP

@@ -11,7 +11,7 @@ import com.sybenex.android.mop.utils.NcResultBuilder;
 public class FacebookAppEventLoggerManager extends BaseManager {
 
     private static final String TAG = FacebookAppEventLoggerManager.class.getSimpleName();
-    private static FacebookAppEventLoggerManager mInstance;
+    private static volatile FacebookAppEventLoggerManager mInstance;
 
     /**
      * Created on first call inside a lock on the class; later calls return the same instance.

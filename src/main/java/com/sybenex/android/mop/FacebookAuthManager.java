@@ -57,7 +57,7 @@ class FacebookAuthManager extends BaseManager {
 
     private static final String TAG = "FacebookAuthManager";
 
-    private static FacebookAuthManager mInstance = null;
+    private static volatile FacebookAuthManager mInstance = null;
 
     /**
      * Field initializers run before this body, so internalCallback is already assigned when it is

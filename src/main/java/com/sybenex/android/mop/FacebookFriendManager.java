@@ -27,7 +27,7 @@ class FacebookFriendManager extends BaseManager {
 
     private static final String TAG = "FacebookFriendManager";
 
-    private static FacebookFriendManager mInstance;
+    private static volatile FacebookFriendManager mInstance;
 
     private FacebookFriendManager() {
         // Field initializers run before this body, so internalCallback is already set when it is

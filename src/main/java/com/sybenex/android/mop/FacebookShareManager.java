@@ -18,7 +18,7 @@ class FacebookShareManager extends BaseManager {
 
     private static final String NOT_FOUND_FACEBOOK_SDK = "Can not find facebook sdk";
 
-    private static FacebookShareManager mInstance;
+    private static volatile FacebookShareManager mInstance;
 
     private FacebookShareManager() {
     }

@@ -15,7 +15,7 @@ import com.sybenex.android.mop.utils.NcResultBuilder;
 class FacebookUserManager extends BaseManager {
     private static final String TAG = "FacebookUserManager";
 
-    private static FacebookUserManager mInstance;
+    private static volatile FacebookUserManager mInstance;
 
     private FacebookUserManager() {
         InternalCallbackHelper.get().registerCallback(InternalCallbackHelper.CallbackId.MODULE_FACEBOOK_USER, internalCallback);

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 class FriendManager extends BaseManager {
     private static final String TAG = "FriendManager";
 
-    private static FriendManager mInstance;
+    private static volatile FriendManager mInstance;
 
     private FriendManager() {
     }

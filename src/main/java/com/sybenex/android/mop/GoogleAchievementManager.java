@@ -14,7 +14,7 @@ import com.sybenex.android.mop.utils.NcResultBuilder;
 class GoogleAchievementManager extends BaseManager {
     private static final String TAG = "GoogleAchievementManager";
 
-    private static GoogleAchievementManager mInstance;
+    private static volatile GoogleAchievementManager mInstance;
 
     private GoogleAchievementManager() {
     }

@@ -20,7 +20,7 @@ import com.sybenex.android.mop.utils.ResourceUtils;
 class GoogleAuthManager extends BaseManager {
     private static final String TAG = GoogleAuthManager.class.getSimpleName();
 
-    private static GoogleAuthManager mInstance;
+    private static volatile GoogleAuthManager mInstance;
 
     public static GoogleAuthManager get() {
         if (mInstance == null) {

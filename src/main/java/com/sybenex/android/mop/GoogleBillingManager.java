@@ -12,7 +12,7 @@ class GoogleBillingManager extends BaseBillingManager {
 
     private static final String TAG = GoogleBillingManager.class.getSimpleName();
 
-    private static GoogleBillingManager mInstance;
+    private static volatile GoogleBillingManager mInstance;
 
     protected GoogleBillingManager() {
     }

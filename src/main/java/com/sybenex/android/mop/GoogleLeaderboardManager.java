@@ -13,7 +13,7 @@ import com.sybenex.android.mop.utils.NcResultBuilder;
  */
 class GoogleLeaderboardManager extends BaseManager {
 
-    private static GoogleLeaderboardManager mInstance;
+    private static volatile GoogleLeaderboardManager mInstance;
 
     private static final String TAG = GoogleLeaderboardManager.class.getSimpleName();
 

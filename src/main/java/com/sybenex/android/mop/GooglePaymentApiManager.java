@@ -14,7 +14,7 @@ import java.util.Iterator;
  */
 class GooglePaymentApiManager extends BaseManager {
 
-    private static GooglePaymentApiManager mInstance;
+    private static volatile GooglePaymentApiManager mInstance;
 
     private static final String TAG = GooglePaymentApiManager.class.getSimpleName();
 

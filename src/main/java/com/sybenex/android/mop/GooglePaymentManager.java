@@ -32,7 +32,7 @@ import org.json.JSONObject;
 class GooglePaymentManager extends BasePaymentManager {
     private static final String TAG = "GooglePaymentManager";
 
-    private static GooglePaymentManager mInstance;
+    private static volatile GooglePaymentManager mInstance;
 
     private GooglePaymentManager() {}
 

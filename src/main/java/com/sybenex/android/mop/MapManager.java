@@ -42,7 +42,7 @@ class MapManager extends BaseManager
 {
     private static final String TAG = MapManager.class.getSimpleName();
 
-    private static MapManager instance = get();
+    private static volatile MapManager instance = get();
     private final int MAX_LOG_COUNT = 30;
 
     private static final int LOG_ID_INSTALL 	    = 1001;

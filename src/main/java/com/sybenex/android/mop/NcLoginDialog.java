@@ -258,7 +258,7 @@ public class NcLoginDialog extends BaseNcDialog implements View.OnClickListener,
         private static final String TAG = "NcLoginDialog$ShowLoginStatus";
         private boolean isRunning = false;
         private String runningMethod = null;
-        private static ShowLoginStatus mInstance = null;
+        private static volatile ShowLoginStatus mInstance = null;
         public static ProgressSpinnerDialog progressSpinner;
 
         private ShowLoginStatus() {

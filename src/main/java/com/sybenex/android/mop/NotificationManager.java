@@ -77,7 +77,7 @@ class NotificationManager extends BaseManager {
      */
     private static final String PRIMARY_CHANNEL_ID = "sybenex";
 
-    private static NotificationManager instance;
+    private static volatile NotificationManager instance;
     /**
      * Static and set only in the constructor, so it keeps the context from the first get() call;
      * later contexts are not stored.

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 class PaymentApiManager extends BaseManager {
 
-    private static PaymentApiManager mInstance;
+    private static volatile PaymentApiManager mInstance;
 
     private static final String TAG = PaymentApiManager.class.getSimpleName();
 

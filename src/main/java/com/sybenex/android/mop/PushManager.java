@@ -33,7 +33,7 @@ public class PushManager extends BaseManager {
 	private final static String APP_ID = "app_id";
 	private final static String DEVICE_TOKEN = "device_token";
 
-	private static PushManager instance;
+	private static volatile PushManager instance;
 
 	private PushManager() {
 

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 class SecondaryAuthManager extends BaseManager {
     private static final String DEVICE_AUTH_TYPE_ANDROID = "2";
 
-    private static SecondaryAuthManager mInstance = null;
+    private static volatile SecondaryAuthManager mInstance = null;
 
     /**
      * Lazily creates the single instance. The second null check inside the lock stops two threads

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class UserManager extends BaseManager {
 	private static final String TAG = "UserManager";
 
-	private static UserManager mInstance;
+	private static volatile UserManager mInstance;
 
 	public static UserManager get() {
 		if (mInstance == null) {

@@ -15,7 +15,7 @@ public class BillingStatus
         runningMethod = null;
     }
 
-    private static BillingStatus mInstance;
+    private static volatile BillingStatus mInstance;
 
     public static BillingStatus getInstance()
     {

@@ -30,7 +30,7 @@ public class FacebookBridge extends BaseProviderBridge
 {
     private static final String TAG = FacebookBridge.class.getName();
 
-    private static FacebookBridge instance;
+    private static volatile FacebookBridge instance;
 
     private static final String FACEBOOK_DOMAIN = "facebook.com";
 

@@ -23,7 +23,7 @@ public class GoogleBridge extends BaseProviderBridge {
 
     private static final String TAG = GoogleBridge.class.getName();
 
-    private static GoogleBridge instance;
+    private static volatile GoogleBridge instance;
 
     public static final String EXTRA_KEY_ACTION = "extra_key_action";
     public static final String EXTRA_KEY_WEB_CLIENT_ID = "extra_key_web_client_id";
