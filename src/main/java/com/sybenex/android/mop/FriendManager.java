@@ -8,6 +8,8 @@ import com.sybenex.android.mop.api.NcJSONObject;
 import com.sybenex.android.mop.utils.LogUtils;
 import com.sybenex.android.mop.utils.NcResultBuilder;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,7 +54,7 @@ class FriendManager extends BaseManager {
         // With page_index 0 and page_size 50 this gives
         // "/friends/v1.0/<gameAccountId>/friends?app_id=<appId>&page_index=0&page_size=50".
         final String urlFormat = "/friends/v1.0/%s/friends?app_id=%s&page_index=%d&page_size=%d";
-        String url = String.format(urlFormat
+        String url = String.format(Locale.US, urlFormat
                 , NcPreference.getGameAccountId()
                 , NcMobileSdk.getAppId()
                 , pageIndex
