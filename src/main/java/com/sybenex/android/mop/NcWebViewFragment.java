@@ -638,7 +638,11 @@ public class NcWebViewFragment extends BaseNcFragment {
 
                 if ("yes".equalsIgnoreCase(extBrowser)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(reUrl));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        LogUtils.e(TAG, "Exception : ", e);
+                    }
                 } else {
                     loadUrl(reUrl);
                 }
@@ -817,7 +821,11 @@ public class NcWebViewFragment extends BaseNcFragment {
                 String wv_close = uri.getQueryParameter("wv_close");
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogUtils.e(TAG, "Exception : ", e);
+                }
 
                 if ("yes".equalsIgnoreCase(wv_close)) {
                     finish();
