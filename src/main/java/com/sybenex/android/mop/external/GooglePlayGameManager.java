@@ -230,11 +230,10 @@ public abstract class GooglePlayGameManager implements d.b, d.c {
 
             // REQUEST_RESOLVE_ERROR (3001) must stay distinct from 5, 8 and 9.
             case REQUEST_RESOLVE_ERROR:
+                mResolvingError = false;
                 if (resultCode == Activity.RESULT_CANCELED) {
-                    mResolvingError = false;
                     onFailure(NcError.Error.USER_CANCELED.getErrorCode(), "onActivityResult : requestCode=" + requestCode + ", resultCode=" + resultCode);
                 } else {
-                    mResolvingError = false;
                     if (resultCode == Activity.RESULT_OK) {
                         // After a successful resolution, connect again. onConnected then repeats
                         // the stored request.
@@ -308,7 +307,6 @@ public abstract class GooglePlayGameManager implements d.b, d.c {
                 connect();
             }
         } else {
-            mResolvingError = false;
             onFailure(NcError.Error.GOOGLE_LOGIN_FAIL.getErrorCode(), "onConnectionFailed : connectionResult=" + connectionResult.toString());
         }
     }

@@ -119,7 +119,8 @@ public class SdkParams {
     }
 
     public String[] getStringArray(String key) throws JSONException {
-        return _params.optJSONArray(key) == null ? null : UnityUtils.getStringArrayFromJsonObject(_params.optJSONArray(key));
+        JSONArray array = _params.optJSONArray(key);
+        return array == null ? null : UnityUtils.getStringArrayFromJsonObject(array);
     }
 
     /**
