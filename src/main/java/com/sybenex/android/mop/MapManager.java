@@ -16,9 +16,7 @@ import com.sybenex.android.mop.utils.NcResultBuilder;
 import com.sybenex.android.mop.utils.NetworkUtils;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.android.volley.Response;
-import com.android.volley.RequestQueue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -78,7 +76,6 @@ class MapManager extends BaseManager
      */
     private boolean first = true;
     private static boolean sendLatency = false;
-    private RequestQueue mLatencyQueue;
 
     private interface OnCompleteListener {
         void onComplete(HttpResponse response);
@@ -1086,10 +1083,7 @@ class MapManager extends BaseManager
             return;
         }
 
-        if (mLatencyQueue == null) {
-            mLatencyQueue = Volley.newRequestQueue(NcMobileSdk.getApplicationContext());
-        }
-        mLatencyQueue.add(new JsonObjectRequest(0, serverList, (JSONObject)null,
+        BaseHttpRequest.getRequestQueue().add(new JsonObjectRequest(0, serverList, (JSONObject)null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(final JSONObject jsonObject) {

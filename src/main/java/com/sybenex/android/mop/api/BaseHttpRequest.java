@@ -170,7 +170,7 @@ public class BaseHttpRequest {
 	/**
 	 * Created on first use and shared by every instance through the static field.
 	 */
-	private RequestQueue getRequestQueue() {
+	public static RequestQueue getRequestQueue() {
 		if (mRequestQueue == null) {
 			mRequestQueue = Volley.newRequestQueue(NcMobileSdk.getApplicationContext());
 		}
