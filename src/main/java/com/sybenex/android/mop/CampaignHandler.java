@@ -255,10 +255,11 @@ class CampaignHandler {
                         break;
                     case TYPE_NATIVE:
                         if (mCampaignCallback != null) {
-                            // The handler waits here. Nothing further happens until
-                            // showNextCampaign runs or completion is reported.
+                            // The game shows the campaign in this call, and the next one follows
+                            // when it returns. Completion is reported after the last one.
                             mCampaignCallback.showNativeCampaign(campaign);
                         }
+                        showNextCampaign();
                         break;
                 }
             } else {

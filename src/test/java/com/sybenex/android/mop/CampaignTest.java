@@ -8,12 +8,18 @@ import android.view.View;
 
 import com.unity3d.player.UnityPlayer;
 
+import com.sybenex.android.mop.api.NcJSONObject;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Campaign jobs K1–K4 through NcCampaignUnity, on the stand-in's campaigns. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +33,28 @@ public class CampaignTest extends ServicesTestBase {
         assertEquals("client", data.getString("display"));
         assertEquals("sale", data.getJSONArray("campaigns").getJSONObject(0).getString("id"));
         assertTrue(host.backend().received.contains("POST /oauth2/v1.0/token"));
+    }
+
+    @Test
+    public void clientPlacementShownThroughACampaignCallbackHandsOnEachNativeCampaignThenCompletes() throws Exception {
+        final List<String> shown = new ArrayList<>();
+        final List<String> completed = new ArrayList<>();
+        CampaignHandler.makeHandler(host.topActivity(), "shop", new NcCampaign.NcCampaignCallback() {
+            @Override
+            public void showNativeCampaign(NcJSONObject campaign) {
+                shown.add(campaign.optString("id"));
+            }
+
+            @Override
+            public void onComplete(NcJSONObject error) {
+                completed.add(String.valueOf(error));
+            }
+        }).startCampaign();
+        for (int i = 0; i < 100 && completed.isEmpty(); i++) {
+            host.settle(50);
+        }
+        assertEquals(Arrays.asList("sale"), shown);
+        assertEquals(Arrays.asList("null"), completed);
     }
 
     @Test
