@@ -345,6 +345,12 @@ class GoogleAuthManager extends BaseManager {
                     } else {
                         InternalCallbackHelper.get().executeCallback(InternalCallbackHelper.CallbackId.GOOGLE_LOGIN_FINISH);
                         final int errorCode = (int)objects[1];
+                        // The association's listener hears of a failed sign-in too, as it does of
+                        // a failed association.
+                        if (loginInfo.listener != null) {
+                            loginInfo.listener.onError(new HttpResponse(null, null, NcError.buildErrorJsonObject(
+                                    NcError.Error.getError(errorCode), objects.length >= 3 ? (String)objects[2] : null)));
+                        }
 
                         switch (loginInfo.loginBehavior) {
                             case 1:

@@ -7,6 +7,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.f;
 import com.google.android.gms.games.b_2;
+import com.sybenex.android.mop.api.BaseHttpRequest;
+import com.sybenex.android.mop.api.HttpResponse;
+import com.sybenex.android.mop.internal.InternalCallbackHelper;
 import com.unity3d.player.UnityPlayer;
 
 import host.UnityHost;
@@ -116,6 +119,27 @@ public class GoogleTest {
         GoogleSignInAccount.deviceAccount = null;
         JSONObject reply = call("NcGoogleAuthUnity.loginViaGoogle [\"Game\", \"OnLogin\", \"1\"]");
         assertEquals(NcError.Error.USER_CANCELED.getErrorCode(), error(reply));
+    }
+
+    @Test
+    public void failedSignInForAnAssociationReachesItsListener() throws Exception {
+        GoogleSignInAccount.deviceAccount = null;
+        final HttpResponse[] failed = new HttpResponse[1];
+        InternalCallbackHelper.get().getCallback(InternalCallbackHelper.CallbackId.MODULE_GOOGLE_AUTH).callback(
+                Constants.MODULE_GOOGLE_AUTH_ASSOCIATE_ACCOUNT, host.topActivity(), new BaseHttpRequest.Listener() {
+                    @Override
+                    public void onResponse(HttpResponse response) {
+                    }
+
+                    @Override
+                    public void onError(HttpResponse response) {
+                        failed[0] = response;
+                    }
+                }, Constants.LOGIN_BEHAVIOR_CLIENT);
+        for (int i = 0; i < 100 && failed[0] == null; i++) {
+            host.settle(50);
+        }
+        assertEquals(NcError.Error.GOOGLE_LOGIN_FAIL.getErrorCode(), failed[0].getError().getInt("error"));
     }
 
     @Test
